@@ -1,0 +1,139 @@
+package dalvavan.player;
+
+import com.dalvavan.player.component.PaintContext;
+
+import java.util.Vector;
+
+/**
+ * Display element that draws text, as a single line for type 1 and wrapped into lines of
+ * _lineHeight for other types.
+ */
+final class LabelElement extends DisplayElement {
+  private int _face = 0;
+  private int _style = 0;
+  private int _size = 0;
+  private int _bg;
+  private int _fg;
+  private short _lineHeight;
+
+  private char[]  _text;
+  private Vector  _list;
+
+  /**
+   * Arguments are popped in flag-bit order from highest bit to lowest, so the order of these tests
+   * must match the order the values were pushed.
+   */
+  protected void prepareArgs(Player displayList, Player player, Application app, byte type, short flags, EventElement events, short x, short y) {
+    _face = 0;
+    _style = 0;
+    _size = 0;
+    // Type 1 packs its flags one bit lower than the wrapped form and has no width or height
+    // arguments; its box is measured from the text instead.
+    if (type == 1) {
+      short bstackmask = flags;
+      if ((bstackmask & 0x80) != 0) {
+	_face = player.popInt();
+      }
+      if ((bstackmask & 0x40) != 0) {
+	_style = player.popInt();
+      }
+      if ((bstackmask & 0x20) != 0) {
+	_size = player.popInt();
+      } else {
+	_size = player.getDefaultFontSize();
+      }
+      // With no colours given the background is 0 (transparent black) and the foreground
+      // 0xff000000 (opaque black).
+      _bg = 
+	(bstackmask & 0x10) != 0 ? player.popInt() : 0x00000000;
+      _fg = 
+	(bstackmask & 8) != 0 ? player.popInt() : 0xff000000;
+      short ypos = 
+	(bstackmask & 4) != 0 ? (short)player.popInt() : 0;
+      short xpos = 
+	(bstackmask & 2) != 0 ? (short)player.popInt() : 0;
+      setXY((short)(x + xpos), (short)(y + ypos));
+      if ((bstackmask & 1) != 0) {
+	_text = player.popString();
+      }
+      // A null text is replaced so the String built for measuring and drawing never starts from
+      // null.
+      if (_text == null) {
+	_text = Player.EMPTY_STRING;
+      }
+      setWidthHeight((short)player._getTextWidth(new String(_text), _size, _style, _face), (short)player._getFontHeight(_size, _style, _face));
+    } else {
+      // Wrapped form: width and height come from the arguments and may stay 0, in which case
+      // display draws nothing.
+      if ((flags & 0x200) != 0) {
+	_face = player.popInt();
+      }
+      if ((flags & 0x100) != 0) {
+	_style = player.popInt();
+      }
+      if ((flags & 0x80) != 0) {
+	_size = player.popInt();
+      } else {
+	_size = player.getDefaultFontSize();
+      }
+      _bg = (flags & 0x40) != 0 ? player.popInt() : 0x00000000;
+      _fg = (flags & 0x20) != 0 ? player.popInt() : 0xff000000;
+      short height = (short)((flags & 0x10) != 0 ? player.popInt() : 0);
+      short width = (short)((flags & 8) != 0 ? player.popInt() : 0);
+      setWidthHeight(width, height);
+      short ypos = (short)((flags & 4) != 0 ? player.popInt() : 0);
+      short xpos = (short)((flags & 2) != 0 ? player.popInt() : 0);
+      setXY((short)(x + xpos), (short)(y + ypos));
+
+      _text = (flags & 1) != 0 ? player.popString() : Player.EMPTY_STRING;
+      _lineHeight = (short)player._getFontHeight(_size, _style, _face);
+    }
+  }
+  protected void unprepareArgs(Player player, byte type) {
+    _text = null;
+    _list = null;
+  }
+  protected int show(Player displayList, Player player, byte type, 
+		     short x, short y, 
+		     int clip_x_start, int clip_y_start, int clip_x_stop, int clip_y_stop) {
+    // Wrapping into lines is done only on show, so _list is null before the first show and after
+    // hide.
+    if (type == 10) {
+      Vector list = new Vector(1);
+      player.getPlayerApp().layout(new String(_text), getWidth(), getHeight(), _size, _style, _face, _lineHeight, list);
+      _list = list;
+    }
+    return super.show(displayList, player, type,
+		      x, y,
+		      clip_x_start, clip_y_start, clip_x_stop, clip_y_stop);
+  }
+
+  protected int hide(Player displayList, Player player, byte type, 
+		     short x, short y, 
+		     int clip_x_start, int clip_y_start, int clip_x_stop, int clip_y_stop) {
+    if (type == 10) {
+      _list = null;
+    }
+    return super.hide(displayList, player, type,
+		      x, y,
+		      clip_x_start, clip_y_start, clip_x_stop, clip_y_stop);
+  }
+  protected int display(Player displayList, Player player, byte type, PaintContext g) {
+    if (getWidth() > 0 && getHeight() > 0) {
+      int lx = getX();
+      int ly = getY();
+      g.rectangle(lx, ly, getWidth(), getHeight(), /*fill*/0, /*color*/_bg);
+      if (type == 1) {
+	g.text(new String(_text), _size, _style, _face, lx, ly, _fg, 0);
+      } else {
+	// Each wrapped line is drawn _lineHeight below the previous one, starting at the element's
+	// top.
+	for (int i = 0, len = _list.size(); i < len; i++, ly += _lineHeight) {
+	  String sub_s = (String)_list.elementAt(i);
+	  g.text(sub_s, _size, _style, _face, lx, ly, _fg, 0);
+	}
+      }
+    }
+    return super.display(displayList, player, type, g);
+  }
+}
