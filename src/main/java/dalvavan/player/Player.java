@@ -3519,7 +3519,7 @@ public final class Player extends Component implements Runnable {
         if (c instanceof Application) {
             Application app = (Application) c;
             if (!c.isMarked()) {
-                String appName = app.getName();
+                String appName = new String(app.getName());
                 removeApp(app, false);
                 _components.removeElementAt(j);
             } else {

@@ -237,7 +237,6 @@ public class ViewDelegate extends RelativeLayout {
             adjustBounds();
         }
         canvas.setMatrix(matrix);
-        canvas.setViewport(getWidth(), getHeight());
         super.dispatchDraw(canvas);
     }
 
