@@ -18,6 +18,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCanvas;
 
 /**
  * Test helper: serves files on localhost:8080 (where uieplayer.properties points), starts the real
@@ -59,11 +60,52 @@ final class Host implements AutoCloseable {
     /** What the player view draws now, as the canvas recorded it. */
     String screen() {
         idle();
-        View v = view();
+        return describe(view());
+    }
+
+    /** What the view draws, as a canvas records it. */
+    static String describe(View v) {
         Canvas canvas = new Canvas(Bitmap.createBitmap(
                 Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888));
         v.draw(canvas);
-        return shadowOf(canvas).getDescription();
+        return describe(canvas);
+    }
+
+    /** One line for each shape and text that the canvas recorded, then its bitmap draws. */
+    static String describe(Canvas canvas) {
+        ShadowCanvas c = shadowOf(canvas);
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < c.getRectPaintHistoryCount(); i++) {
+            ShadowCanvas.RectPaintHistoryEvent r = c.getDrawnRect(i);
+            out.append(String.format("rect %.0f,%.0f,%.0f,%.0f %s %08x%n", r.left, r.top, r.right,
+                    r.bottom, r.paint.getStyle(), r.paint.getColor()));
+        }
+        for (int i = 0; i < c.getRoundRectPaintHistoryCount(); i++) {
+            ShadowCanvas.RoundRectPaintHistoryEvent r = c.getDrawnRoundRect(i);
+            out.append(String.format("roundrect %.0f,%.0f,%.0f,%.0f %s %08x%n", r.left, r.top,
+                    r.right, r.bottom, r.paint.getStyle(), r.paint.getColor()));
+        }
+        for (int i = 0; i < c.getOvalPaintHistoryCount(); i++) {
+            ShadowCanvas.OvalPaintHistoryEvent o = c.getDrawnOval(i);
+            out.append(String.format("oval %s %s %08x%n", o.oval.toShortString(),
+                    o.paint.getStyle(), o.paint.getColor()));
+        }
+        for (int i = 0; i < c.getLinePaintHistoryCount(); i++) {
+            ShadowCanvas.LinePaintHistoryEvent l = c.getDrawnLine(i);
+            out.append(String.format("line %.0f,%.0f,%.0f,%.0f %08x%n", l.startX, l.startY,
+                    l.stopX, l.stopY, l.paint.getColor()));
+        }
+        for (int i = 0; i < c.getPathPaintHistoryCount(); i++) {
+            out.append(String.format("path %s %08x%n",
+                    shadowOf(c.getDrawnPath(i)).getPoints().size() + " points",
+                    c.getDrawnPathPaint(i).getColor()));
+        }
+        for (int i = 0; i < c.getTextHistoryCount(); i++) {
+            ShadowCanvas.TextHistoryEvent t = c.getDrawnTextEvent(i);
+            out.append(String.format("text \"%s\" at %.0f,%.0f %08x%n", t.text, t.x, t.y,
+                    t.paint.getColor()));
+        }
+        return out.append(c.getDescription()).toString();
     }
 
     static void idle() {

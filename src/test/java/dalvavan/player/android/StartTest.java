@@ -23,7 +23,9 @@ public class StartTest {
         try (Host host = new Host()) {
             host.start(a.build());
             assertTrue(host.screen(), host.shows("n=42"));
-            assertTrue(host.screen(), host.screen().contains("Rect"));
+            String shown = host.screen();
+            assertTrue(shown, shown.contains("rect 10,10,210,50 FILL ffffff00"));
+            assertTrue(shown, shown.contains("rect 10,10,209,49 STROKE ff000000"));
         }
     }
 }
