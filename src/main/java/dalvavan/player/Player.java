@@ -673,12 +673,13 @@ public final class Player extends Component implements Runnable {
     }
 
     /**
-     * Error reporting hook; errors are currently discarded.
+     * Error reporting hook; errors are handed to the device, which logs them.
      *
      * @param title the error title
      * @param ex    the exception
      */
     public void showError(String title, Throwable ex) {
+        _device.displayError(title, ex);
     }
 
 

@@ -1804,7 +1804,6 @@ public final class PlayerApp extends Activity
     final int npoints = xPoints.length;
     assert npoints != 0;
     final Path path = new Path();
-    path.incReserve(npoints);
     path.moveTo(xPoints[0], yPoints[0]);
     for (int i = 1; i < npoints; i++) {
       path.lineTo(xPoints[i], yPoints[i]);
