@@ -1,11 +1,15 @@
 package dalvavan.player.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import org.junit.Test;
+import org.robolectric.fakes.RoboMenu;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -51,6 +55,113 @@ public class CoreTest {
                     "path 3 points ff555555", "path 3 points ff444444", "text \"bold text\" at 10,",
                     "text \"one two\"", "text \"three\"",
                     "Bitmap for 160 bytes at (200,200) with height=32 and width=32");
+        }
+    }
+
+    @Test
+    public void runsProgramLogicStatesTemplatesAndDelayedActions() throws Exception {
+        Uie a = new Uie();
+        int screen = a.stateVar(Uie.INT);
+        int out = a.var(Uie.STR);
+        int arr = a.array(Uie.INT, 3);
+        int x = a.nextSlot();
+        // function twice(x) = x * 2
+        int twice = a.func(null, new int[] {Uie.INT}, a.code().i(2).load(x, Uie.INT).op(0x12).done());
+        a.template("T", a.el(Uie.LABEL, 0x07, a.code().s("tpl").i(0).i(40).done()));
+        // out = "r=" + twice(arr[1]) + " " + substring("hello world", 6, 11) + " " + strlen
+        Uie.Code m = a.code()
+                .i(21).i(1).i(1).store(arr, Uie.INT)
+                .i(11).i(6).s("hello world").sys(13, 3, Uie.STR).store(out, Uie.STR)
+                .load(out, Uie.STR).sys(2, 1, Uie.INT).str(Uie.INT)       // strlen(out)
+                .s(" ").load(out, Uie.STR).s(" ")
+                .i(1).i(1).load(arr, Uie.INT).call(twice, 1, Uie.INT).str(Uie.INT)
+                .s("r=").cat(6).store(out, Uie.STR)
+                .i(1).store(screen, Uie.INT).done();
+        a.main(m);
+        a.state(screen, 1).show(a.el(Uie.LABEL, 0x01, a.code().load(out, Uie.STR).done()),
+                a.el(Uie.EXPAND, 0x01, a.code().s("T").done()))
+                .onEnter(300, a.code().i(2).store(screen, Uie.INT).done()).end();
+        a.state(screen, 2).show(a.el(Uie.LABEL, 0x01, a.code().s("switched").done())).end();
+        try (Host host = new Host()) {
+            host.start(a.build());
+            assertTrue(host.screen(), host.shows("text \"r=42 world 5\""));
+            assertShows(host.screen(), "text \"tpl\" at 0,72");
+            assertTrue(host.screen(), host.shows("text \"switched\""));
+        }
+    }
+
+    /** out = out + s, then the view state is prepared again so its label shows the new text. */
+    private static int append(Uie a, int out, int screen, String s) {
+        return a.code().s(s).load(out, Uie.STR).cat(2).store(out, Uie.STR)
+                .clear(screen).i(1).store(screen, Uie.INT).ret();
+    }
+
+    /** An app whose state 1 shows "out=" + out above the given elements. */
+    private static Uie.El[] withOutput(Uie a, int out, Uie.El... elements) {
+        Uie.El[] all = new Uie.El[elements.length + 1];
+        all[0] = a.el(Uie.LABEL, 0x07, a.code().load(out, Uie.STR).s("out=").cat(2).i(0).i(300).done());
+        System.arraycopy(elements, 0, all, 1, elements.length);
+        return all;
+    }
+
+    private static void key(PlayerApp app, int code) {
+        app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    @Test
+    public void keysReachSelectAndKeyUpHandlers() throws Exception {
+        Uie a = new Uie();
+        int screen = a.stateVar(Uie.INT);
+        int out = a.var(Uie.STR);
+        a.main(a.code().s("").store(out, Uie.STR).i(1).store(screen, Uie.INT).done());
+        // an element has one select handler, with its accelerators
+        Uie.El[] keys = new Uie.El[5];
+        String[][] accels = {{"FIRE", "F"}, {"a", "a"}, {"5", "5"}, {"LEFT", "L"}};
+        for (int i = 0; i < 4; i++) {
+            keys[i] = a.el(Uie.BOX, 0x0F, a.code().i(i * 10).i(0).i(5).i(5).done())
+                    .onKey(a, accels[i][0], append(a, out, screen, accels[i][1]));
+        }
+        keys[4] = a.el(Uie.BOX, 0x0F, a.code().i(0).i(10).i(5).i(5).done())
+                .on(Uie.KEY_UP, 0, 0, append(a, out, screen, "u"));
+        a.state(screen, 1).show(withOutput(a, out, keys)).end();
+        try (Host host = new Host()) {
+            PlayerApp app = host.start(a.build());
+            assertTrue(host.screen(), host.shows("\"out=\""));
+            key(app, KeyEvent.KEYCODE_DPAD_CENTER);
+            key(app, KeyEvent.KEYCODE_A);
+            key(app, KeyEvent.KEYCODE_5);
+            key(app, KeyEvent.KEYCODE_DPAD_LEFT);
+            assertTrue(host.screen(), host.shows("\"out=Fuau5uLu\""));
+        }
+    }
+
+    @Test
+    public void functionKeyLabelsBecomeMenuItemsAndUnhandledF1Quits() throws Exception {
+        Uie a = new Uie();
+        int screen = a.stateVar(Uie.INT);
+        int out = a.var(Uie.STR);
+        a.main(a.code().s("").store(out, Uie.STR).i(1).store(screen, Uie.INT).done());
+        a.state(screen, 1).show(withOutput(a, out,
+                a.el(Uie.FN, 0x01, a.code().s("Go").done())
+                        .onKey(a, "F1", a.code().s("m").store(out, Uie.STR).i(2).store(screen, Uie.INT).ret())))
+                .end();
+        a.state(screen, 2).show(withOutput(a, out)).end();
+        try (Host host = new Host(); Host.ExitTrap exit = new Host.ExitTrap()) {
+            PlayerApp app = host.start(a.build());
+            RoboMenu menu = new RoboMenu(app);
+            assertTrue(Host.await(() -> {
+                menu.clear();
+                app.onPrepareOptionsMenu(menu);
+                return menu.findItem(1) != null;
+            }));
+            assertEquals("Go", menu.findItem(1).getTitle());
+            app.onOptionsItemSelected(menu.findItem(1));
+            assertTrue(host.screen(), host.shows("\"out=m\""));
+            // state 2 has no F1 handler: F1 unloads the only application, and the player quits
+            app.onOptionsItemSelected(menu.findItem(1));
+            assertTrue(Host.await(() -> exit.exited));
+            assertTrue(app.isFinishing());
         }
     }
 }

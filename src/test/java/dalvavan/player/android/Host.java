@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.security.Permission;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
@@ -132,6 +133,32 @@ final class Host implements AutoCloseable {
     /** Waits until the screen shows the text. */
     boolean shows(String text) {
         return await(() -> screen().contains(text));
+    }
+
+    /** Refuses System.exit while open and records that it was called. */
+    static final class ExitTrap extends SecurityManager implements AutoCloseable {
+        volatile boolean exited;
+
+        @SuppressWarnings("removal")
+        ExitTrap() {
+            System.setSecurityManager(this);
+        }
+
+        @Override
+        public void checkPermission(Permission perm) {
+        }
+
+        @Override
+        public void checkExit(int status) {
+            exited = true;
+            throw new SecurityException("exit trapped");
+        }
+
+        @SuppressWarnings("removal")
+        @Override
+        public void close() {
+            System.setSecurityManager(null);
+        }
     }
 
     @Override

@@ -186,8 +186,17 @@ final class Uie {
 
         /** keysCode pushes the accelerator names (0 = none); count is how many. */
         El on(int eventType, int keyCount, int keysCode, Code body) {
-            events.add(new int[] {eventType, keyCount, keysCode, body.start});
+            return on(eventType, keyCount, keysCode, body.start);
+        }
+
+        El on(int eventType, int keyCount, int keysCode, int body) {
+            events.add(new int[] {eventType, keyCount, keysCode, body});
             return this;
+        }
+
+        /** A select handler on one accelerator. */
+        El onKey(Uie a, String key, int body) {
+            return on(SELECT, 1, a.keys(key), body);
         }
     }
 
