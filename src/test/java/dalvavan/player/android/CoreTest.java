@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.widget.EditText;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -162,6 +164,104 @@ public class CoreTest {
             app.onOptionsItemSelected(menu.findItem(1));
             assertTrue(Host.await(() -> exit.exited));
             assertTrue(app.isFinishing());
+        }
+    }
+
+    private static void touch(Host host, int action, int x, int y) {
+        int[] xy = new int[2];
+        host.view().getLocationOnScreen(xy);
+        host.app.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x + xy[0], y + xy[1], 0));
+    }
+
+    @Test
+    public void touchesReachPointerHandlersAndTapsSelect() throws Exception {
+        Uie a = new Uie();
+        int screen = a.stateVar(Uie.INT);
+        int out = a.var(Uie.STR);
+        a.main(a.code().s("").store(out, Uie.STR).i(1).store(screen, Uie.INT).done());
+        a.state(screen, 1).show(withOutput(a, out,
+                a.el(Uie.BOX, 0x0F, a.code().i(0).i(0).i(50).i(50).done())
+                        .on(Uie.POINTER, 0, 0, append(a, out, screen, "p")),
+                a.el(Uie.BOX, 0x0F, a.code().i(100).i(0).i(50).i(50).done())
+                        .on(Uie.SELECT, 0, 0, append(a, out, screen, "s")))).end();
+        try (Host host = new Host()) {
+            host.start(a.build());
+            assertTrue(host.screen(), host.shows("\"out=\""));
+            touch(host, MotionEvent.ACTION_DOWN, 10, 10);
+            touch(host, MotionEvent.ACTION_MOVE, 12, 12);
+            touch(host, MotionEvent.ACTION_UP, 12, 12);
+            // the handler prepares the state again, so the move leaves the old element and enters
+            // the new one
+            assertTrue(host.screen(), host.shows("\"out=pppp\""));
+            touch(host, MotionEvent.ACTION_DOWN, 120, 10);
+            touch(host, MotionEvent.ACTION_UP, 120, 10);
+            assertTrue(host.screen(), host.shows("\"out=pppps\""));
+        }
+    }
+
+    @Test
+    public void editorTextReachesTheBoundVariableOnCommit() throws Exception {
+        Uie a = new Uie();
+        int screen = a.stateVar(Uie.INT);
+        int out = a.var(Uie.STR);
+        a.main(a.code().s("old").store(out, Uie.STR).i(1).store(screen, Uie.INT).done());
+        a.state(screen, 1).show(withOutput(a, out,
+                a.el(Uie.EDIT, 0x1F, a.code().i(out).i(10).i(20).i(200).s("Name").done())
+                        .onKey(a, "F2", a.code().clear(screen).i(1).store(screen, Uie.INT).ret()))).end();
+        try (Host host = new Host()) {
+            PlayerApp app = host.start(a.build());
+            assertTrue(Host.await(() -> app.editor != null));
+            EditText editor = app.editor;
+            assertEquals("old", editor.getText().toString());
+            editor.setText("typed");
+            editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+            assertTrue(host.screen(), host.shows("\"out=typed\""));
+            assertTrue(Host.await(() -> editor.getParent() == null));
+        }
+    }
+
+    @Test
+    public void resizeAndResumeReachPlayerEventsListeners() throws Exception {
+        Uie a = new Uie();
+        int screen = a.stateVar(Uie.INT);
+        int out = a.var(Uie.STR);
+        int events = a.var(Uie.HANDLE);
+        a.main(a.code().s("").store(out, Uie.STR).create("uie_PlayerEvents", "uie_PlayerEvents")
+                .store(events, Uie.HANDLE).i(1).store(screen, Uie.INT).done());
+        a.state(screen, 1).show(withOutput(a, out))
+                .onComponent(0, a.code().load(events, Uie.HANDLE).done(), new int[0],
+                        a.code().s("r").load(out, Uie.STR).cat(2).store(out, Uie.STR)
+                                .clear(screen).i(1).store(screen, Uie.INT).done()).end();
+        try (Host host = new Host()) {
+            host.start(a.build());
+            assertTrue(host.screen(), host.shows("\"out=\""));
+            host.controller.pause().resume();
+            assertTrue(host.screen(), host.shows("\"out=r\""));
+            host.view().layout(0, 0, 200, 300);
+            assertTrue(host.screen(), host.shows("\"out=rr\""));
+        }
+    }
+
+    @Test
+    public void answersPropertiesAndTextMetrics() throws Exception {
+        Uie a = new Uie();
+        int screen = a.stateVar(Uie.INT);
+        int out = a.var(Uie.STR);
+        a.main(a.code()
+                .i(0).sys(15, 1, Uie.INT).str(Uie.INT).s(",")            // view width
+                .i(1).sys(16, 1, Uie.STR).s(",")                         // image type
+                .i(1).sys(20, 1, Uie.BOOL).str(Uie.BOOL).s(",")          // getBoolProp(1)
+                .i(99).sys(36, 1, Uie.BOOL).str(Uie.BOOL).s(",")         // isSupported(99)
+                .i(0).i(0).i(0).s("abcd").sys(17, 4, Uie.INT).str(Uie.INT).s(",")
+                .i(0).i(0).i(0).sys(18, 3, Uie.INT).str(Uie.INT).s(",")
+                .i(0).i(0).i(0).i(100).s("a\nb").sys(76, 5, Uie.INT).str(Uie.INT)
+                .cat(13).store(out, Uie.STR).i(1).store(screen, Uie.INT).done());
+        a.state(screen, 1).show(withOutput(a, out)).end();
+        try (Host host = new Host()) {
+            host.start(a.build());
+            // strcat puts the top of the stack first; text is measured one pixel a character on
+            // this host, and a line is 41 pixels high
+            assertTrue(host.screen(), host.shows("\"out=82,41,4,false,true,png,320\""));
         }
     }
 }
