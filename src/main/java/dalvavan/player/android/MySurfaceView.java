@@ -192,6 +192,5 @@ public class MySurfaceView extends View {
         // RGB_565 has no alpha and uses 2 bytes per pixel. For example, 480x800 takes 768000
         // bytes.
         cache = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
-        cache.compress(Bitmap.CompressFormat.PNG, 1, null);
     }
 }

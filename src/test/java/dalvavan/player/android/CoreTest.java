@@ -1,6 +1,7 @@
 package dalvavan.player.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
@@ -262,6 +263,39 @@ public class CoreTest {
             // strcat puts the top of the stack first; text is measured one pixel a character on
             // this host, and a line is 41 pixels high
             assertTrue(host.screen(), host.shows("\"out=82,41,4,false,true,png,320\""));
+        }
+    }
+
+    @Test
+    public void scrollBoxBecomesAViewWhoseContentPaintsThroughItsSurface() throws Exception {
+        Uie a = new Uie();
+        int screen = a.stateVar(Uie.INT);
+        a.main(a.code().i(1).store(screen, Uie.INT).done());
+        a.state(screen, 1).show(
+                a.el(Uie.BOX, 0x3F, a.code().i(10).i(20).i(200).i(100).i(7).i(0x00FA0000).done(),
+                        a.el(Uie.LABEL, 0x07, a.code().s("inside").i(5).i(5).done())),
+                a.el(Uie.BOX, 0x3F, a.code().i(10).i(20).i(300).i(400).i(7).i(0x00FA0010).done()))
+                .end();
+        try (Host host = new Host()) {
+            PlayerApp app = host.start(a.build());
+            // the view is added when the player paints
+            assertTrue(Host.await(() -> host.screen() != null
+                    && app.getFrame().getChildAt(0) instanceof ViewDelegate));
+            ViewDelegate scroll = (ViewDelegate) app.getFrame().getChildAt(0);
+            // the content goes to the surface view, not to the player's canvas
+            assertFalse(host.screen().contains("inside"));
+            // the continuing box (flag 0x10, same view id) grew the content
+            assertEquals(300, scroll.getHorizontalContentSize());
+            assertEquals(400, scroll.getVerticalContentSize());
+            assertTrue(scroll.getSurfaceView().isViewReady());
+            int x = scroll.getHorizontalScrollPosition();
+            int y = scroll.getVerticalScrollPosition();
+            scroll.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 50, 0));
+            scroll.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 30, 40, 0));
+            scroll.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 30, 40, 0));
+            // dragging 20 left and 10 up scrolls the content by as much
+            assertEquals(x + 20, scroll.getHorizontalScrollPosition());
+            assertEquals(y + 10, scroll.getVerticalScrollPosition());
         }
     }
 }

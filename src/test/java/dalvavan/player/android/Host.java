@@ -55,7 +55,15 @@ final class Host implements AutoCloseable {
     }
 
     View view() {
-        return app.getFrame().getChildAt(0);
+        return playerView(app);
+    }
+
+    static View playerView(PlayerApp app) {
+        for (int i = 0; ; i++) {
+            if (app.getFrame().getChildAt(i) instanceof PlayerView) {
+                return app.getFrame().getChildAt(i);
+            }
+        }
     }
 
     /** What the player view draws now, as the canvas recorded it. */

@@ -23,7 +23,7 @@ public class Start {
                 && (shown[0].isEmpty() || System.currentTimeMillis() - settled < 2000)) {
             Thread.sleep(100);
             Host.idle();
-            String now = Host.describe(app.getFrame().getChildAt(0));
+            String now = Host.describe(Host.playerView(app));
             if (!now.equals(shown[0])) {
                 shown[0] = now;
                 settled = System.currentTimeMillis();
