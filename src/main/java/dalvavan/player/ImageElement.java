@@ -15,9 +15,9 @@ final class ImageElement extends DisplayElement {
     ) {
 	// Optional arguments are popped from the highest mask bit down; alpha defaults to 255 and the
 	// source size to Short.MAX_VALUE.
-	xAlpha = (short)((0 != (argMask & 0x80)) ? player.popInt() : 255);
 	sourceHeight = (short)((0 != (argMask & 0x200)) ? player.popInt() : Short.MAX_VALUE);
 	sourceWidth = (short)((0 != (argMask & 0x100)) ? player.popInt() : Short.MAX_VALUE);
+	xAlpha = (short)((0 != (argMask & 0x80)) ? player.popInt() : 255);
 	short height = (short)((0 != (argMask & 0x40)) ? player.popInt() : 0);
 	short width = (short)((0 != (argMask & 0x20)) ? player.popInt() : 0);
 	setWidthHeight(width, height);

@@ -45,7 +45,10 @@ public class CoreTest {
                 a.el(Uie.LABEL, 0x47, a.code().s("<b>bold</b> text").i(10).i(200).i(0x10).done()),
                 a.el(Uie.MULTI_LABEL, 0x1F, a.code().s("one two\nthree")
                         .i(10).i(250).i(10).i(200).done()),
-                a.el(Uie.IMAGE, 0x79, a.code().s("pic.png").i(200).i(200).i(32).i(32).done()))
+                a.el(Uie.IMAGE, 0x79, a.code().s("pic.png").i(200).i(200).i(32).i(32).done()),
+                // alpha and a source size: the top 16x8 of the image
+                a.el(Uie.IMAGE, 0x3F9, a.code().s("pic.png").i(250).i(200).i(16).i(8).i(128)
+                        .i(16).i(8).done()))
                 .end();
         try (Host host = new Host()) {
             host.files.put("/pic.png", Files.readAllBytes(Paths.get("src/main/res/drawable/icon0.png")));
@@ -57,7 +60,8 @@ public class CoreTest {
                     "oval [15.0,15.0][45.0,35.0] STROKE ff111111", "path 3 points ff333333",
                     "path 3 points ff555555", "path 3 points ff444444", "text \"bold text\" at 10,",
                     "text \"one two\"", "text \"three\"",
-                    "Bitmap for 160 bytes at (200,200) with height=32 and width=32");
+                    "Bitmap for 160 bytes at (200,200) with height=32 and width=32",
+                    "at (250,200) with height=8 and width=16 taken from Rect(0, 0 - 16, 8)");
         }
     }
 
