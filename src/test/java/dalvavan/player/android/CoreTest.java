@@ -212,7 +212,10 @@ public class CoreTest {
         a.main(a.code().s("old").store(out, Uie.STR).i(1).store(screen, Uie.INT).done());
         a.state(screen, 1).show(withOutput(a, out,
                 a.el(Uie.EDIT, 0x1F, a.code().i(out).i(10).i(20).i(200).s("Name").done())
-                        .onKey(a, "F2", a.code().clear(screen).i(1).store(screen, Uie.INT).ret()))).end();
+                        .onKey(a, "F2", a.code().clear(screen).i(1).store(screen, Uie.INT).ret()),
+                a.el(Uie.BOX, 0x0F, a.code().i(100).i(100).i(50).i(50).done())
+                        .on(Uie.SELECT, 0, 0, a.code().i(2).store(screen, Uie.INT).ret()))).end();
+        a.state(screen, 2).show(withOutput(a, out)).end();
         try (Host host = new Host()) {
             PlayerApp app = host.start(a.build());
             assertTrue(Host.await(() -> app.editor != null));
@@ -222,6 +225,13 @@ public class CoreTest {
             editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
             assertTrue(host.screen(), host.shows("\"out=typed\""));
             assertTrue(Host.await(() -> editor.getParent() == null));
+            // the state is prepared again and opens a new editor; leaving the state clears the
+            // edit, which keeps the text
+            assertTrue(Host.await(() -> app.editor != null && app.editor != editor));
+            app.editor.setText("kept");
+            touch(host, MotionEvent.ACTION_DOWN, 120, 120);
+            touch(host, MotionEvent.ACTION_UP, 120, 120);
+            assertTrue(host.screen(), host.shows("\"out=kept\""));
         }
     }
 
