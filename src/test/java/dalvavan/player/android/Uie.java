@@ -317,6 +317,19 @@ final class Uie {
             return s(iface).s(name).sys(85, 1, HANDLE).sys(88, 2, HANDLE);
         }
 
+        /** The handle in slot cast to the named interface of its instance. */
+        Code cast(int slot, String iface) {
+            return s(iface).load(slot, HANDLE).sys(88, 2, HANDLE);
+        }
+
+        /** Appends " " and the value on top of the stack, of the given type, to string var out. */
+        Code add(int out, int type) {
+            if (type != STR) {
+                str(type);
+            }
+            return s(" ").cat(2).load(out, STR).cat(2).store(out, STR);
+        }
+
         Code str(int type) {
             return op(0x18 | type);
         }
