@@ -127,4 +127,96 @@ public class DataTest {
             assertOut(run(a, screen, out, m, host), " 4 z b 1 5 true -1 [\"b\",5,true] 0 3");
         }
     }
+
+    @Test
+    public void parserReadsBytesAndUrlsAndReportsFailures() throws Exception {
+        Uie a = new Uie();
+        int screen = a.stateVar(Uie.INT);
+        int out = a.var(Uie.STR);
+        int p = a.var(Uie.HANDLE);
+        int w = a.var(Uie.HANDLE);
+        int t = a.var(Uie.HANDLE);
+        a.main(a.code().s("").store(out, Uie.STR)
+                .create("uie_BytesWriter", "uie_IBytesWriter").store(w, Uie.HANDLE)
+                .s("{\"k\":\"from bytes\"}").load(w, Uie.HANDLE).callc(0, 1, 7)
+                .create("DataParser", "DataParser").store(p, Uie.HANDLE)
+                .load(w, Uie.HANDLE).callc(3, 0, Uie.HANDLE).load(p, Uie.HANDLE).callc(1, 1, Uie.HANDLE)
+                .store(t, Uie.HANDLE).s("k").cast(t, "Hash").callc(5, 1, Uie.STR).add(out, Uie.STR)
+                .s("data.json").load(p, Uie.HANDLE).callc(2, 1, 7)
+                .i(1).store(screen, Uie.INT).done());
+        int url = a.nextSlot();
+        int ref = url + 1;
+        Uie.State state = a.state(screen, 1).show(a.el(Uie.LABEL, 0x01,
+                a.code().load(out, Uie.STR).s("out=").cat(2).done()));
+        state.onComponent(0, a.code().load(p, Uie.HANDLE).done(), new int[] {Uie.STR, Uie.HANDLE},
+                a.code().s("k").cast(ref, "Hash").callc(5, 1, Uie.STR).add(out, Uie.STR)
+                        .load(url, Uie.STR).add(out, Uie.STR)
+                        .s("missing.json").load(p, Uie.HANDLE).callc(2, 1, 7)
+                        .clear(screen).i(1).store(screen, Uie.INT).done());
+        int failUrl = a.nextSlot();
+        state.onComponent(1, a.code().load(p, Uie.HANDLE).done(), new int[] {Uie.STR, Uie.INT},
+                a.code().load(failUrl, Uie.STR).add(out, Uie.STR).load(failUrl + 1, Uie.INT)
+                        .add(out, Uie.INT).clear(screen).i(1).store(screen, Uie.INT).done()).end();
+        try (Host host = new Host()) {
+            host.files.put("/data.json", "{\"k\":\"from url\"}".getBytes("UTF-8"));
+            host.start(a.build());
+            assertTrue(host.screen(),
+                    host.shows("out= from bytes from url data.json missing.json -1\""));
+        }
+    }
+
+    @Test
+    public void hashtableStoresStringsIntsAndReferencesAndIteratesKeys() throws Exception {
+        Uie a = new Uie();
+        int screen = a.stateVar(Uie.INT);
+        int out = a.var(Uie.STR);
+        int h = a.var(Uie.HANDLE);
+        int k = a.var(Uie.INT);
+        Uie.Code m = a.code().s("").store(out, Uie.STR)
+                .create("uie_Hashtable", "uie_IHashtable").store(h, Uie.HANDLE)
+                .s("v").s("s").load(h, Uie.HANDLE).callc(0, 2, Uie.INT).add(out, Uie.INT)   // putString
+                .s("v").s("").load(h, Uie.HANDLE).callc(0, 2, Uie.INT).add(out, Uie.INT)    // empty key
+                .s("12").s("n").load(h, Uie.HANDLE).callc(0, 2, Uie.INT).pop(Uie.INT)
+                .i(7).s("i").load(h, Uie.HANDLE).callc(1, 2, Uie.INT).pop(Uie.INT)          // putInt
+                .s("def").s("s").load(h, Uie.HANDLE).callc(3, 2, Uie.STR).add(out, Uie.STR)
+                .s("def").s("x").load(h, Uie.HANDLE).callc(3, 2, Uie.STR).add(out, Uie.STR)
+                .i(-1).s("n").load(h, Uie.HANDLE).callc(4, 2, Uie.INT).add(out, Uie.INT)    // "12"
+                .i(-1).s("s").load(h, Uie.HANDLE).callc(4, 2, Uie.INT).add(out, Uie.INT)    // not a number
+                .s("i").load(h, Uie.HANDLE).callc(7, 1, 7)                                 // remove
+                .s("i").load(h, Uie.HANDLE).callc(10, 1, Uie.BOOL).add(out, Uie.BOOL)       // contains
+                .load(h, Uie.HANDLE).s("r").load(h, Uie.HANDLE).callc(2, 2, Uie.INT).pop(Uie.INT) // putRef
+                .s("n").load(h, Uie.HANDLE).callc(9, 1, Uie.INT).add(out, Uie.INT)          // getType
+                .i(0).cast(h, "uie_IVersion").callc(0, 0, Uie.STR).sys(2, 1, Uie.INT).op(0x22)
+                .add(out, Uie.BOOL)                                                        // has a version
+                // a query string, then the keys one by one
+                .load(h, Uie.HANDLE).callc(8, 0, 7)                                        // clear
+                .s("q=a%26b").load(h, Uie.HANDLE).callc(6, 1, Uie.INT).add(out, Uie.INT)
+                .s("").s("q").load(h, Uie.HANDLE).callc(3, 2, Uie.STR).add(out, Uie.STR)
+                .load(h, Uie.HANDLE).callc(15, 0, Uie.STR).add(out, Uie.STR)
+                .load(h, Uie.HANDLE).callc(11, 0, Uie.INT).store(k, Uie.INT)
+                .load(k, Uie.INT).load(h, Uie.HANDLE).callc(12, 1, Uie.BOOL).add(out, Uie.BOOL)
+                .load(k, Uie.INT).load(h, Uie.HANDLE).callc(13, 1, Uie.STR).add(out, Uie.STR)
+                .load(k, Uie.INT).load(h, Uie.HANDLE).callc(12, 1, Uie.BOOL).add(out, Uie.BOOL);
+        try (Host host = new Host()) {
+            assertOut(run(a, screen, out, m, host),
+                    " 1 0 v def 12 -1 false 1 true 1 a&b q=a%26b true q false");
+        }
+    }
+
+    @Test
+    public void propertiesAnswerFromTheSettingsAndTheSystem() throws Exception {
+        Uie a = new Uie();
+        int screen = a.stateVar(Uie.INT);
+        int out = a.var(Uie.STR);
+        int p = a.var(Uie.HANDLE);
+        Uie.Code m = a.code().s("").store(out, Uie.STR)
+                .create("com_dalvavan_Properties", "com_dalvavan_Properties").store(p, Uie.HANDLE)
+                .s("-").s("uieplayer.home").s("app").load(p, Uie.HANDLE).callc(0, 3, Uie.STR).add(out, Uie.STR)
+                .s("-").s("file.separator").s("system").load(p, Uie.HANDLE).callc(0, 3, Uie.STR).add(out, Uie.STR)
+                .s("-").s("file.separator").s("any").load(p, Uie.HANDLE).callc(0, 3, Uie.STR).add(out, Uie.STR)
+                .s("-").s("nothing").s("any").load(p, Uie.HANDLE).callc(0, 3, Uie.STR).add(out, Uie.STR);
+        try (Host host = new Host()) {
+            assertOut(run(a, screen, out, m, host), " http://localhost:8080/index.uie / / -");
+        }
+    }
 }

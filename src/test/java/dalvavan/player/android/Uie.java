@@ -147,24 +147,34 @@ final class Uie {
             return this;
         }
 
-        /** Handlers of component events: instance pushes the handle, args are their types. */
+        private final ByteArrayOutputStream events = new ByteArrayOutputStream();
+        private int nEvents;
+
+        /**
+         * A handler of a component event: instance pushes the handle, args are the types of its
+         * arguments, which take the slots from nextSlot() on.
+         */
         State onComponent(int event, Code instance, int[] args, Code body) {
-            out.write(5);
-            uvar(out, 1);
-            uvar(out, 0);
-            uvar(out, event);
-            uvar(out, instance.start);
-            uvar(out, args.length);
+            nEvents++;
+            uvar(events, 0);
+            uvar(events, event);
+            uvar(events, instance.start);
+            uvar(events, args.length);
             for (int t : args) {
-                out.write(t);
+                events.write(t);
             }
             slots += args.length;
-            uvar(out, 0);
-            uvar(out, body.start);
+            uvar(events, 0);
+            uvar(events, body.start);
             return this;
         }
 
         void end() {
+            if (nEvents > 0) {
+                out.write(5);
+                uvar(out, nEvents);
+                out.write(events.toByteArray(), 0, events.size());
+            }
             out.write(0);
             states.write(out.toByteArray(), 0, out.size());
         }
