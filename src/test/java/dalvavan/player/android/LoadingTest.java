@@ -1,0 +1,133 @@
+package dalvavan.player.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Loading applications, resources and storage, through applications in PlayerApp. */
+@RunWith(RobolectricTestRunner.class)
+public class LoadingTest {
+
+    /** An application that shows text and runs the code of keys[i][1] on accelerator keys[i][0]. */
+    static byte[] app(String text, Object[]... keys) {
+        Uie a = new Uie();
+        int screen = a.stateVar(Uie.INT);
+        a.main(a.code().i(1).store(screen, Uie.INT).done());
+        Uie.El[] els = new Uie.El[keys.length + 1];
+        els[0] = a.el(Uie.LABEL, 0x01, a.code().s(text).done());
+        for (int i = 0; i < keys.length; i++) {
+            els[i + 1] = a.el(Uie.BOX, 0x0F, a.code().i(0).i(100).i(5).i(5).done())
+                    .onKey(a, (String) keys[i][0], ((Script) keys[i][1]).code(a));
+        }
+        a.state(screen, 1).show(els).end();
+        return a.build();
+    }
+
+    interface Script {
+        int code(Uie a);
+    }
+
+    /** Code that calls a library function with string arguments (first one pushed last). */
+    static Script sys(int id, String... args) {
+        return a -> {
+            Uie.Code c = a.code();
+            for (int i = args.length; --i >= 0; ) {
+                c.s(args[i]);
+            }
+            return c.sys(id, args.length, 7).ret();
+        };
+    }
+
+    static void key(Host host, int code) {
+        host.app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        host.app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    static boolean shows(Host host, String text) {
+        return host.shows("text \"" + text + "\"");
+    }
+
+    @Test
+    public void loadsAppsOverHttpAndFromAssetsAndGoesBack() throws Exception {
+        try (Host host = new Host()) {
+            host.files.put("/second.uie", app("second", new Object[] {"FIRE", sys(7)}));
+            host.start(app("home", new Object[] {"FIRE", sys(6, "second.uie")},
+                    new Object[] {"a", sys(8, "bundled.uie")}));
+            assertTrue(host.screen(), shows(host, "home"));
+            key(host, KeyEvent.KEYCODE_DPAD_CENTER);                       // loadApp
+            assertTrue(host.screen(), shows(host, "second"));
+            assertFalse(host.screen().contains("home"));
+            key(host, KeyEvent.KEYCODE_DPAD_CENTER);                       // unloadApp: back
+            assertTrue(host.screen(), shows(host, "home"));
+            key(host, KeyEvent.KEYCODE_A);                                 // replaceApp, an asset
+            assertTrue(host.screen(), shows(host, "bundled"));
+        }
+    }
+
+    @Test
+    public void partitionsLoadBesideTheAppAndUnload() throws Exception {
+        try (Host host = new Host()) {
+            host.files.put("/part.uie", app("part", new Object[] {"a", sys(11)}));
+            host.start(app("home", new Object[] {"FIRE", sys(9, "p1", "part.uie")},
+                    new Object[] {"LEFT", sys(10, "p1")}));
+            assertTrue(host.screen(), shows(host, "home"));
+            key(host, KeyEvent.KEYCODE_DPAD_CENTER);                       // loadPart
+            assertTrue(host.screen(), shows(host, "part"));
+            assertTrue(host.screen().contains("text \"home\""));
+            key(host, KeyEvent.KEYCODE_DPAD_LEFT);                         // unloadPart
+            assertTrue(Host.await(() -> !host.screen().contains("part")));
+            key(host, KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue(host.screen(), shows(host, "part"));
+            key(host, KeyEvent.KEYCODE_A);                                 // unloadSelf
+            assertTrue(Host.await(() -> !host.screen().contains("part")));
+            assertTrue(host.screen().contains("text \"home\""));
+        }
+    }
+
+    /** Appends " " + name + ":" + strEventData(0) to out and shows it again. */
+    static int log(Uie a, int out, int screen, String name) {
+        return a.code().i(0).sys(74, 1, Uie.STR).s(name + ":").cat(2).add(out, Uie.STR)
+                .clear(screen).i(1).store(screen, Uie.INT).ret();
+    }
+
+    @Test
+    public void requestAndResourceEventsReportLoadsAndFailures() throws Exception {
+        Uie a = new Uie();
+        int screen = a.stateVar(Uie.INT);
+        int res = a.stateVar(Uie.INT);
+        int out = a.var(Uie.STR);
+        a.main(a.code().s("").store(out, Uie.STR).i(1).store(screen, Uie.INT)
+                .i(1).store(res, Uie.INT).done());
+        a.state(screen, 1).show(a.el(Uie.LABEL, 0x01, a.code().load(out, Uie.STR).s("out=").cat(2).done()))
+                .end();
+        a.state(res, 1).show(
+                a.el(Uie.RESOURCE, 0x03, a.code().s("ok.png").s("r1").done())
+                        .on(Uie.RESOURCE_OK, 0, 0, log(a, out, screen, "rok"))
+                        .on(Uie.REQUEST_OK, 0, 0, log(a, out, screen, "ok")),
+                a.el(Uie.RESOURCE, 0x03, a.code().s("nothing.txt").s("r2").done())
+                        .on(Uie.RESOURCE_FAIL, 0, 0, log(a, out, screen, "rfail"))
+                        .on(Uie.REQUEST_FAIL, 0, 0, log(a, out, screen, "fail")))
+                .end();
+        try (Host host = new Host()) {
+            host.files.put("/ok.png", Files.readAllBytes(Paths.get("src/main/res/drawable/icon1.png")));
+            host.start(a.build());
+            for (String e : new String[] {"rok:", "ok:http://localhost:8080/ok.png", "rfail:",
+                    "fail:http://localhost:8080/nothing.txt"}) {
+                assertTrue(e + " in " + host.screen(), host.shows(e));
+            }
+        }
+    }
+}
