@@ -130,4 +130,78 @@ public class LoadingTest {
             }
         }
     }
+
+    @Test
+    public void componentClassesLoadByUrlAndTheirInstancesAnswerAndFire() throws Exception {
+        Uie c = new Uie(true);
+        int x = c.nextSlot();
+        // function 0 of interface IComp: fires event 0 with x, returns x + 1
+        c.func(null, new int[] {Uie.INT}, c.code().load(x, Uie.INT).fire(0, 1, 0)
+                .i(1).load(x, Uie.INT).op(0x10).done());
+        c.iface("IComp", 1, 0);
+
+        Uie a = new Uie();
+        int screen = a.stateVar(Uie.INT);
+        int ready = a.stateVar(Uie.INT);
+        int out = a.var(Uie.STR);
+        int h = a.var(Uie.HANDLE);
+        a.main(a.code().s("").store(out, Uie.STR).i(1).store(screen, Uie.INT).done());
+        a.state(screen, 1).show(
+                a.el(Uie.LABEL, 0x01, a.code().load(out, Uie.STR).s("out=").cat(2).done()),
+                a.el(Uie.RESOURCE_COMPONENT, 0x03, a.code().s("comp.uie").s("Comp").done())
+                        .on(Uie.RESOURCE_OK, 0, 0, a.code().create("Comp", "IComp").store(h, Uie.HANDLE)
+                                .i(1).store(ready, Uie.INT)
+                                .i(41).load(h, Uie.HANDLE).callc(0, 1, Uie.INT).add(out, Uie.INT).ret()))
+                .end();
+        int arg = a.nextSlot();
+        a.state(ready, 1).onComponent(0, a.code().load(h, Uie.HANDLE).done(), new int[] {Uie.INT},
+                a.code().load(arg, Uie.INT).str(Uie.INT).s("ev").cat(2).add(out, Uie.STR)
+                        .clear(screen).i(1).store(screen, Uie.INT).done()).end();
+        try (Host host = new Host()) {
+            host.files.put("/comp.uie", c.build());
+            host.start(a.build());
+            assertTrue(host.screen(), host.shows("out= 42 ev41\""));
+        }
+    }
+
+    /** A package whose default item is the application and whose other item is an image. */
+    static byte[] pack(byte[] app, byte[] image) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(bytes);
+        d.writeInt(0x82FA59B3);
+        d.write(new byte[] {0, (byte) 0x84, (byte) 0x80, 0, 0, 0});   // -, version 0x10000, -, default 0
+        d.writeUTF("pkg");
+        d.write(new byte[] {0, 2});                                    // -, two items
+        String[] names = {"main.uie", "img/pic.png"};
+        int[] lengths = {app.length, image.length};
+        for (int i = 0, pos = 0; i < 2; pos += lengths[i++]) {
+            d.write(0);
+            d.writeUTF(names[i]);
+            Uie.uvar(bytes, pos);
+            Uie.uvar(bytes, lengths[i]);
+            d.write(0);
+        }
+        d.write(app);
+        d.write(image);
+        return bytes.toByteArray();
+    }
+
+    @Test
+    public void packagesBringTheAppAndItsItems() throws Exception {
+        Uie p = new Uie();
+        int screen = p.stateVar(Uie.INT);
+        p.main(p.code().i(1).store(screen, Uie.INT).done());
+        p.state(screen, 1).show(p.el(Uie.LABEL, 0x01, p.code().s("packaged").done()),
+                p.el(Uie.IMAGE, 0x79, p.code().s("img/pic.png").i(10).i(50).i(32).i(32).done())).end();
+        try (Host host = new Host()) {
+            host.files.put("/pkg.uie", pack(p.build(),
+                    Files.readAllBytes(Paths.get("src/main/res/drawable/icon2.png"))));
+            host.start(app("home", new Object[] {"FIRE", sys(6, "pkg.uie")}));
+            assertTrue(host.screen(), shows(host, "home"));
+            key(host, KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue(host.screen(), shows(host, "packaged"));
+            // the image is not on the server: it came with the package
+            assertTrue(host.screen(), host.shows("Bitmap for 161 bytes at (10,50)"));
+        }
+    }
 }
