@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowCanvas;
  */
 final class Host implements AutoCloseable {
     final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    /** How often each path was asked for. */
+    final Map<String, Integer> requests = new ConcurrentHashMap<>();
     private final HttpServer server;
     ActivityController<PlayerApp> controller;
     PlayerApp app;
@@ -34,6 +36,7 @@ final class Host implements AutoCloseable {
     Host() throws IOException {
         server = HttpServer.create(new InetSocketAddress("localhost", 8080), 0);
         server.createContext("/", exchange -> {
+            requests.merge(exchange.getRequestURI().getPath(), 1, Integer::sum);
             byte[] body = files.get(exchange.getRequestURI().getPath());
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             if (body != null) {
