@@ -86,4 +86,89 @@ public class StorageTest {
             assertEquals("http://localhost:8080/page", view.getDataString());
         }
     }
+
+    @Test
+    public void prefetchedContentIsServedAgainUntilDiscarded() throws Exception {
+        try (Host host = new Host()) {
+            host.files.put("/p.png", java.nio.file.Files.readAllBytes(
+                    java.nio.file.Paths.get("src/main/res/drawable/icon3.png")));
+            host.start(LoadingTest.app("home", new Object[] {"LEFT", LoadingTest.sys(12, "p.png")},
+                    new Object[] {"FIRE", (LoadingTest.Script) a -> a.code().s("*.png").sys(23, 1, 7)
+                            .s("p.png").sys(12, 1, 7).ret()},
+                    new Object[] {"a", (LoadingTest.Script) a -> a.code().s("/*").sys(23, 1, 7)
+                            .s("p.png").sys(12, 1, 7).ret()}));
+            assertTrue(host.screen(), LoadingTest.shows(host, "home"));
+            LoadingTest.key(host, KeyEvent.KEYCODE_DPAD_LEFT);
+            assertTrue(Host.await(() -> host.requests.containsKey("/p.png")));
+            LoadingTest.key(host, KeyEvent.KEYCODE_DPAD_LEFT);            // kept: not asked again
+            LoadingTest.key(host, KeyEvent.KEYCODE_DPAD_CENTER);          // discard *.png
+            assertTrue(Host.await(() -> host.requests.get("/p.png") == 2));
+            LoadingTest.key(host, KeyEvent.KEYCODE_A);                    // discard everything
+            assertTrue(Host.await(() -> host.requests.get("/p.png") == 3));
+            assertEquals(1, (int) host.requests.get("/index.uie"));
+        }
+    }
+
+    @Test
+    public void quittingRunsTheUnloadHandlerFlushesTheScratchPadAndFinishes() throws Exception {
+        try (Host host = new Host(); Host.ExitTrap exit = new Host.ExitTrap()) {
+            PlayerApp app = host.start(LoadingTest.app("home", new Object[] {"UNLOAD", (LoadingTest.Script) a -> a.code()
+                    .s("q").sys(25, 1, 2).pop(2).s("bye").i(0).s("q").sys(26, 3, 2).pop(2)
+                    .s("q").sys(32, 1, 2).pop(2).ret()}));
+            assertTrue(host.screen(), LoadingTest.shows(host, "home"));
+            try {
+                host.controller.destroy();
+            } catch (SecurityException expected) {
+                // System.exit, trapped
+            }
+            assertTrue(exit.exited);
+            assertTrue(app.isFinishing());
+            assertTrue(app.getFileStreamPath("q.bag").exists());
+            assertTrue(app.getFileStreamPath("_scratch.dat").exists());
+        }
+    }
+
+    @Test
+    public void scratchPadEvictsLeastRecentlyUsedUnlockedEntries() throws Exception {
+        PlayerApp app = Robolectric.buildActivity(PlayerApp.class).create().get();
+        byte[] big = new byte[400 * 1024];
+        assertTrue(app.spPut("a", big));
+        assertTrue(app.spPut("b", big));
+        app.spGet("a");                                  // b is now the least recently used
+        assertTrue(app.spPut("c", big));
+        assertNull(app.spGet("b"));
+        assertArrayEquals(big, app.spGet("a"));
+        assertTrue(app.spLock("a"));
+        assertFalse(app.spLock("b"));
+        app.spGet("c");
+        assertTrue(app.spPut("d", big));                 // a is locked: c goes
+        assertNull(app.spGet("c"));
+        assertTrue(app.spGet("a") != null && app.spGet("d") != null);
+        // what can never fit beside the locked entries is refused
+        assertFalse(app.spPut("e", new byte[700 * 1024]));
+        app.spUnlock("a");
+        assertTrue(app.spPut("e", new byte[700 * 1024]));
+        assertNull(app.spGet("a"));
+        assertEquals(1000 * 1024 - 700 * 1024, app.spGetAvailableSpace());
+    }
+
+    @Test
+    public void scratchPadRemovesByPatterns() throws Exception {
+        PlayerApp app = Robolectric.buildActivity(PlayerApp.class).create().get();
+        for (String k : new String[] {"x.png", "img/y.png", "img/z.gif", "w.gif"}) {
+            app.spPut(k, new byte[10]);
+        }
+        app.spLock("img/y.png");
+        app.spRemove("*.png");                           // ends with
+        assertNull(app.spGet("x.png"));
+        assertNull(app.spGet("img/y.png"));
+        app.spRemove("img/*");                           // starts with
+        assertNull(app.spGet("img/z.gif"));
+        assertTrue(app.spGet("w.gif") != null);
+        assertEquals(1000 * 1024 - 10, app.spGetAvailableSpace());
+        assertTrue(app.spLock("/*"));
+        app.spRemove("/*");                              // everything, locked or not
+        assertNull(app.spGet("w.gif"));
+        assertEquals(1000 * 1024, app.spGetAvailableSpace());
+    }
 }
