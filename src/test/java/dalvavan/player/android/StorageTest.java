@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The scratch pad, property bags, hand-offs and quitting. */
 @RunWith(RobolectricTestRunner.class)
@@ -170,5 +171,38 @@ public class StorageTest {
         app.spRemove("/*");                              // everything, locked or not
         assertNull(app.spGet("w.gif"));
         assertEquals(1000 * 1024, app.spGetAvailableSpace());
+    }
+
+    /** A WAV file of a few silent samples. */
+    static byte[] wav() {
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(52).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(44).put("WAVE".getBytes()).put("fmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000)
+                .putShort((short) 1).putShort((short) 8).put("data".getBytes()).putInt(8);
+        return b.array();
+    }
+
+    @Test
+    public void soundsAreWrittenToAFileAndPlayedWithPlayAndStopEvents() throws Exception {
+        Uie a = new Uie();
+        int screen = a.stateVar(Uie.INT);
+        int sound = a.stateVar(Uie.INT);
+        int out = a.var(Uie.STR);
+        a.main(a.code().s("").store(out, Uie.STR).i(1).store(screen, Uie.INT)
+                .i(1).store(sound, Uie.INT).done());
+        a.state(screen, 1).show(a.el(Uie.LABEL, 0x01, a.code().load(out, Uie.STR).s("out=").cat(2).done())
+                .on(Uie.SOUND_PLAY, 0, 0, a.code().s("play").add(out, Uie.STR).clear(screen)
+                        .i(1).store(screen, Uie.INT).ret())
+                .on(Uie.SOUND_STOP, 0, 0, a.code().s("stop").add(out, Uie.STR).clear(screen)
+                        .i(1).store(screen, Uie.INT).ret())).end();
+        a.state(sound, 1).play(a.code().s("s.wav").done()).end();
+        try (Host host = new Host()) {
+            host.files.put("/s.wav", wav());
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+            PlayerApp app = host.start(a.build());
+            assertTrue(host.screen(), host.shows("out= play stop\""));
+            assertArrayEquals(wav(), java.nio.file.Files.readAllBytes(
+                    app.getFileStreamPath("uieplayer.wav").toPath()));
+        }
     }
 }

@@ -21,7 +21,7 @@ final class Uie {
             RESOURCE_COMPONENT = 21;
     // event types
     static final int SELECT = 0, REQUEST_FAIL = 1, REQUEST_START = 2, REQUEST_OK = 3,
-            RESOURCE_OK = 10, RESOURCE_FAIL = 11, KEY_DOWN = 12, KEY_UP = 13, POINTER = 14;
+            SOUND_PLAY = 4, SOUND_STOP = 5, RESOURCE_OK = 10, RESOURCE_FAIL = 11, KEY_DOWN = 12, KEY_UP = 13, POINTER = 14;
 
     private final Map<String, Integer> strings = new LinkedHashMap<>();
     private final ByteArrayOutputStream code = new ByteArrayOutputStream();
@@ -136,6 +136,16 @@ final class Uie {
         State show(El... elements) {
             out.write(1);
             displayList(out, elements);
+            return this;
+        }
+
+        /** A play list of one sound. */
+        State play(Code url) {
+            out.write(3);
+            uvar(out, 1);
+            out.write(0);
+            uvar(out, 1);
+            uvar(out, url.start);
             return this;
         }
 
