@@ -35,6 +35,7 @@ import components.xmldata.XMLParserFactory;
 import components.xmldata.uie_XmlDataFactory;
 import components.xmldata.uie_XmlNodeSetFactory;
 import components.xmldata.uie_XmlParserFactory;
+import components.xmldata.uie_XmlParser2Factory;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -3310,6 +3311,7 @@ public final class Player extends Component implements Runnable {
                 componentName.equals("XMLData") ? new XMLDataFactory() :
                 componentName.equals("XMLNodeSet") ? new XMLNodeSetFactory() :
                 componentName.equals("uie_XmlParser") ? new uie_XmlParserFactory() :
+                componentName.equals("uie_XmlParser2") ? new uie_XmlParser2Factory() :
                 componentName.equals("uie_XmlData") ? new uie_XmlDataFactory() :
                 componentName.equals("uie_XmlNodeSet") ? new uie_XmlNodeSetFactory() :
                 componentName.equals("uie_Hashtable") ? new uie_HashtableFactory() :
