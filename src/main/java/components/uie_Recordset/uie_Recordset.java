@@ -947,6 +947,8 @@ public class uie_Recordset extends Component
 		// reset everything to clean state
 		mUrlFixup = null;
 		mByteBuffer = null;
+		mOffsetOfInitialBlock = -1;
+		mId = new String("");
 		mRowCount = 0;
 		mCurrentRowOfs = 0;
 		mNextRowOfs = 0;

@@ -146,6 +146,13 @@ final class Host implements AutoCloseable {
         return await(() -> screen().contains(text));
     }
 
+    /** Waits until the screen shows the text, else fails with what it shows. */
+    void expect(String text) {
+        if (!shows(text)) {
+            throw new AssertionError("expected " + text + " on\n" + screen());
+        }
+    }
+
     /** Refuses System.exit while open and records that it was called. */
     static final class ExitTrap extends SecurityManager implements AutoCloseable {
         volatile boolean exited;

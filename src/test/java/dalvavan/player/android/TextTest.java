@@ -1,5 +1,7 @@
 package dalvavan.player.android;
 
+import static org.junit.Assert.assertTrue;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -78,6 +80,107 @@ public class TextTest {
         m.load(w, Uie.HANDLE).callc(3, 0, Uie.HANDLE).store(b, Uie.HANDLE);
         try (Host host = new Host()) {
             DataTest.assertOut(DataTest.run(a, screen, out, m, host), " 1 4 233 2 6 0 0");
+        }
+    }
+
+    /** A recordset file with the given id and two rows of four columns. */
+    static byte[] recordset(String id, String first) {
+        java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+        byte[] row0 = {5, 4, 7, 8 + (byte) 0, 0, 0, 0, 0};
+        java.io.ByteArrayOutputStream r0 = new java.io.ByteArrayOutputStream();
+        // row: flags (1-byte count, 1-byte offsets), 4 columns, 5 offsets, then the columns
+        r0.write(5);
+        r0.write(4);
+        int p = 7;
+        int[] lengths0 = {1 + first.length(), 1, 1, 1};
+        for (int len : lengths0) {
+            r0.write(p);
+            p += len;
+        }
+        r0.write(p);
+        r0.write(0xA0 | first.length());
+        r0.write(first.getBytes(), 0, first.length());
+        r0.write(0xC5);                                   // tiny int 5
+        r0.write(0x83);                                   // true
+        r0.write(0x80);                                   // null
+        byte[] row1 = {5, 4, 7, 11, 14, 15, 16, (byte) 0xA3, 'x', 'y', 'z', (byte) 0x8E, 0x01, 0x2C,
+                (byte) 0x82, (byte) 0xA0};                // "xyz", 300, false, ""
+        int block = 12 + 1 + id.length();
+        int rows = block + 12;
+        b.write(0xA7);
+        b.write(0);
+        b.write(1);
+        b.write(0);
+        writeInt(b, 2);
+        writeInt(b, block);
+        b.write(0xA0 | id.length());
+        b.write(id.getBytes(), 0, id.length());
+        writeInt(b, 0);                                   // no next block
+        b.write(6);                                       // 1-byte row count, 2-byte offsets
+        b.write(2);
+        int[] offsets = {rows, rows + r0.size(), rows + r0.size() + row1.length};
+        for (int o : offsets) {
+            b.write(o >> 8);
+            b.write(o);
+        }
+        b.write(r0.toByteArray(), 0, r0.size());
+        b.write(row1, 0, row1.length);
+        return b.toByteArray();
+    }
+
+    static void writeInt(java.io.ByteArrayOutputStream b, int v) {
+        b.write(v >>> 24);
+        b.write(v >> 16);
+        b.write(v >> 8);
+        b.write(v);
+    }
+
+    @Test
+    public void recordsetsAreRetrievedWalkedAndRetrievedAgain() throws Exception {
+        Uie a = new Uie();
+        int screen = a.stateVar(Uie.INT);
+        int step = a.stateVar(Uie.INT);
+        int out = a.var(Uie.STR);
+        int r = a.var(Uie.HANDLE);
+        a.main(a.code().s("").store(out, Uie.STR).create("uie_Recordset", "uie_IRecordset")
+                .store(r, Uie.HANDLE).i(1).store(screen, Uie.INT).i(1).store(step, Uie.INT).done());
+        Uie.Code ok = a.code();
+        call(ok, r, 2, Uie.BOOL, out, 0);                 // moveTo(0)
+        call(ok, r, 12, Uie.STR, out);                    // getId
+        call(ok, r, 0, Uie.INT, out);                     // rowcount
+        call(ok, r, 1, Uie.INT, out);                     // colcount
+        call(ok, r, 3, Uie.STR, out, 0);                  // getValue
+        call(ok, r, 9, Uie.INT, out, 1);                  // getIntegerValue
+        call(ok, r, 10, Uie.BOOL, out, 2);                // getBooleanValue
+        call(ok, r, 4, Uie.BOOL, out, 3);                 // isNull
+        call(ok, r, 11, Uie.INT, out, 0);                 // typeOf
+        call(ok, r, 11, Uie.INT, out, 2);
+        call(ok, r, 8, Uie.BOOL, out);                    // moveNext
+        call(ok, r, 5, Uie.INT, out);                     // getCurrentRow
+        call(ok, r, 3, Uie.STR, out, 0);
+        call(ok, r, 9, Uie.INT, out, 1);
+        call(ok, r, 10, Uie.BOOL, out, 2);
+        call(ok, r, 8, Uie.BOOL, out);                    // past the end
+        ok.s("|").add(out, Uie.STR).i(1).load(step, Uie.INT).op(0x10).store(step, Uie.INT)
+                .clear(screen).i(1).store(screen, Uie.INT);
+        int url = a.nextSlot();
+        a.state(screen, 1).show(a.el(Uie.LABEL, 0x01, a.code().load(out, Uie.STR).s("out=").cat(2).done()))
+                .onComponent(0, a.code().load(r, Uie.HANDLE).done(), new int[] {Uie.STR}, ok.done())
+                .onComponent(1, a.code().load(r, Uie.HANDLE).done(), new int[] {Uie.STR, Uie.INT},
+                        a.code().load(url + 1, Uie.STR).add(out, Uie.STR).load(url + 2, Uie.INT)
+                                .add(out, Uie.INT).clear(screen).i(1).store(screen, Uie.INT).done()).end();
+        String[] files = {"rs.bin", "rs2.bin", "none.bin"};
+        for (int i = 0; i < 3; i++) {
+            Uie.Code retrieve = a.code();
+            call(retrieve, r, 6, 7, out, files[i]);
+            a.state(step, i + 1).onEnter(0, retrieve.done()).end();
+        }
+        try (Host host = new Host()) {
+            host.files.put("/rs.bin", recordset("rs1", "ab"));
+            host.files.put("/rs2.bin", recordset("second", "cd"));
+            host.start(a.build());
+            host.expect("out= true rs1 2 4 ab 5 true true 2 4 true 1 xyz 300 false false | true"
+                    + " second 2 4 cd 5 true true 2 4 true 1 xyz 300 false false | none.bin 0\"");
         }
     }
 }
