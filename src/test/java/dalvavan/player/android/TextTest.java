@@ -183,4 +183,61 @@ public class TextTest {
                     + " second 2 4 cd 5 true true 2 4 true 1 xyz 300 false false | none.bin 0\"");
         }
     }
+
+    static final String XML = "<?xml version=\"1.0\"?><list n=\"2\"><item id=\"1\">one</item>"
+            + "<item id=\"2\">two &amp; more</item><flag>true</flag></list>";
+
+    /** Opens doc.xml with a parser and queries what it read, then opens a missing file. */
+    static void xmlJob(String parser, String iface, String dataIface, String setIface,
+            String url, int failure) throws Exception {
+        Uie a = new Uie();
+        int screen = a.stateVar(Uie.INT);
+        int out = a.var(Uie.STR);
+        int p = a.var(Uie.HANDLE);
+        int d = a.var(Uie.HANDLE);
+        int n = a.var(Uie.HANDLE);
+        a.main(a.code().s("").store(out, Uie.STR).create(parser, iface).store(p, Uie.HANDLE)
+                .s(url + "doc.xml").load(p, Uie.HANDLE).callc(0, 1, 7)
+                .i(1).store(screen, Uie.INT).done());
+        int args = a.nextSlot();
+        Uie.Code ok = a.code().cast(args + 1, dataIface).store(d, Uie.HANDLE);
+        call(ok, d, 1, Uie.STR, out, "list/item");                 // getValue
+        call(ok, d, 1, Uie.STR, out, "/list/item[2]");
+        call(ok, d, 2, Uie.INT, out, "list/@n");                   // getIntValue
+        call(ok, d, 3, Uie.BOOL, out, "list/flag");                // getBoolValue
+        call(ok, d, 4, Uie.STR, out, "list/flag");                 // getName
+        call(ok, d, 5, Uie.BOOL, out, "list/nothing");             // exists
+        ok.s("list/item").load(d, Uie.HANDLE).callc(6, 1, Uie.HANDLE).store(n, Uie.HANDLE)
+                .cast(n, setIface).store(n, Uie.HANDLE);           // select
+        call(ok, n, 8, Uie.INT, out);                              // getCount
+        call(ok, n, 6, Uie.BOOL, out);                             // next
+        call(ok, n, 0, Uie.STR, out, "@id");                       // getValue of the current node
+        call(ok, n, 6, Uie.BOOL, out);
+        call(ok, n, 0, Uie.STR, out, ".");
+        call(ok, n, 6, Uie.BOOL, out);                             // past the end
+        call(ok, n, 7, 7, out);                                    // reset
+        call(ok, n, 9, Uie.INT, out);                              // getCurrent
+        ok.s(url + "none.xml").load(p, Uie.HANDLE).callc(0, 1, 7).clear(screen).i(1).store(screen, Uie.INT);
+        a.state(screen, 1).show(a.el(Uie.LABEL, 0x01, a.code().load(out, Uie.STR).s("out=").cat(2).done()))
+                .onComponent(0, a.code().load(p, Uie.HANDLE).done(), new int[] {Uie.STR, Uie.HANDLE}, ok.done())
+                .onComponent(1, a.code().load(p, Uie.HANDLE).done(), new int[] {Uie.STR, Uie.INT},
+                        a.code().load(args + 2, Uie.STR).add(out, Uie.STR).load(args + 3, Uie.INT)
+                                .add(out, Uie.INT).clear(screen).i(1).store(screen, Uie.INT).done()).end();
+        try (Host host = new Host()) {
+            host.files.put("/doc.xml", XML.getBytes("UTF-8"));
+            host.start(a.build());
+            host.expect("out= one two & more 2 true flag false 2 true 1 true two & more false -1 "
+                    + url + "none.xml " + failure + "\"");
+        }
+    }
+
+    @Test
+    public void xmlParserFetchesQueriesAndIteratesNodeSets() throws Exception {
+        xmlJob("XMLParser", "XMLParser", "XMLData", "XMLNodeSet", "http://localhost:8080/", 0);
+    }
+
+    @Test
+    public void uieXmlParserFetchesQueriesAndIteratesNodeSets() throws Exception {
+        xmlJob("uie_XmlParser", "uie_IXmlParser", "uie_IXmlData", "uie_IXmlNodeSet", "", 0);
+    }
 }
