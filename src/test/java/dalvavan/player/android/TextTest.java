@@ -240,4 +240,39 @@ public class TextTest {
     public void uieXmlParserFetchesQueriesAndIteratesNodeSets() throws Exception {
         xmlJob("uie_XmlParser", "uie_IXmlParser", "uie_IXmlData", "uie_IXmlNodeSet", "", 0);
     }
+
+    @Test
+    public void preparsedXmlIsReadByTheRegisteredParser2() throws Exception {
+        Uie a = new Uie();
+        int screen = a.stateVar(Uie.INT);
+        int out = a.var(Uie.STR);
+        int p = a.var(Uie.HANDLE);
+        int d = a.var(Uie.HANDLE);
+        a.main(a.code().s("").store(out, Uie.STR).create("uie_XmlParser2", "uie_IXmlParser")
+                .store(p, Uie.HANDLE).s("doc.bin").load(p, Uie.HANDLE).callc(0, 1, 7)
+                .i(1).store(screen, Uie.INT).done());
+        int args = a.nextSlot();
+        Uie.Code ok = a.code().cast(args + 1, "uie_IXmlData").store(d, Uie.HANDLE);
+        call(ok, d, 0, Uie.STR, out);                              // getId
+        call(ok, d, 1, Uie.STR, out, "list/item");
+        call(ok, d, 2, Uie.INT, out, "list/@n");
+        ok.s("bad.bin").load(p, Uie.HANDLE).callc(0, 1, 7).clear(screen).i(1).store(screen, Uie.INT);
+        a.state(screen, 1).show(a.el(Uie.LABEL, 0x01, a.code().load(out, Uie.STR).s("out=").cat(2).done()))
+                .onComponent(0, a.code().load(p, Uie.HANDLE).done(), new int[] {Uie.STR, Uie.HANDLE}, ok.done())
+                .onComponent(1, a.code().load(p, Uie.HANDLE).done(), new int[] {Uie.STR, Uie.INT},
+                        a.code().load(args + 2, Uie.STR).add(out, Uie.STR).load(args + 3, Uie.INT)
+                                .add(out, Uie.INT).clear(screen).i(1).store(screen, Uie.INT).done()).end();
+        // header: signature, 1-byte depths and value lengths, 4 nodes, nodes follow, id, depth 2
+        byte[] doc = {(byte) 0xA6, 0, 1, 5, 0, 4, 0, 0, 1, 'x', 2,
+            0, 4, 'l', 'i', 's', 't', 0,                           // <list>
+            1, 1, 'n', 1, '2',                                     // n="2"
+            1, 4, 'i', 't', 'e', 'm', 0,                           // <item>
+            2, 0, 3, 'o', 'n', 'e'};                               // one
+        try (Host host = new Host()) {
+            host.files.put("/doc.bin", doc);
+            host.files.put("/bad.bin", new byte[] {(byte) 0xA6, 0, 2});
+            host.start(a.build());
+            host.expect("out= doc.bin one 2 bad.bin 1\"");
+        }
+    }
 }
