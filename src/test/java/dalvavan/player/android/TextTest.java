@@ -275,4 +275,51 @@ public class TextTest {
             host.expect("out= doc.bin one 2 bad.bin 1\"");
         }
     }
+
+    @Test
+    public void dateTimeSetsReadsFormatsAndCallsItsListenerBack() throws Exception {
+        // the listener: a component class whose function 0 fires its event 0
+        Uie c = new Uie(true);
+        c.func(null, new int[] {Uie.HANDLE}, c.code().fire(0, 0, 0).done());
+        c.iface("IListener", 1, 0);
+
+        Uie a = new Uie();
+        int screen = a.stateVar(Uie.INT);
+        int ready = a.stateVar(Uie.INT);
+        int out = a.var(Uie.STR);
+        int t = a.var(Uie.HANDLE);
+        int l = a.var(Uie.HANDLE);
+        Uie.Code m = a.code().s("").store(out, Uie.STR)
+                .create("uie_DateTime2", "uie_IDateTime2").store(t, Uie.HANDLE);
+        call(m, t, 1, 7, out);                                             // UTC
+        call(m, t, 4, 7, out, 2024, 2, 29, 13, 5, 9);                      // setTime
+        call(m, t, 5, Uie.INT, out);
+        call(m, t, 6, Uie.INT, out);
+        call(m, t, 7, Uie.INT, out);
+        call(m, t, 11, Uie.INT, out);                                      // Thursday: 4
+        call(m, t, 2, Uie.INT, out);                                       // seconds since 1970
+        call(m, t, 12, Uie.STR, out);
+        call(m, t, 13, 7, out, "Asia/Tokyo");
+        call(m, t, 8, Uie.INT, out);                                       // 13 UTC is 22 there
+        call(m, t, 14, Uie.BOOL, out);
+        call(m, t, 15, Uie.STR, out, "YYYY/MM/DD hh:mm:ss");
+        call(m, t, 3, 7, out, 0);                                          // setTimeInSeconds
+        call(m, t, 5, Uie.INT, out);
+        a.main(m.i(1).store(screen, Uie.INT).done());
+        a.state(screen, 1).show(
+                a.el(Uie.LABEL, 0x01, a.code().load(out, Uie.STR).s("out=").cat(2).done()),
+                a.el(Uie.RESOURCE_COMPONENT, 0x03, a.code().s("listener.uie").s("Listener").done())
+                        .on(Uie.RESOURCE_OK, 0, 0, a.code().create("Listener", "IListener")
+                                .store(l, Uie.HANDLE).i(1).store(ready, Uie.INT)
+                                .bool(false).bool(false).i(50).load(l, Uie.HANDLE)
+                                .load(t, Uie.HANDLE).callc(16, 4, 7).ret())).end();
+        a.state(ready, 1).onComponent(0, a.code().load(l, Uie.HANDLE).done(), new int[0],
+                a.code().s("tick").add(out, Uie.STR).clear(screen).i(1).store(screen, Uie.INT).done())
+                .end();
+        try (Host host = new Host()) {
+            host.files.put("/listener.uie", c.build());
+            host.start(a.build());
+            host.expect("out= 2024 2 29 4 1709211909 GMT 22 false 2024/02/29 10:05:09 1970 tick\"");
+        }
+    }
 }
