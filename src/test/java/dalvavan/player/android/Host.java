@@ -35,9 +35,24 @@ final class Host implements AutoCloseable {
 
     Host() throws IOException {
         server = HttpServer.create(new InetSocketAddress("localhost", 8080), 0);
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {
-            requests.merge(exchange.getRequestURI().getPath(), 1, Integer::sum);
-            byte[] body = files.get(exchange.getRequestURI().getPath());
+            String path = exchange.getRequestURI().getPath();
+            requests.merge(path, 1, Integer::sum);
+            byte[] body = files.get(path);
+            if (path.equals("/echo")) {
+                // the method, the X-Test header and the body, line ends shown as '|'
+                exchange.getResponseHeaders().add("X-Reply", "yes");
+                body = (exchange.getRequestMethod() + ":" + exchange.getRequestHeaders().getFirst("X-Test")
+                        + ":" + new String(exchange.getRequestBody().readAllBytes(), "UTF-8")
+                        .replace("\r\n", "|")).getBytes("UTF-8");
+            } else if (path.equals("/slow")) {
+                try {
+                    Thread.sleep(3000);
+                } catch (InterruptedException ex) {
+                    // answer now
+                }
+            }
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             if (body != null) {
                 try (OutputStream out = exchange.getResponseBody()) {

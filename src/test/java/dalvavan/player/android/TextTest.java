@@ -162,10 +162,10 @@ public class TextTest {
         call(ok, r, 10, Uie.BOOL, out, 2);
         call(ok, r, 8, Uie.BOOL, out);                    // past the end
         ok.s("|").add(out, Uie.STR).i(1).load(step, Uie.INT).op(0x10).store(step, Uie.INT)
-                .clear(screen).i(1).store(screen, Uie.INT);
+                .clear(screen).i(1).store(screen, Uie.INT).done();
         int url = a.nextSlot();
         a.state(screen, 1).show(a.el(Uie.LABEL, 0x01, a.code().load(out, Uie.STR).s("out=").cat(2).done()))
-                .onComponent(0, a.code().load(r, Uie.HANDLE).done(), new int[] {Uie.STR}, ok.done())
+                .onComponent(0, a.code().load(r, Uie.HANDLE).done(), new int[] {Uie.STR}, ok)
                 .onComponent(1, a.code().load(r, Uie.HANDLE).done(), new int[] {Uie.STR, Uie.INT},
                         a.code().load(url + 1, Uie.STR).add(out, Uie.STR).load(url + 2, Uie.INT)
                                 .add(out, Uie.INT).clear(screen).i(1).store(screen, Uie.INT).done()).end();
@@ -217,9 +217,10 @@ public class TextTest {
         call(ok, n, 6, Uie.BOOL, out);                             // past the end
         call(ok, n, 7, 7, out);                                    // reset
         call(ok, n, 9, Uie.INT, out);                              // getCurrent
-        ok.s(url + "none.xml").load(p, Uie.HANDLE).callc(0, 1, 7).clear(screen).i(1).store(screen, Uie.INT);
+        ok.s(url + "none.xml").load(p, Uie.HANDLE).callc(0, 1, 7).clear(screen).i(1).store(screen, Uie.INT)
+                .done();
         a.state(screen, 1).show(a.el(Uie.LABEL, 0x01, a.code().load(out, Uie.STR).s("out=").cat(2).done()))
-                .onComponent(0, a.code().load(p, Uie.HANDLE).done(), new int[] {Uie.STR, Uie.HANDLE}, ok.done())
+                .onComponent(0, a.code().load(p, Uie.HANDLE).done(), new int[] {Uie.STR, Uie.HANDLE}, ok)
                 .onComponent(1, a.code().load(p, Uie.HANDLE).done(), new int[] {Uie.STR, Uie.INT},
                         a.code().load(args + 2, Uie.STR).add(out, Uie.STR).load(args + 3, Uie.INT)
                                 .add(out, Uie.INT).clear(screen).i(1).store(screen, Uie.INT).done()).end();
@@ -256,9 +257,10 @@ public class TextTest {
         call(ok, d, 0, Uie.STR, out);                              // getId
         call(ok, d, 1, Uie.STR, out, "list/item");
         call(ok, d, 2, Uie.INT, out, "list/@n");
-        ok.s("bad.bin").load(p, Uie.HANDLE).callc(0, 1, 7).clear(screen).i(1).store(screen, Uie.INT);
+        ok.s("bad.bin").load(p, Uie.HANDLE).callc(0, 1, 7).clear(screen).i(1).store(screen, Uie.INT)
+                .done();
         a.state(screen, 1).show(a.el(Uie.LABEL, 0x01, a.code().load(out, Uie.STR).s("out=").cat(2).done()))
-                .onComponent(0, a.code().load(p, Uie.HANDLE).done(), new int[] {Uie.STR, Uie.HANDLE}, ok.done())
+                .onComponent(0, a.code().load(p, Uie.HANDLE).done(), new int[] {Uie.STR, Uie.HANDLE}, ok)
                 .onComponent(1, a.code().load(p, Uie.HANDLE).done(), new int[] {Uie.STR, Uie.INT},
                         a.code().load(args + 2, Uie.STR).add(out, Uie.STR).load(args + 3, Uie.INT)
                                 .add(out, Uie.INT).clear(screen).i(1).store(screen, Uie.INT).done()).end();

@@ -275,9 +275,18 @@ final class Uie {
         return new Code();
     }
 
-    /** A code fragment, appended to the code blob until ret(). */
+    private Code open;
+
+    /** A code fragment, appended to the code blob until ret(); one is open at a time. */
     final class Code {
         final int start = code.size();
+
+        Code() {
+            if (open != null) {
+                throw new IllegalStateException("a code fragment is still open");
+            }
+            open = this;
+        }
 
         Code op(int... bytes) {
             for (int b : bytes) {
@@ -373,12 +382,13 @@ final class Uie {
         }
 
         int ret() {
-            code.write(0);
+            done();
             return start;
         }
 
         Code done() {
             code.write(0);
+            open = null;
             return this;
         }
     }
