@@ -132,6 +132,7 @@ public class DataTest {
     public void parserReadsBytesAndUrlsAndReportsFailures() throws Exception {
         Uie a = new Uie();
         int screen = a.stateVar(Uie.INT);
+        int hold = a.stateVar(Uie.INT);
         int out = a.var(Uie.STR);
         int p = a.var(Uie.HANDLE);
         int w = a.var(Uie.HANDLE);
@@ -142,12 +143,14 @@ public class DataTest {
                 .create("DataParser", "DataParser").store(p, Uie.HANDLE)
                 .load(w, Uie.HANDLE).callc(3, 0, Uie.HANDLE).load(p, Uie.HANDLE).callc(1, 1, Uie.HANDLE)
                 .store(t, Uie.HANDLE).s("k").cast(t, "Hash").callc(5, 1, Uie.STR).add(out, Uie.STR)
-                .s("data.json").load(p, Uie.HANDLE).callc(2, 1, 7)
+                .i(1).store(hold, Uie.INT).s("data.json").load(p, Uie.HANDLE).callc(2, 1, 7)
                 .i(1).store(screen, Uie.INT).done());
         int url = a.nextSlot();
         int ref = url + 1;
-        Uie.State state = a.state(screen, 1).show(a.el(Uie.LABEL, 0x01,
-                a.code().load(out, Uie.STR).s("out=").cat(2).done()));
+        a.state(screen, 1).show(a.el(Uie.LABEL, 0x01,
+                a.code().load(out, Uie.STR).s("out=").cat(2).done())).end();
+        // the handlers stay bound in a state of their own while the label is shown again
+        Uie.State state = a.state(hold, 1);
         state.onComponent(0, a.code().load(p, Uie.HANDLE).done(), new int[] {Uie.STR, Uie.HANDLE},
                 a.code().s("k").cast(ref, "Hash").callc(5, 1, Uie.STR).add(out, Uie.STR)
                         .load(url, Uie.STR).add(out, Uie.STR)

@@ -1,5 +1,13 @@
 package dalvavan.player.android;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Vibrator;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,12 +33,13 @@ public class DeviceTest {
         Uie a = new Uie();
         int screen = a.stateVar(Uie.INT);
         int step = a.stateVar(Uie.INT);
+        int hold = a.stateVar(Uie.INT);
         int out = a.var(Uie.STR);
         int h = a.var(Uie.HANDLE);
         int w = a.var(Uie.HANDLE);
         a.main(a.code().s("").store(out, Uie.STR).create("uie_HttpRequest", "uie_IHttpRequest")
                 .store(h, Uie.HANDLE).create("uie_BytesWriter", "uie_IBytesWriter").store(w, Uie.HANDLE)
-                .i(1).store(screen, Uie.INT).i(1).store(step, Uie.INT).done());
+                .i(1).store(screen, Uie.INT).i(1).store(hold, Uie.INT).i(1).store(step, Uie.INT).done());
         Uie.Code ok = a.code();
         TextTest.call(ok, h, 5, Uie.INT, out);                              // response code
         ok.load(h, Uie.HANDLE).callc(9, 0, Uie.HANDLE).callc(0, 0, Uie.STR).add(out, Uie.STR);
@@ -39,7 +48,8 @@ public class DeviceTest {
         Uie.Code fail = a.code().s("fail").add(out, Uie.STR);
         next(fail, step).clear(screen).i(1).store(screen, Uie.INT).done();
         a.state(screen, 1).show(a.el(Uie.LABEL, 0x01, a.code().load(out, Uie.STR).s("out=").cat(2).done()))
-                .onComponent(1, a.code().load(h, Uie.HANDLE).done(), new int[0], ok)
+                .end();
+        a.state(hold, 1).onComponent(1, a.code().load(h, Uie.HANDLE).done(), new int[0], ok)
                 .onComponent(0, a.code().load(h, Uie.HANDLE).done(), new int[0], fail).end();
         Uie.Code post = a.code();
         TextTest.call(post, h, 0, 7, out, "X-Test", "hello").pop(Uie.INT);
@@ -68,6 +78,72 @@ public class DeviceTest {
                     + "|--***Multi-part_boundary***|Content-Disposition: form-data;name=\"f1\""
                     + "|Content-Type: text/plain|Content-Length: 9||part-data"
                     + "|--***Multi-part_boundary***-- true fail\"");
+        }
+    }
+
+    @Test
+    public void vibrateStartsForTheGivenTimeAndStops() throws Exception {
+        Uie a = new Uie();
+        int screen = a.stateVar(Uie.INT);
+        int out = a.var(Uie.STR);
+        int v = a.var(Uie.HANDLE);
+        Uie.Code m = a.code().s("").store(out, Uie.STR).create("uie_Vibrate", "uie_Vibrate")
+                .store(v, Uie.HANDLE).i(250).load(v, Uie.HANDLE).callc(0, 1, 7);
+        try (Host host = new Host()) {
+            DataTest.run(a, screen, out, m, host);
+            Vibrator vibrator = (Vibrator) host.app.getSystemService(Context.VIBRATOR_SERVICE);
+            assertTrue(Host.await(() -> shadowOf(vibrator).isVibrating()));
+            assertEquals(250, shadowOf(vibrator).getMilliseconds());
+        }
+        Uie b = new Uie();
+        screen = b.stateVar(Uie.INT);
+        out = b.var(Uie.STR);
+        v = b.var(Uie.HANDLE);
+        m = b.code().s("").store(out, Uie.STR).create("uie_Vibrate", "uie_Vibrate")
+                .store(v, Uie.HANDLE).i(250).load(v, Uie.HANDLE).callc(0, 1, 7)
+                .load(v, Uie.HANDLE).callc(1, 0, 7);
+        try (Host host = new Host()) {
+            DataTest.run(b, screen, out, m, host);
+            Vibrator vibrator = (Vibrator) host.app.getSystemService(Context.VIBRATOR_SERVICE);
+            assertTrue(Host.await(() -> shadowOf(vibrator).getMilliseconds() == 250));
+            assertFalse(shadowOf(vibrator).isVibrating());
+        }
+    }
+
+    @Test
+    public void persistentCacheGrabsLocksUnlocksAndReportsEachFetch() throws Exception {
+        Uie a = new Uie();
+        int screen = a.stateVar(Uie.INT);
+        int hold = a.stateVar(Uie.INT);
+        int out = a.var(Uie.STR);
+        int c = a.var(Uie.HANDLE);
+        a.main(a.code().s("").store(out, Uie.STR).create("uie_PCache", "uie_IPCache").store(c, Uie.HANDLE)
+                .i(1).store(screen, Uie.INT).i(1).store(hold, Uie.INT)
+                .s("p.png").load(c, Uie.HANDLE).callc(0, 1, Uie.INT).str(Uie.INT).s("grab").cat(2)
+                .add(out, Uie.STR).done());
+        a.state(screen, 1).show(a.el(Uie.LABEL, 0x01, a.code().load(out, Uie.STR).s("out=").cat(2).done()))
+                .end();
+        // the handlers stay bound in their own state while the label is shown again
+        int id = a.nextSlot();
+        Uie.Code ok = a.code().load(id, Uie.INT).str(Uie.INT).s("ok").cat(2).add(out, Uie.STR);
+        TextTest.call(ok, c, 2, Uie.BOOL, out, "p.png");                    // lock
+        TextTest.call(ok, c, 3, Uie.BOOL, out, "p.png");                    // unlock
+        ok.i(1024 * 1000 - 10).load(c, Uie.HANDLE).callc(4, 0, Uie.INT).op(0x21).add(out, Uie.BOOL)
+                .s("missing.png").load(c, Uie.HANDLE).callc(0, 1, Uie.INT).str(Uie.INT).s("grab").cat(2)
+                .add(out, Uie.STR).clear(screen).i(1).store(screen, Uie.INT).done();
+        Uie.Code started = a.code().load(id + 1, Uie.INT).str(Uie.INT).s("started").cat(2)
+                .add(out, Uie.STR).clear(screen).i(1).store(screen, Uie.INT).done();
+        Uie.Code failed = a.code().load(id + 2, Uie.INT).str(Uie.INT).s("failed").cat(2)
+                .add(out, Uie.STR).clear(screen).i(1).store(screen, Uie.INT).done();
+        a.state(hold, 1)
+                .onComponent(1, a.code().load(c, Uie.HANDLE).done(), new int[] {Uie.INT}, ok)
+                .onComponent(0, a.code().load(c, Uie.HANDLE).done(), new int[] {Uie.INT}, started)
+                .onComponent(2, a.code().load(c, Uie.HANDLE).done(), new int[] {Uie.INT}, failed).end();
+        try (Host host = new Host()) {
+            host.files.put("/p.png", new byte[10]);
+            host.start(a.build());
+            // the space left is below the whole pad: the grabbed content is in it
+            host.expect("out= grab100 started100 ok100 true true true grab101 started101 failed101\"");
         }
     }
 }

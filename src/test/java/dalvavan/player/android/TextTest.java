@@ -140,10 +140,12 @@ public class TextTest {
         Uie a = new Uie();
         int screen = a.stateVar(Uie.INT);
         int step = a.stateVar(Uie.INT);
+        int hold = a.stateVar(Uie.INT);
         int out = a.var(Uie.STR);
         int r = a.var(Uie.HANDLE);
         a.main(a.code().s("").store(out, Uie.STR).create("uie_Recordset", "uie_IRecordset")
-                .store(r, Uie.HANDLE).i(1).store(screen, Uie.INT).i(1).store(step, Uie.INT).done());
+                .store(r, Uie.HANDLE).i(1).store(screen, Uie.INT).i(1).store(hold, Uie.INT)
+                .i(1).store(step, Uie.INT).done());
         Uie.Code ok = a.code();
         call(ok, r, 2, Uie.BOOL, out, 0);                 // moveTo(0)
         call(ok, r, 12, Uie.STR, out);                    // getId
@@ -165,7 +167,8 @@ public class TextTest {
                 .clear(screen).i(1).store(screen, Uie.INT).done();
         int url = a.nextSlot();
         a.state(screen, 1).show(a.el(Uie.LABEL, 0x01, a.code().load(out, Uie.STR).s("out=").cat(2).done()))
-                .onComponent(0, a.code().load(r, Uie.HANDLE).done(), new int[] {Uie.STR}, ok)
+                .end();
+        a.state(hold, 1).onComponent(0, a.code().load(r, Uie.HANDLE).done(), new int[] {Uie.STR}, ok)
                 .onComponent(1, a.code().load(r, Uie.HANDLE).done(), new int[] {Uie.STR, Uie.INT},
                         a.code().load(url + 1, Uie.STR).add(out, Uie.STR).load(url + 2, Uie.INT)
                                 .add(out, Uie.INT).clear(screen).i(1).store(screen, Uie.INT).done()).end();
@@ -192,11 +195,13 @@ public class TextTest {
             String url, int failure) throws Exception {
         Uie a = new Uie();
         int screen = a.stateVar(Uie.INT);
+        int hold = a.stateVar(Uie.INT);
         int out = a.var(Uie.STR);
         int p = a.var(Uie.HANDLE);
         int d = a.var(Uie.HANDLE);
         int n = a.var(Uie.HANDLE);
         a.main(a.code().s("").store(out, Uie.STR).create(parser, iface).store(p, Uie.HANDLE)
+                .i(1).store(hold, Uie.INT)
                 .s(url + "doc.xml").load(p, Uie.HANDLE).callc(0, 1, 7)
                 .i(1).store(screen, Uie.INT).done());
         int args = a.nextSlot();
@@ -220,7 +225,8 @@ public class TextTest {
         ok.s(url + "none.xml").load(p, Uie.HANDLE).callc(0, 1, 7).clear(screen).i(1).store(screen, Uie.INT)
                 .done();
         a.state(screen, 1).show(a.el(Uie.LABEL, 0x01, a.code().load(out, Uie.STR).s("out=").cat(2).done()))
-                .onComponent(0, a.code().load(p, Uie.HANDLE).done(), new int[] {Uie.STR, Uie.HANDLE}, ok)
+                .end();
+        a.state(hold, 1).onComponent(0, a.code().load(p, Uie.HANDLE).done(), new int[] {Uie.STR, Uie.HANDLE}, ok)
                 .onComponent(1, a.code().load(p, Uie.HANDLE).done(), new int[] {Uie.STR, Uie.INT},
                         a.code().load(args + 2, Uie.STR).add(out, Uie.STR).load(args + 3, Uie.INT)
                                 .add(out, Uie.INT).clear(screen).i(1).store(screen, Uie.INT).done()).end();
@@ -246,11 +252,12 @@ public class TextTest {
     public void preparsedXmlIsReadByTheRegisteredParser2() throws Exception {
         Uie a = new Uie();
         int screen = a.stateVar(Uie.INT);
+        int hold = a.stateVar(Uie.INT);
         int out = a.var(Uie.STR);
         int p = a.var(Uie.HANDLE);
         int d = a.var(Uie.HANDLE);
         a.main(a.code().s("").store(out, Uie.STR).create("uie_XmlParser2", "uie_IXmlParser")
-                .store(p, Uie.HANDLE).s("doc.bin").load(p, Uie.HANDLE).callc(0, 1, 7)
+                .store(p, Uie.HANDLE).i(1).store(hold, Uie.INT).s("doc.bin").load(p, Uie.HANDLE).callc(0, 1, 7)
                 .i(1).store(screen, Uie.INT).done());
         int args = a.nextSlot();
         Uie.Code ok = a.code().cast(args + 1, "uie_IXmlData").store(d, Uie.HANDLE);
@@ -260,7 +267,8 @@ public class TextTest {
         ok.s("bad.bin").load(p, Uie.HANDLE).callc(0, 1, 7).clear(screen).i(1).store(screen, Uie.INT)
                 .done();
         a.state(screen, 1).show(a.el(Uie.LABEL, 0x01, a.code().load(out, Uie.STR).s("out=").cat(2).done()))
-                .onComponent(0, a.code().load(p, Uie.HANDLE).done(), new int[] {Uie.STR, Uie.HANDLE}, ok)
+                .end();
+        a.state(hold, 1).onComponent(0, a.code().load(p, Uie.HANDLE).done(), new int[] {Uie.STR, Uie.HANDLE}, ok)
                 .onComponent(1, a.code().load(p, Uie.HANDLE).done(), new int[] {Uie.STR, Uie.INT},
                         a.code().load(args + 2, Uie.STR).add(out, Uie.STR).load(args + 3, Uie.INT)
                                 .add(out, Uie.INT).clear(screen).i(1).store(screen, Uie.INT).done()).end();
