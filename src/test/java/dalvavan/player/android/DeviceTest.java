@@ -11,6 +11,7 @@ import android.os.Vibrator;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The device components: HTTP requests, media, location, alerts, vibration, persistent cache. */
 @RunWith(RobolectricTestRunner.class)
@@ -144,6 +145,57 @@ public class DeviceTest {
             host.start(a.build());
             // the space left is below the whole pad: the grabbed content is in it
             host.expect("out= grab100 started100 ok100 true true true grab101 started101 failed101\"");
+        }
+    }
+
+    @Test
+    public void mediaOpensOverHttpPlaysPausesStopsSeeksAndReportsErrors() throws Exception {
+        Uie a = new Uie();
+        int screen = a.stateVar(Uie.INT);
+        int hold = a.stateVar(Uie.INT);
+        int media = a.stateVar(Uie.INT);
+        int opens = a.stateVar(Uie.INT);
+        int out = a.var(Uie.STR);
+        int m = a.var(Uie.HANDLE);
+        a.main(a.code().s("").store(out, Uie.STR).create("uie_Media", "uie_IMedia").store(m, Uie.HANDLE)
+                .i(1).store(screen, Uie.INT).i(1).store(hold, Uie.INT)
+                .bool(false).bool(false).load(m, Uie.HANDLE).callc(0, 2, Uie.INT).add(out, Uie.INT).done());
+        a.state(screen, 1).show(a.el(Uie.LABEL, 0x01, a.code().load(out, Uie.STR).s("out=").cat(2).done()))
+                .end();
+        // each state change shows "s" + state and enters view state media = 10 + state
+        int arg = a.nextSlot();
+        Uie.Code changed = a.code().load(arg, Uie.INT).str(Uie.INT).s("s").cat(2).add(out, Uie.STR)
+                .clear(media).i(10).load(arg, Uie.INT).op(0x10).store(media, Uie.INT)
+                .clear(screen).i(1).store(screen, Uie.INT).done();
+        Uie.Code error = a.code().load(arg + 1, Uie.INT).str(Uie.INT).s("e").cat(2).add(out, Uie.STR)
+                .clear(screen).i(1).store(screen, Uie.INT).done();
+        a.state(hold, 1).onComponent(1, a.code().load(m, Uie.HANDLE).done(), new int[] {Uie.INT}, changed)
+                .onComponent(0, a.code().load(m, Uie.HANDLE).done(), new int[] {Uie.INT}, error).end();
+        // closed: open the clip the first time, a file that is not there the second time
+        a.state(media, 10).onEnter(0, a.code().i(1).load(opens, Uie.INT).op(0x10).store(opens, Uie.INT)
+                .done()).end();
+        Uie.Code first = a.code();
+        a.state(opens, 1).onEnter(0, TextTest.call(first, m, 1, Uie.INT, out, "clip.wav").done()).end();
+        Uie.Code second = a.code();
+        a.state(opens, 2).onEnter(0, TextTest.call(second, m, 1, Uie.INT, out, "missing.wav").done()).end();
+        // open: play, pause, seek, play, stop, then close
+        Uie.Code opened = a.code();
+        TextTest.call(opened, m, 8, Uie.INT, out);                         // duration
+        TextTest.call(opened, m, 4, Uie.INT, out);                         // start
+        TextTest.call(opened, m, 5, Uie.INT, out);                         // pause
+        TextTest.call(opened, m, 10, Uie.INT, out, 40);                    // setPosition
+        TextTest.call(opened, m, 15, Uie.INT, out, 50);                    // setVolume
+        TextTest.call(opened, m, 6, Uie.INT, out);                         // stop: not playing
+        TextTest.call(opened, m, 4, Uie.INT, out);
+        TextTest.call(opened, m, 6, Uie.INT, out);                         // stop
+        TextTest.call(opened, m, 7, Uie.INT, out);                         // state
+        TextTest.call(opened, m, 2, Uie.INT, out).done();                  // close
+        a.state(media, 11).onEnter(0, opened).end();
+        try (Host host = new Host()) {
+            host.files.put("/clip.wav", StorageTest.wav());
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+            host.start(a.build());
+            host.expect("out= 0 s0 0 s1 100 0 0 0 0 -1 0 0 5 0 s3 s2 s3 s5 s0 0 e-3\"");
         }
     }
 }
