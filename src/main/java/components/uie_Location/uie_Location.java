@@ -161,7 +161,7 @@ public class uie_Location extends Component implements LocationListener {
 	private int _status;
 	private int _errorCode;
 	private int _debugCode;
-	private String _msg;
+	private String _msg = "";
 	private int _callbackOperation;
 	private int _carrier;
 	private Position _latitude;
@@ -963,8 +963,7 @@ public class uie_Location extends Component implements LocationListener {
 						if(arg != null ) {
 							rec[1] = new String(arg.toString());
 						} else {
-							// _msg is never assigned, so this path depends on new String with a
-							// null argument.
+							// _msg is never assigned another value, so the message is empty.
 							rec[1] = new String(_msg);
 						}
 					

@@ -5,12 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Vibrator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The device components: HTTP requests, media, location, alerts, vibration, persistent cache. */
@@ -196,6 +200,54 @@ public class DeviceTest {
             ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
             host.start(a.build());
             host.expect("out= 0 s0 0 s1 100 0 0 0 0 -1 0 0 5 0 s3 s2 s3 s5 s0 0 e-3\"");
+        }
+    }
+
+    @Test
+    public void locationReportsFixesFromTheLocationManagerAndErrors() throws Exception {
+        Uie a = new Uie();
+        int screen = a.stateVar(Uie.INT);
+        int hold = a.stateVar(Uie.INT);
+        int out = a.var(Uie.STR);
+        int l = a.var(Uie.HANDLE);
+        // started before init: an error; then init and start
+        a.main(a.code().s("").store(out, Uie.STR).create("uie_Location", "uie_ILocation")
+                .store(l, Uie.HANDLE).i(1).store(screen, Uie.INT).i(1).store(hold, Uie.INT)
+                .load(l, Uie.HANDLE).callc(1, 0, Uie.INT).add(out, Uie.INT).done());
+        a.state(screen, 1).show(a.el(Uie.LABEL, 0x01, a.code().load(out, Uie.STR).s("out=").cat(2).done()))
+                .end();
+        int fix = a.nextSlot();
+        Uie.Code update = a.code();
+        for (int i = 0; i < 6; i++) {
+            update.load(fix + i, Uie.INT).add(out, Uie.INT);
+        }
+        TextTest.call(update, l, 7, Uie.INT, out, 0);                      // getInfo(latitude)
+        update.clear(screen).i(1).store(screen, Uie.INT).done();
+        int error = a.nextSlot() + 6;
+        Uie.Code failed = a.code().load(error, Uie.INT).str(Uie.INT).s("e").cat(2).add(out, Uie.STR);
+        TextTest.call(failed, l, 0, Uie.INT, out);                         // init
+        TextTest.call(failed, l, 1, Uie.INT, out);                         // start
+        failed.clear(screen).i(1).store(screen, Uie.INT).done();
+        a.state(hold, 1)
+                .onComponent(0, a.code().load(l, Uie.HANDLE).done(),
+                        new int[] {Uie.INT, Uie.INT, Uie.INT, Uie.INT, Uie.INT, Uie.INT}, update)
+                .onComponent(1, a.code().load(l, Uie.HANDLE).done(), new int[] {Uie.INT, Uie.STR}, failed)
+                .end();
+        try (Host host = new Host()) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                    Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+            host.start(a.build());
+            host.expect("out= 0 e3 0 0\"");
+            Location location = new Location(LocationManager.GPS_PROVIDER);
+            location.setLatitude(35.5);
+            location.setLongitude(139.25);
+            location.setAltitude(40);
+            location.setBearing(90);
+            location.setSpeed(3);
+            location.setTime(1700000000000L);
+            LocationManager manager = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
+            shadowOf(manager).simulateLocation(location);
+            host.expect("out= 0 e3 0 0 35500000 139250000 40 90 3 1700000000 35500000\"");
         }
     }
 }
