@@ -6,15 +6,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.Vibrator;
+import android.view.KeyEvent;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The device components: HTTP requests, media, location, alerts, vibration, persistent cache. */
@@ -248,6 +255,52 @@ public class DeviceTest {
             LocationManager manager = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
             shadowOf(manager).simulateLocation(location);
             host.expect("out= 0 e3 0 0 35500000 139250000 40 90 3 1700000000 35500000\"");
+        }
+    }
+
+    @Test
+    public void alertsFireInTheAppTheirReceiverBringsItBackAndStopCancels() throws Exception {
+        Uie a = new Uie();
+        int screen = a.stateVar(Uie.INT);
+        int hold = a.stateVar(Uie.INT);
+        int out = a.var(Uie.STR);
+        int t = a.var(Uie.HANDLE);
+        int al = a.var(Uie.HANDLE);
+        // start(now + 2 s), where now comes from uie_DateTime2; FIRE starts again and stops
+        Uie.Code start = a.code().i(2).create("uie_DateTime2", "uie_IDateTime2").callc(2, 0, Uie.INT)
+                .op(0x10).load(al, Uie.HANDLE).callc(2, 1, 7).s("set").add(out, Uie.STR)
+                .clear(screen).i(1).store(screen, Uie.INT).done();
+        a.main(a.code().s("").store(out, Uie.STR).create("uie_Alert", "uie_Alert").store(al, Uie.HANDLE)
+                .i(1).store(screen, Uie.INT).i(1).store(hold, Uie.INT).done());
+        a.state(screen, 1).show(a.el(Uie.LABEL, 0x01, a.code().load(out, Uie.STR).s("out=").cat(2).done()),
+                a.el(Uie.BOX, 0x0F, a.code().i(0).i(100).i(5).i(5).done()).onKey(a, "FIRE",
+                        a.code().i(2).create("uie_DateTime2", "uie_IDateTime2").callc(2, 0, Uie.INT)
+                                .op(0x10).load(al, Uie.HANDLE).callc(2, 1, 7)
+                                .load(al, Uie.HANDLE).callc(3, 0, 7).s("stopped").add(out, Uie.STR)
+                                .clear(screen).i(1).store(screen, Uie.INT).ret()))
+                .end();
+        a.state(hold, 1).onEnter(0, start)
+                .onComponent(1, a.code().load(al, Uie.HANDLE).done(), new int[0],
+                        a.code().s("alarm").add(out, Uie.STR).clear(screen).i(1).store(screen, Uie.INT).done())
+                .end();
+        try (Host host = new Host()) {
+            host.start(a.build());
+            host.expect("out= set\"");
+            AlarmManager alarms = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
+            ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+            assertTrue(Math.abs(alarm.getTriggerAtMs() - System.currentTimeMillis() - 2000) < 1500);
+            // the alarm's broadcast reaches the receiver, which brings PlayerApp back
+            alarm.operation.send();
+            Host.idle();
+            Intent back = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(PlayerApp.class.getName(), back.getComponent().getClassName());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            host.expect("out= set alarm\"");
+            LoadingTest.key(host, KeyEvent.KEYCODE_DPAD_CENTER);
+            host.expect("out= set alarm stopped\"");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            Thread.sleep(500);
+            host.expect("out= set alarm stopped\"");
         }
     }
 }
