@@ -10,11 +10,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TextTest {
 
-    /** Calls function fn of the handle in slot h with string arguments and adds the result. */
+    /** Calls function fn of the handle in slot h and adds its result, unless type is 7. */
     static Uie.Code call(Uie.Code c, int h, int fn, int type, int out, Object... args) {
         for (int i = args.length; --i >= 0; ) {
             if (args[i] instanceof String) {
                 c.s((String) args[i]);
+            } else if (args[i] instanceof Boolean) {
+                c.bool((Boolean) args[i]);
             } else {
                 c.i((Integer) args[i]);
             }
