@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowContentResolver;
 
@@ -71,6 +72,110 @@ public class NativeTest {
             assertEquals("Close", menu.getItem(1).getTitle());
             app.onOptionsItemSelected(menu.getItem(1));
             host.expect("out= 0 1 o -1 0 menu1\"");
+        }
+    }
+
+    @Test
+    public void systemNamesTheCarrierFromTheTelephonyManager() throws Exception {
+        TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_CDMA);
+        shadowOf(phone).setSimState(TelephonyManager.SIM_STATE_READY);
+        shadowOf(phone).setSimOperatorName("Verizon Wireless");
+        Uie a = new Uie();
+        int screen = a.stateVar(Uie.INT);
+        int out = a.var(Uie.STR);
+        int s = a.var(Uie.HANDLE);
+        Uie.Code m = a.code().s("").store(out, Uie.STR).create("uie_System", "uie_ISystem").store(s, Uie.HANDLE);
+        TextTest.call(m, s, 7, Uie.STR, out);
+        try (Host host = new Host()) {
+            DataTest.run(a, screen, out, m, host);
+            host.expect("out= Verizon\"");
+        }
+        shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+        try (Host host = new Host()) {
+            host.start(a.build());
+            host.expect("out= Unknown\"");
+        }
+    }
+
+    /** Answers MediaStore queries with the path of one picture. */
+    public static final class Pictures extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[] {"/sdcard/DCIM/" + uri.getLastPathSegment() + ".jpg"});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void pictureTakesAndPicksThroughActivityResults() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        ShadowContentResolver.registerProviderInternal("media", Robolectric.setupContentProvider(Pictures.class));
+        Uie a = new Uie();
+        int screen = a.stateVar(Uie.INT);
+        int hold = a.stateVar(Uie.INT);
+        int out = a.var(Uie.STR);
+        int p = a.var(Uie.HANDLE);
+        Uie.Code main = a.code().s("").store(out, Uie.STR).create("uie_Picture", "uie_Picture")
+                .store(p, Uie.HANDLE).i(1).store(hold, Uie.INT);
+        TextTest.call(main, p, 0, Uie.BOOL, out);                          // camera available
+        TextTest.call(main, p, 1, 7, out);                                 // take a picture
+        a.main(main.i(1).store(screen, Uie.INT).done());
+        a.state(screen, 1).show(a.el(Uie.LABEL, 0x01, a.code().load(out, Uie.STR).s("out=").cat(2).done()),
+                a.el(Uie.BOX, 0x0F, a.code().i(0).i(100).i(5).i(5).done())
+                        .onKey(a, "FIRE", a.code().load(p, Uie.HANDLE).callc(2, 0, 7).ret())).end();
+        int path = a.nextSlot();
+        a.state(hold, 1)
+                .onComponent(0, a.code().load(p, Uie.HANDLE).done(), new int[] {Uie.STR},
+                        a.code().load(path, Uie.STR).add(out, Uie.STR).clear(screen).i(1).store(screen, Uie.INT).done())
+                .onComponent(1, a.code().load(p, Uie.HANDLE).done(), new int[] {Uie.INT},
+                        a.code().load(path + 1, Uie.INT).str(Uie.INT).s("error").cat(2).add(out, Uie.STR)
+                                .clear(screen).i(1).store(screen, Uie.INT).done()).end();
+        try (Host host = new Host()) {
+            PlayerApp app = host.start(a.build());
+            host.expect("out= true\"");
+            // the camera is left without a picture
+            assertTrue(Host.await(() -> shadowOf(app).peekNextStartedActivityForResult() != null));
+            Intent camera = shadowOf(app).getNextStartedActivityForResult().intent;
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+            shadowOf(app).receiveResult(camera, Activity.RESULT_CANCELED, null);
+            host.expect("out= true error1\"");
+            // a picture picked from the gallery
+            LoadingTest.key(host, android.view.KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue(Host.await(() -> shadowOf(app).peekNextStartedActivityForResult() != null));
+            Intent pick = shadowOf(app).getNextStartedActivityForResult().intent;
+            assertEquals(Intent.ACTION_PICK, pick.getAction());
+            shadowOf(app).receiveResult(pick, Activity.RESULT_OK,
+                    new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+            host.expect("out= true error1 /sdcard/DCIM/7.jpg\"");
         }
     }
 }
