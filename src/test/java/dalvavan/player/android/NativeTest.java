@@ -178,4 +178,41 @@ public class NativeTest {
             host.expect("out= true error1 /sdcard/DCIM/7.jpg\"");
         }
     }
+
+    @Test
+    public void imageDecodesBytesIntoItsDisplayBoxAndPaints() throws Exception {
+        Uie a = new Uie();
+        int screen = a.stateVar(Uie.INT);
+        int hold = a.stateVar(Uie.INT);
+        int shown = a.stateVar(Uie.INT);
+        int out = a.var(Uie.STR);
+        int h = a.var(Uie.HANDLE);
+        int img = a.var(Uie.HANDLE);
+        int bytes = a.var(Uie.HANDLE);
+        Uie.Code main = a.code().s("").store(out, Uie.STR).create("uie_HttpRequest", "uie_IHttpRequest")
+                .store(h, Uie.HANDLE).create("uie_Image", "uie_IImage").store(img, Uie.HANDLE)
+                .i(1).store(hold, Uie.INT);
+        TextTest.call(main, h, 3, 7, out, "pic.png").pop(Uie.INT);
+        a.main(main.i(1).store(screen, Uie.INT).done());
+        a.state(screen, 1).show(a.el(Uie.LABEL, 0x01, a.code().load(out, Uie.STR).s("out=").cat(2).done()))
+                .end();
+        Uie.Code ok = a.code().load(h, Uie.HANDLE).callc(9, 0, Uie.HANDLE).store(bytes, Uie.HANDLE);
+        TextTest.call(ok, img, 5, 7, out, 24);                             // setDisplayWidth
+        TextTest.call(ok, img, 4, 7, out, 12);                             // setDisplayHeight
+        ok.load(bytes, Uie.HANDLE).load(img, Uie.HANDLE).callc(0, 1, Uie.BOOL).add(out, Uie.BOOL);
+        TextTest.call(ok, img, 2, Uie.INT, out);                           // width
+        TextTest.call(ok, img, 1, Uie.INT, out);                           // height
+        TextTest.call(ok, img, 7, Uie.INT, out);                           // display width
+        ok.i(1).store(shown, Uie.INT).clear(screen).i(1).store(screen, Uie.INT).done();
+        a.state(hold, 1).onComponent(1, a.code().load(h, Uie.HANDLE).done(), new int[0], ok).end();
+        a.state(shown, 1).show(a.el(Uie.BOX, 0x23, a.code().i(40).i(150).i(0).done(),
+                a.el(Uie.INSTANCE, 0x01, a.code().load(img, Uie.HANDLE).done()))).end();
+        try (Host host = new Host()) {
+            host.files.put("/pic.png", Files.readAllBytes(Paths.get("src/main/res/drawable/icon4.png")));
+            host.start(a.build());
+            // decoded at half size to fit the 24x12 box, then drawn into it
+            host.expect("out= true 16 16 24\"");
+            host.expect("inSampleSize=2 at (40,150) with height=12 and width=24 taken from Rect(0, 0 - 16, 16)");
+        }
+    }
 }
