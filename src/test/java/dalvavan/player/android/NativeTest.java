@@ -15,7 +15,10 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
+import android.text.InputType;
 import android.view.MenuItem;
+import android.widget.AbsoluteLayout;
+import android.widget.EditText;
 
 import com.dalvavan.player.android.R;
 
@@ -213,6 +216,53 @@ public class NativeTest {
             // decoded at half size to fit the 24x12 box, then drawn into it
             host.expect("out= true 16 16 24\"");
             host.expect("inSampleSize=2 at (40,150) with height=12 and width=24 taken from Rect(0, 0 - 16, 16)");
+        }
+    }
+
+    @Test
+    public void textBoxKeepsItsSettingsShowsOverThePlayerAndDismissesOnBack() throws Exception {
+        Uie a = new Uie();
+        int screen = a.stateVar(Uie.INT);
+        int hold = a.stateVar(Uie.INT);
+        int out = a.var(Uie.STR);
+        int t = a.var(Uie.HANDLE);
+        Uie.Code main = a.code().s("").store(out, Uie.STR).create("uie_TextBox", "uie_TextBox")
+                .store(t, Uie.HANDLE).i(1).store(hold, Uie.INT);
+        TextTest.call(main, t, 8, 7, out, 5);                              // setMaximumSize
+        TextTest.call(main, t, 1, 7, out, "hello world");                  // setContents
+        TextTest.call(main, t, 2, Uie.STR, out);                           // cut to the maximum
+        TextTest.call(main, t, 3, 7, out, 2);                              // numeric
+        TextTest.call(main, t, 4, Uie.INT, out);
+        TextTest.call(main, t, 5, 7, out, 1, true);                        // password
+        TextTest.call(main, t, 6, Uie.BOOL, out, 1);
+        TextTest.call(main, t, 9, Uie.INT, out);
+        TextTest.call(main, t, 12, 7, out, 200, 40);                       // setBounds
+        a.main(main.i(1).store(screen, Uie.INT).done());
+        a.state(screen, 1).show(a.el(Uie.LABEL, 0x01, a.code().load(out, Uie.STR).s("out=").cat(2).done()),
+                a.el(Uie.BOX, 0x0F, a.code().i(0).i(100).i(5).i(5).done())
+                        .onKey(a, "FIRE", a.code().i(20).i(10).load(t, Uie.HANDLE).callc(13, 2, 7).ret()))
+                .end();
+        Uie.Code dismissed = a.code().s("dismissed").add(out, Uie.STR);
+        TextTest.call(dismissed, t, 2, Uie.STR, out);
+        TextTest.call(dismissed, t, 14, 7, out).clear(screen).i(1).store(screen, Uie.INT).done(); // hide
+        a.state(hold, 1).onComponent(1, a.code().load(t, Uie.HANDLE).done(), new int[0], dismissed).end();
+        try (Host host = new Host()) {
+            PlayerApp app = host.start(a.build());
+            host.expect("out= hello 2 true 5\"");
+            LoadingTest.key(host, android.view.KeyEvent.KEYCODE_DPAD_CENTER);   // show
+            assertTrue(Host.await(() -> app.getFrame().getChildCount() > 1));
+            EditText box = (EditText) app.getFrame().getChildAt(app.getFrame().getChildCount() - 1);
+            assertEquals("hello", box.getText().toString());
+            AbsoluteLayout.LayoutParams at = (AbsoluteLayout.LayoutParams) box.getLayoutParams();
+            assertEquals(10, at.x);
+            assertEquals(20, at.y);
+            assertEquals(200, at.width);
+            assertEquals(InputType.TYPE_CLASS_NUMBER, box.getInputType() & InputType.TYPE_MASK_CLASS);
+            box.setText("123");
+            box.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN,
+                    android.view.KeyEvent.KEYCODE_BACK));
+            host.expect("out= hello 2 true 5 dismissed 123\"");
+            assertTrue(Host.await(() -> box.getParent() == null));
         }
     }
 }
