@@ -94,11 +94,11 @@ class UJMLWebViewClient extends WebViewClient
 		Log.d("uie", "shouldOverrideUrlLoading: " + url);
 		
 		if(parent.shouldPageLoad(url)){
-			// Group 1 of the shared pattern must be the video id, since it is appended to the
-			// "vnd.youtube:" scheme.
+			// The video id is group 1 of the shared pattern, or group 2 for youtu.be links; it is
+			// appended to the "vnd.youtube:" scheme.
 			Matcher m = uie_WebView.YOU_TUBE_PATTERN.matcher(url);
 			if(m.matches()){
-				String id = m.group(1);
+				String id = m.group(1) != null ? m.group(1) : m.group(2);
 				// We will handle it by casting an Intent to a native YouTube player
 				StringBuilder youtubeIntent = new StringBuilder(YOU_TUBE_BASE).append(id);
 				try {

@@ -1,0 +1,86 @@
+package dalvavan.player.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** uie_WebView: set up from Hash data, loads, navigates, runs JavaScript and reports pages. */
+@RunWith(RobolectricTestRunner.class)
+public class WebViewTest {
+
+    @Test
+    public void webViewLoadsNavigatesRunsScriptsAndReportsPagesAndMessages() throws Exception {
+        Uie a = new Uie();
+        int screen = a.stateVar(Uie.INT);
+        int hold = a.stateVar(Uie.INT);
+        int shown = a.stateVar(Uie.INT);
+        int out = a.var(Uie.STR);
+        int w = a.var(Uie.HANDLE);
+        int data = a.var(Uie.HANDLE);
+        Uie.Code main = a.code().s("").store(out, Uie.STR)
+                .create("Hash", "StringHash").store(data, Uie.HANDLE)
+                .s("http://localhost:8080/page.html").s("webview.url").load(data, Uie.HANDLE).callc(7, 2, 7)
+                .i(1).s("webview.mode").cast(data, "IntegerHash").callc(7, 2, 7)
+                .create("uie_WebView", "uie_IWebView").store(w, Uie.HANDLE).i(1).store(hold, Uie.INT)
+                // init(data, style, context) and update() on the IComponent interface
+                .op(0x05).create("Hash", "Hash").load(data, Uie.HANDLE).cast(w, "IComponent").callc(0, 3, 7)
+                .cast(w, "IComponent").callc(9, 0, 7)
+                .s("-").s("webview.url").cast(w, "IComponent").callc(5, 2, Uie.STR).add(out, Uie.STR);
+        a.main(main.i(1).store(screen, Uie.INT).i(1).store(shown, Uie.INT).done());
+        a.state(shown, 1).show(a.el(Uie.BOX, 0x0F, a.code().i(0).i(120).i(200).i(100).done(),
+                a.el(Uie.INSTANCE, 0x01, a.code().load(w, Uie.HANDLE).done()))).end();
+        Uie.Code keys = a.code();
+        TextTest.call(keys, w, 4, 7, out, "go()");                          // runJavascript
+        TextTest.call(keys, w, 0, 7, out);                                  // back
+        TextTest.call(keys, w, 2, 7, out).done();                           // reload
+        a.state(screen, 1).show(a.el(Uie.LABEL, 0x01, a.code().load(out, Uie.STR).s("out=").cat(2).done()),
+                a.el(Uie.BOX, 0x0F, a.code().i(0).i(100).i(5).i(5).done()).onKey(a, "FIRE", keys.start))
+                .end();
+        int arg = a.nextSlot();
+        Uie.Code message = a.code().load(arg, Uie.STR).s("js:").cat(2).add(out, Uie.STR)
+                .clear(screen).i(1).store(screen, Uie.INT).done();
+        Uie.Code change = a.code().load(arg + 2, Uie.STR).load(arg + 1, Uie.INT).str(Uie.INT).s("page")
+                .cat(3).add(out, Uie.STR).clear(screen).i(1).store(screen, Uie.INT).done();
+        a.state(hold, 1).onComponent(0, a.code().cast(w, "uie_IWebView").done(), new int[] {Uie.STR}, message)
+                .onComponent(1, a.code().cast(w, "uie_IWebView").done(), new int[] {Uie.INT, Uie.STR}, change)
+                .end();
+        try (Host host = new Host()) {
+            PlayerApp app = host.start(a.build());
+            host.expect("out= http://localhost:8080/page.html\"");
+            assertTrue(Host.await(() -> web(app) != null
+                    && "http://localhost:8080/page.html".equals(shadowOf(web(app)).getLastLoadedUrl())));
+            WebView view = web(app);
+            WebViewClient client = shadowOf(view).getWebViewClient();
+            client.onPageStarted(view, "http://localhost:8080/page.html", null);
+            client.onPageFinished(view, "http://localhost:8080/page.html");
+            // a UJMLAPP: link is a message to the application
+            assertTrue(client.shouldOverrideUrlLoading(view, "UJMLAPP:hello%20app"));
+            host.expect("out= http://localhost:8080/page.html page1http://localhost:8080/page.html"
+                    + " page0http://localhost:8080/page.html js:hello app\"");
+            LoadingTest.key(host, android.view.KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue(Host.await(() -> shadowOf(view).getReloadInvocations() == 1));
+            assertTrue(shadowOf(view).getLastLoadedUrl(), shadowOf(view).getLastLoadedUrl().startsWith("javascript:go()"));
+            // a YouTube link opens the YouTube player with the video's id
+            assertTrue(client.shouldOverrideUrlLoading(view, "https://youtu.be/abc123"));
+            Intent youtube = shadowOf(app).getNextStartedActivity();
+            assertEquals("vnd.youtube:abc123", youtube.getDataString());
+        }
+    }
+
+    static WebView web(PlayerApp app) {
+        for (int i = 0; i < app.getFrame().getChildCount(); i++) {
+            if (app.getFrame().getChildAt(i) instanceof WebView) {
+                return (WebView) app.getFrame().getChildAt(i);
+            }
+        }
+        return null;
+    }
+}
