@@ -100,7 +100,7 @@ public class CoreTest {
     /** out = out + s, then the view state is prepared again so its label shows the new text. */
     private static int append(Uie a, int out, int screen, String s) {
         return a.code().s(s).load(out, Uie.STR).cat(2).store(out, Uie.STR)
-                .clear(screen).i(1).store(screen, Uie.INT).ret();
+                .redraw(screen).ret();
     }
 
     /** An app whose state 1 shows "out=" + out above the given elements. */
@@ -212,7 +212,7 @@ public class CoreTest {
         a.main(a.code().s("old").store(out, Uie.STR).i(1).store(screen, Uie.INT).done());
         a.state(screen, 1).show(withOutput(a, out,
                 a.el(Uie.EDIT, 0x1F, a.code().i(out).i(10).i(20).i(200).s("Name").done())
-                        .onKey(a, "F2", a.code().clear(screen).i(1).store(screen, Uie.INT).ret()),
+                        .onKey(a, "F2", a.code().redraw(screen).ret()),
                 a.el(Uie.BOX, 0x0F, a.code().i(100).i(100).i(50).i(50).done())
                         .on(Uie.SELECT, 0, 0, a.code().i(2).store(screen, Uie.INT).ret()))).end();
         a.state(screen, 2).show(withOutput(a, out)).end();
@@ -246,7 +246,7 @@ public class CoreTest {
         a.state(screen, 1).show(withOutput(a, out))
                 .onComponent(0, a.code().load(events, Uie.HANDLE).done(), new int[0],
                         a.code().s("r").load(out, Uie.STR).cat(2).store(out, Uie.STR)
-                                .clear(screen).i(1).store(screen, Uie.INT).done()).end();
+                                .redraw(screen).done()).end();
         try (Host host = new Host()) {
             host.start(a.build());
             assertTrue(host.screen(), host.shows("\"out=\""));

@@ -13,7 +13,7 @@ public class DataTest {
     /** Runs main, then shows "out=" + out; returns what the screen shows once it has text. */
     static String run(Uie a, int screen, int out, Uie.Code main, Host host) {
         a.main(main.i(1).store(screen, Uie.INT).done());
-        a.state(screen, 1).show(a.el(Uie.LABEL, 0x01, a.code().load(out, Uie.STR).s("out=").cat(2).done())).end();
+        a.state(screen, 1).show(a.output(out)).end();
         host.start(a.build());
         assertTrue(host.screen(), host.shows("text \"out="));
         return host.screen();
@@ -155,11 +155,11 @@ public class DataTest {
                 a.code().s("k").cast(ref, "Hash").callc(5, 1, Uie.STR).add(out, Uie.STR)
                         .load(url, Uie.STR).add(out, Uie.STR)
                         .s("missing.json").load(p, Uie.HANDLE).callc(2, 1, 7)
-                        .clear(screen).i(1).store(screen, Uie.INT).done());
+                        .redraw(screen).done());
         int failUrl = a.nextSlot();
         state.onComponent(1, a.code().load(p, Uie.HANDLE).done(), new int[] {Uie.STR, Uie.INT},
                 a.code().load(failUrl, Uie.STR).add(out, Uie.STR).load(failUrl + 1, Uie.INT)
-                        .add(out, Uie.INT).clear(screen).i(1).store(screen, Uie.INT).done()).end();
+                        .add(out, Uie.INT).redraw(screen).done()).end();
         try (Host host = new Host()) {
             host.files.put("/data.json", "{\"k\":\"from url\"}".getBytes("UTF-8"));
             host.start(a.build());

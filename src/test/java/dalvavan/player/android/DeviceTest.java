@@ -56,10 +56,10 @@ public class DeviceTest {
         TextTest.call(ok, h, 5, Uie.INT, out);                              // response code
         ok.load(h, Uie.HANDLE).callc(9, 0, Uie.HANDLE).callc(0, 0, Uie.STR).add(out, Uie.STR);
         ok.i(0).i(0).load(h, Uie.HANDLE).callc(6, 0, Uie.INT).op(0x22).add(out, Uie.BOOL); // headers
-        next(ok, step).clear(screen).i(1).store(screen, Uie.INT).done();
+        next(ok, step).redraw(screen).done();
         Uie.Code fail = a.code().s("fail").add(out, Uie.STR);
-        next(fail, step).clear(screen).i(1).store(screen, Uie.INT).done();
-        a.state(screen, 1).show(a.el(Uie.LABEL, 0x01, a.code().load(out, Uie.STR).s("out=").cat(2).done()))
+        next(fail, step).redraw(screen).done();
+        a.state(screen, 1).show(a.output(out))
                 .end();
         a.state(hold, 1).onComponent(1, a.code().load(h, Uie.HANDLE).done(), new int[0], ok)
                 .onComponent(0, a.code().load(h, Uie.HANDLE).done(), new int[0], fail).end();
@@ -133,7 +133,7 @@ public class DeviceTest {
                 .i(1).store(screen, Uie.INT).i(1).store(hold, Uie.INT)
                 .s("p.png").load(c, Uie.HANDLE).callc(0, 1, Uie.INT).str(Uie.INT).s("grab").cat(2)
                 .add(out, Uie.STR).done());
-        a.state(screen, 1).show(a.el(Uie.LABEL, 0x01, a.code().load(out, Uie.STR).s("out=").cat(2).done()))
+        a.state(screen, 1).show(a.output(out))
                 .end();
         // the handlers stay bound in their own state while the label is shown again
         int id = a.nextSlot();
@@ -142,11 +142,11 @@ public class DeviceTest {
         TextTest.call(ok, c, 3, Uie.BOOL, out, "p.png");                    // unlock
         ok.i(1024 * 1000 - 10).load(c, Uie.HANDLE).callc(4, 0, Uie.INT).op(0x21).add(out, Uie.BOOL)
                 .s("missing.png").load(c, Uie.HANDLE).callc(0, 1, Uie.INT).str(Uie.INT).s("grab").cat(2)
-                .add(out, Uie.STR).clear(screen).i(1).store(screen, Uie.INT).done();
+                .add(out, Uie.STR).redraw(screen).done();
         Uie.Code started = a.code().load(id + 1, Uie.INT).str(Uie.INT).s("started").cat(2)
-                .add(out, Uie.STR).clear(screen).i(1).store(screen, Uie.INT).done();
+                .add(out, Uie.STR).redraw(screen).done();
         Uie.Code failed = a.code().load(id + 2, Uie.INT).str(Uie.INT).s("failed").cat(2)
-                .add(out, Uie.STR).clear(screen).i(1).store(screen, Uie.INT).done();
+                .add(out, Uie.STR).redraw(screen).done();
         a.state(hold, 1)
                 .onComponent(1, a.code().load(c, Uie.HANDLE).done(), new int[] {Uie.INT}, ok)
                 .onComponent(0, a.code().load(c, Uie.HANDLE).done(), new int[] {Uie.INT}, started)
@@ -171,15 +171,15 @@ public class DeviceTest {
         a.main(a.code().s("").store(out, Uie.STR).create("uie_Media", "uie_IMedia").store(m, Uie.HANDLE)
                 .i(1).store(screen, Uie.INT).i(1).store(hold, Uie.INT)
                 .bool(false).bool(false).load(m, Uie.HANDLE).callc(0, 2, Uie.INT).add(out, Uie.INT).done());
-        a.state(screen, 1).show(a.el(Uie.LABEL, 0x01, a.code().load(out, Uie.STR).s("out=").cat(2).done()))
+        a.state(screen, 1).show(a.output(out))
                 .end();
         // each state change shows "s" + state and enters view state media = 10 + state
         int arg = a.nextSlot();
         Uie.Code changed = a.code().load(arg, Uie.INT).str(Uie.INT).s("s").cat(2).add(out, Uie.STR)
                 .clear(media).i(10).load(arg, Uie.INT).op(0x10).store(media, Uie.INT)
-                .clear(screen).i(1).store(screen, Uie.INT).done();
+                .redraw(screen).done();
         Uie.Code error = a.code().load(arg + 1, Uie.INT).str(Uie.INT).s("e").cat(2).add(out, Uie.STR)
-                .clear(screen).i(1).store(screen, Uie.INT).done();
+                .redraw(screen).done();
         a.state(hold, 1).onComponent(1, a.code().load(m, Uie.HANDLE).done(), new int[] {Uie.INT}, changed)
                 .onComponent(0, a.code().load(m, Uie.HANDLE).done(), new int[] {Uie.INT}, error).end();
         // closed: open the clip the first time, a file that is not there the second time
@@ -221,7 +221,7 @@ public class DeviceTest {
         a.main(a.code().s("").store(out, Uie.STR).create("uie_Location", "uie_ILocation")
                 .store(l, Uie.HANDLE).i(1).store(screen, Uie.INT).i(1).store(hold, Uie.INT)
                 .load(l, Uie.HANDLE).callc(1, 0, Uie.INT).add(out, Uie.INT).done());
-        a.state(screen, 1).show(a.el(Uie.LABEL, 0x01, a.code().load(out, Uie.STR).s("out=").cat(2).done()))
+        a.state(screen, 1).show(a.output(out))
                 .end();
         int fix = a.nextSlot();
         Uie.Code update = a.code();
@@ -229,12 +229,12 @@ public class DeviceTest {
             update.load(fix + i, Uie.INT).add(out, Uie.INT);
         }
         TextTest.call(update, l, 7, Uie.INT, out, 0);                      // getInfo(latitude)
-        update.clear(screen).i(1).store(screen, Uie.INT).done();
+        update.redraw(screen).done();
         int error = a.nextSlot() + 6;
         Uie.Code failed = a.code().load(error, Uie.INT).str(Uie.INT).s("e").cat(2).add(out, Uie.STR);
         TextTest.call(failed, l, 0, Uie.INT, out);                         // init
         TextTest.call(failed, l, 1, Uie.INT, out);                         // start
-        failed.clear(screen).i(1).store(screen, Uie.INT).done();
+        failed.redraw(screen).done();
         a.state(hold, 1)
                 .onComponent(0, a.code().load(l, Uie.HANDLE).done(),
                         new int[] {Uie.INT, Uie.INT, Uie.INT, Uie.INT, Uie.INT, Uie.INT}, update)
@@ -269,19 +269,19 @@ public class DeviceTest {
         // start(now + 2 s), where now comes from uie_DateTime2; FIRE starts again and stops
         Uie.Code start = a.code().i(2).create("uie_DateTime2", "uie_IDateTime2").callc(2, 0, Uie.INT)
                 .op(0x10).load(al, Uie.HANDLE).callc(2, 1, 7).s("set").add(out, Uie.STR)
-                .clear(screen).i(1).store(screen, Uie.INT).done();
+                .redraw(screen).done();
         a.main(a.code().s("").store(out, Uie.STR).create("uie_Alert", "uie_Alert").store(al, Uie.HANDLE)
                 .i(1).store(screen, Uie.INT).i(1).store(hold, Uie.INT).done());
-        a.state(screen, 1).show(a.el(Uie.LABEL, 0x01, a.code().load(out, Uie.STR).s("out=").cat(2).done()),
+        a.state(screen, 1).show(a.output(out),
                 a.el(Uie.BOX, 0x0F, a.code().i(0).i(100).i(5).i(5).done()).onKey(a, "FIRE",
                         a.code().i(2).create("uie_DateTime2", "uie_IDateTime2").callc(2, 0, Uie.INT)
                                 .op(0x10).load(al, Uie.HANDLE).callc(2, 1, 7)
                                 .load(al, Uie.HANDLE).callc(3, 0, 7).s("stopped").add(out, Uie.STR)
-                                .clear(screen).i(1).store(screen, Uie.INT).ret()))
+                                .redraw(screen).ret()))
                 .end();
         a.state(hold, 1).onEnter(0, start)
                 .onComponent(1, a.code().load(al, Uie.HANDLE).done(), new int[0],
-                        a.code().s("alarm").add(out, Uie.STR).clear(screen).i(1).store(screen, Uie.INT).done())
+                        a.code().s("alarm").add(out, Uie.STR).redraw(screen).done())
                 .end();
         try (Host host = new Host()) {
             host.start(a.build());

@@ -100,7 +100,7 @@ public class LoadingTest {
     /** Appends " " + name + ":" + strEventData(0) to out and shows it again. */
     static int log(Uie a, int out, int screen, String name) {
         return a.code().i(0).sys(74, 1, Uie.STR).s(name + ":").cat(2).add(out, Uie.STR)
-                .clear(screen).i(1).store(screen, Uie.INT).ret();
+                .redraw(screen).ret();
     }
 
     @Test
@@ -111,7 +111,7 @@ public class LoadingTest {
         int out = a.var(Uie.STR);
         a.main(a.code().s("").store(out, Uie.STR).i(1).store(screen, Uie.INT)
                 .i(1).store(res, Uie.INT).done());
-        a.state(screen, 1).show(a.el(Uie.LABEL, 0x01, a.code().load(out, Uie.STR).s("out=").cat(2).done()))
+        a.state(screen, 1).show(a.output(out))
                 .end();
         a.state(res, 1).show(
                 a.el(Uie.RESOURCE, 0x03, a.code().s("ok.png").s("r1").done())
@@ -147,7 +147,7 @@ public class LoadingTest {
         int h = a.var(Uie.HANDLE);
         a.main(a.code().s("").store(out, Uie.STR).i(1).store(screen, Uie.INT).done());
         a.state(screen, 1).show(
-                a.el(Uie.LABEL, 0x01, a.code().load(out, Uie.STR).s("out=").cat(2).done()),
+                a.output(out),
                 a.el(Uie.RESOURCE_COMPONENT, 0x03, a.code().s("comp.uie").s("Comp").done())
                         .on(Uie.RESOURCE_OK, 0, 0, a.code().create("Comp", "IComp").store(h, Uie.HANDLE)
                                 .i(1).store(ready, Uie.INT)
@@ -156,7 +156,7 @@ public class LoadingTest {
         int arg = a.nextSlot();
         a.state(ready, 1).onComponent(0, a.code().load(h, Uie.HANDLE).done(), new int[] {Uie.INT},
                 a.code().load(arg, Uie.INT).str(Uie.INT).s("ev").cat(2).add(out, Uie.STR)
-                        .clear(screen).i(1).store(screen, Uie.INT).done()).end();
+                        .redraw(screen).done()).end();
         try (Host host = new Host()) {
             host.files.put("/comp.uie", c.build());
             host.start(a.build());

@@ -56,12 +56,12 @@ public class NativeTest {
         TextTest.call(main, m, 2, Uie.INT, out, 1, 0);                     // getInteger(1, icon): none
         TextTest.call(main, m, 7, Uie.INT, out, true);                     // enableOptionsMenu
         a.main(main.i(1).store(screen, Uie.INT).done());
-        a.state(screen, 1).show(a.el(Uie.LABEL, 0x01, a.code().load(out, Uie.STR).s("out=").cat(2).done()))
+        a.state(screen, 1).show(a.output(out))
                 .end();
         int index = a.nextSlot();
         a.state(hold, 1).onComponent(0, a.code().load(m, Uie.HANDLE).done(), new int[] {Uie.INT},
                 a.code().load(index, Uie.INT).str(Uie.INT).s("menu").cat(2).add(out, Uie.STR)
-                        .clear(screen).i(1).store(screen, Uie.INT).done()).end();
+                        .redraw(screen).done()).end();
         try (Host host = new Host()) {
             PlayerApp app = host.start(a.build());
             host.expect("out= 0 1 o -1 0\"");
@@ -152,16 +152,16 @@ public class NativeTest {
         TextTest.call(main, p, 0, Uie.BOOL, out);                          // camera available
         TextTest.call(main, p, 1, 7, out);                                 // take a picture
         a.main(main.i(1).store(screen, Uie.INT).done());
-        a.state(screen, 1).show(a.el(Uie.LABEL, 0x01, a.code().load(out, Uie.STR).s("out=").cat(2).done()),
+        a.state(screen, 1).show(a.output(out),
                 a.el(Uie.BOX, 0x0F, a.code().i(0).i(100).i(5).i(5).done())
                         .onKey(a, "FIRE", a.code().load(p, Uie.HANDLE).callc(2, 0, 7).ret())).end();
         int path = a.nextSlot();
         a.state(hold, 1)
                 .onComponent(0, a.code().load(p, Uie.HANDLE).done(), new int[] {Uie.STR},
-                        a.code().load(path, Uie.STR).add(out, Uie.STR).clear(screen).i(1).store(screen, Uie.INT).done())
+                        a.code().load(path, Uie.STR).add(out, Uie.STR).redraw(screen).done())
                 .onComponent(1, a.code().load(p, Uie.HANDLE).done(), new int[] {Uie.INT},
                         a.code().load(path + 1, Uie.INT).str(Uie.INT).s("error").cat(2).add(out, Uie.STR)
-                                .clear(screen).i(1).store(screen, Uie.INT).done()).end();
+                                .redraw(screen).done()).end();
         try (Host host = new Host()) {
             PlayerApp app = host.start(a.build());
             host.expect("out= true\"");
@@ -197,7 +197,7 @@ public class NativeTest {
                 .i(1).store(hold, Uie.INT);
         TextTest.call(main, h, 3, 7, out, "pic.png").pop(Uie.INT);
         a.main(main.i(1).store(screen, Uie.INT).done());
-        a.state(screen, 1).show(a.el(Uie.LABEL, 0x01, a.code().load(out, Uie.STR).s("out=").cat(2).done()))
+        a.state(screen, 1).show(a.output(out))
                 .end();
         Uie.Code ok = a.code().load(h, Uie.HANDLE).callc(9, 0, Uie.HANDLE).store(bytes, Uie.HANDLE);
         TextTest.call(ok, img, 5, 7, out, 24);                             // setDisplayWidth
@@ -206,7 +206,7 @@ public class NativeTest {
         TextTest.call(ok, img, 2, Uie.INT, out);                           // width
         TextTest.call(ok, img, 1, Uie.INT, out);                           // height
         TextTest.call(ok, img, 7, Uie.INT, out);                           // display width
-        ok.i(1).store(shown, Uie.INT).clear(screen).i(1).store(screen, Uie.INT).done();
+        ok.i(1).store(shown, Uie.INT).redraw(screen).done();
         a.state(hold, 1).onComponent(1, a.code().load(h, Uie.HANDLE).done(), new int[0], ok).end();
         a.state(shown, 1).show(a.el(Uie.BOX, 0x23, a.code().i(40).i(150).i(0).done(),
                 a.el(Uie.INSTANCE, 0x01, a.code().load(img, Uie.HANDLE).done()))).end();
@@ -238,13 +238,13 @@ public class NativeTest {
         TextTest.call(main, t, 9, Uie.INT, out);
         TextTest.call(main, t, 12, 7, out, 200, 40);                       // setBounds
         a.main(main.i(1).store(screen, Uie.INT).done());
-        a.state(screen, 1).show(a.el(Uie.LABEL, 0x01, a.code().load(out, Uie.STR).s("out=").cat(2).done()),
+        a.state(screen, 1).show(a.output(out),
                 a.el(Uie.BOX, 0x0F, a.code().i(0).i(100).i(5).i(5).done())
                         .onKey(a, "FIRE", a.code().i(20).i(10).load(t, Uie.HANDLE).callc(13, 2, 7).ret()))
                 .end();
         Uie.Code dismissed = a.code().s("dismissed").add(out, Uie.STR);
         TextTest.call(dismissed, t, 2, Uie.STR, out);
-        TextTest.call(dismissed, t, 14, 7, out).clear(screen).i(1).store(screen, Uie.INT).done(); // hide
+        TextTest.call(dismissed, t, 14, 7, out).redraw(screen).done(); // hide
         a.state(hold, 1).onComponent(1, a.code().load(t, Uie.HANDLE).done(), new int[0], dismissed).end();
         try (Host host = new Host()) {
             PlayerApp app = host.start(a.build());

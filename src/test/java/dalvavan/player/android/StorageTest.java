@@ -26,7 +26,7 @@ public class StorageTest {
         int screen = a.stateVar(Uie.INT);
         int out = a.var(Uie.STR);
         a.main(main.apply(a, out).i(1).store(screen, Uie.INT).done());
-        a.state(screen, 1).show(a.el(Uie.LABEL, 0x01, a.code().load(out, Uie.STR).s("out=").cat(2).done())).end();
+        a.state(screen, 1).show(a.output(out)).end();
         return a.build();
     }
 
@@ -190,11 +190,9 @@ public class StorageTest {
         int out = a.var(Uie.STR);
         a.main(a.code().s("").store(out, Uie.STR).i(1).store(screen, Uie.INT)
                 .i(1).store(sound, Uie.INT).done());
-        a.state(screen, 1).show(a.el(Uie.LABEL, 0x01, a.code().load(out, Uie.STR).s("out=").cat(2).done())
-                .on(Uie.SOUND_PLAY, 0, 0, a.code().s("play").add(out, Uie.STR).clear(screen)
-                        .i(1).store(screen, Uie.INT).ret())
-                .on(Uie.SOUND_STOP, 0, 0, a.code().s("stop").add(out, Uie.STR).clear(screen)
-                        .i(1).store(screen, Uie.INT).ret())).end();
+        a.state(screen, 1).show(a.output(out)
+                .on(Uie.SOUND_PLAY, 0, 0, a.code().s("play").add(out, Uie.STR).redraw(screen).ret())
+                .on(Uie.SOUND_STOP, 0, 0, a.code().s("stop").add(out, Uie.STR).redraw(screen).ret())).end();
         a.state(sound, 1).play(a.code().s("s.wav").done()).end();
         try (Host host = new Host()) {
             host.files.put("/s.wav", wav());

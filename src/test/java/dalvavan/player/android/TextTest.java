@@ -166,14 +166,14 @@ public class TextTest {
         call(ok, r, 10, Uie.BOOL, out, 2);
         call(ok, r, 8, Uie.BOOL, out);                    // past the end
         ok.s("|").add(out, Uie.STR).i(1).load(step, Uie.INT).op(0x10).store(step, Uie.INT)
-                .clear(screen).i(1).store(screen, Uie.INT).done();
+                .redraw(screen).done();
         int url = a.nextSlot();
-        a.state(screen, 1).show(a.el(Uie.LABEL, 0x01, a.code().load(out, Uie.STR).s("out=").cat(2).done()))
+        a.state(screen, 1).show(a.output(out))
                 .end();
         a.state(hold, 1).onComponent(0, a.code().load(r, Uie.HANDLE).done(), new int[] {Uie.STR}, ok)
                 .onComponent(1, a.code().load(r, Uie.HANDLE).done(), new int[] {Uie.STR, Uie.INT},
                         a.code().load(url + 1, Uie.STR).add(out, Uie.STR).load(url + 2, Uie.INT)
-                                .add(out, Uie.INT).clear(screen).i(1).store(screen, Uie.INT).done()).end();
+                                .add(out, Uie.INT).redraw(screen).done()).end();
         String[] files = {"rs.bin", "rs2.bin", "none.bin"};
         for (int i = 0; i < 3; i++) {
             Uie.Code retrieve = a.code();
@@ -187,6 +187,15 @@ public class TextTest {
             host.expect("out= true rs1 2 4 ab 5 true true 2 4 true 1 xyz 300 false false | true"
                     + " second 2 4 cd 5 true true 2 4 true 1 xyz 300 false false | none.bin 0\"");
         }
+    }
+
+    /** Binds a parser's success handler ok, and a failure handler that adds the url and reason. */
+    static void parserEvents(Uie a, int hold, int p, Uie.Code ok, int out, int screen) {
+        int args = a.nextSlot();
+        a.state(hold, 1).onComponent(0, a.code().load(p, Uie.HANDLE).done(), new int[] {Uie.STR, Uie.HANDLE}, ok)
+                .onComponent(1, a.code().load(p, Uie.HANDLE).done(), new int[] {Uie.STR, Uie.INT},
+                        a.code().load(args + 2, Uie.STR).add(out, Uie.STR).load(args + 3, Uie.INT)
+                                .add(out, Uie.INT).redraw(screen).done()).end();
     }
 
     static final String XML = "<?xml version=\"1.0\"?><list n=\"2\"><item id=\"1\">one</item>"
@@ -224,14 +233,11 @@ public class TextTest {
         call(ok, n, 6, Uie.BOOL, out);                             // past the end
         call(ok, n, 7, 7, out);                                    // reset
         call(ok, n, 9, Uie.INT, out);                              // getCurrent
-        ok.s(url + "none.xml").load(p, Uie.HANDLE).callc(0, 1, 7).clear(screen).i(1).store(screen, Uie.INT)
+        ok.s(url + "none.xml").load(p, Uie.HANDLE).callc(0, 1, 7).redraw(screen)
                 .done();
-        a.state(screen, 1).show(a.el(Uie.LABEL, 0x01, a.code().load(out, Uie.STR).s("out=").cat(2).done()))
+        a.state(screen, 1).show(a.output(out))
                 .end();
-        a.state(hold, 1).onComponent(0, a.code().load(p, Uie.HANDLE).done(), new int[] {Uie.STR, Uie.HANDLE}, ok)
-                .onComponent(1, a.code().load(p, Uie.HANDLE).done(), new int[] {Uie.STR, Uie.INT},
-                        a.code().load(args + 2, Uie.STR).add(out, Uie.STR).load(args + 3, Uie.INT)
-                                .add(out, Uie.INT).clear(screen).i(1).store(screen, Uie.INT).done()).end();
+        parserEvents(a, hold, p, ok, out, screen);
         try (Host host = new Host()) {
             host.files.put("/doc.xml", XML.getBytes("UTF-8"));
             host.start(a.build());
@@ -266,14 +272,11 @@ public class TextTest {
         call(ok, d, 0, Uie.STR, out);                              // getId
         call(ok, d, 1, Uie.STR, out, "list/item");
         call(ok, d, 2, Uie.INT, out, "list/@n");
-        ok.s("bad.bin").load(p, Uie.HANDLE).callc(0, 1, 7).clear(screen).i(1).store(screen, Uie.INT)
+        ok.s("bad.bin").load(p, Uie.HANDLE).callc(0, 1, 7).redraw(screen)
                 .done();
-        a.state(screen, 1).show(a.el(Uie.LABEL, 0x01, a.code().load(out, Uie.STR).s("out=").cat(2).done()))
+        a.state(screen, 1).show(a.output(out))
                 .end();
-        a.state(hold, 1).onComponent(0, a.code().load(p, Uie.HANDLE).done(), new int[] {Uie.STR, Uie.HANDLE}, ok)
-                .onComponent(1, a.code().load(p, Uie.HANDLE).done(), new int[] {Uie.STR, Uie.INT},
-                        a.code().load(args + 2, Uie.STR).add(out, Uie.STR).load(args + 3, Uie.INT)
-                                .add(out, Uie.INT).clear(screen).i(1).store(screen, Uie.INT).done()).end();
+        parserEvents(a, hold, p, ok, out, screen);
         // header: signature, 1-byte depths and value lengths, 4 nodes, nodes follow, id, depth 2
         byte[] doc = {(byte) 0xA6, 0, 1, 5, 0, 4, 0, 0, 1, 'x', 2,
             0, 4, 'l', 'i', 's', 't', 0,                           // <list>
@@ -319,14 +322,14 @@ public class TextTest {
         call(m, t, 5, Uie.INT, out);
         a.main(m.i(1).store(screen, Uie.INT).done());
         a.state(screen, 1).show(
-                a.el(Uie.LABEL, 0x01, a.code().load(out, Uie.STR).s("out=").cat(2).done()),
+                a.output(out),
                 a.el(Uie.RESOURCE_COMPONENT, 0x03, a.code().s("listener.uie").s("Listener").done())
                         .on(Uie.RESOURCE_OK, 0, 0, a.code().create("Listener", "IListener")
                                 .store(l, Uie.HANDLE).i(1).store(ready, Uie.INT)
                                 .bool(false).bool(false).i(50).load(l, Uie.HANDLE)
                                 .load(t, Uie.HANDLE).callc(16, 4, 7).ret())).end();
         a.state(ready, 1).onComponent(0, a.code().load(l, Uie.HANDLE).done(), new int[0],
-                a.code().s("tick").add(out, Uie.STR).clear(screen).i(1).store(screen, Uie.INT).done())
+                a.code().s("tick").add(out, Uie.STR).redraw(screen).done())
                 .end();
         try (Host host = new Host()) {
             host.files.put("/listener.uie", c.build());

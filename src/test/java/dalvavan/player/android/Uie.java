@@ -225,6 +225,11 @@ final class Uie {
         return new El(type, mask, mask == 0 ? 0 : args.start, kids);
     }
 
+    /** A label showing "out=" + the string variable out. */
+    El output(int out) {
+        return el(LABEL, 0x01, code().load(out, STR).s("out=").cat(2).done());
+    }
+
     /** Code pushing accelerator names for a select handler. */
     int keys(String... names) {
         Code c = code();
@@ -357,6 +362,11 @@ final class Uie {
                 str(type);
             }
             return s(" ").cat(2).load(out, STR).cat(2).store(out, STR);
+        }
+
+        /** Prepares the view states of the state variable again, so labels show new values. */
+        Code redraw(int stateVar) {
+            return clear(stateVar).i(1).store(stateVar, INT);
         }
 
         Code str(int type) {

@@ -41,14 +41,14 @@ public class WebViewTest {
         TextTest.call(keys, w, 4, 7, out, "go()");                          // runJavascript
         TextTest.call(keys, w, 0, 7, out);                                  // back
         TextTest.call(keys, w, 2, 7, out).done();                           // reload
-        a.state(screen, 1).show(a.el(Uie.LABEL, 0x01, a.code().load(out, Uie.STR).s("out=").cat(2).done()),
+        a.state(screen, 1).show(a.output(out),
                 a.el(Uie.BOX, 0x0F, a.code().i(0).i(100).i(5).i(5).done()).onKey(a, "FIRE", keys.start))
                 .end();
         int arg = a.nextSlot();
         Uie.Code message = a.code().load(arg, Uie.STR).s("js:").cat(2).add(out, Uie.STR)
-                .clear(screen).i(1).store(screen, Uie.INT).done();
+                .redraw(screen).done();
         Uie.Code change = a.code().load(arg + 2, Uie.STR).load(arg + 1, Uie.INT).str(Uie.INT).s("page")
-                .cat(3).add(out, Uie.STR).clear(screen).i(1).store(screen, Uie.INT).done();
+                .cat(3).add(out, Uie.STR).redraw(screen).done();
         a.state(hold, 1).onComponent(0, a.code().cast(w, "uie_IWebView").done(), new int[] {Uie.STR}, message)
                 .onComponent(1, a.code().cast(w, "uie_IWebView").done(), new int[] {Uie.INT, Uie.STR}, change)
                 .end();
