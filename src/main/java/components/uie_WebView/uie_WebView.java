@@ -366,22 +366,22 @@ public class uie_WebView extends BaseComponent implements WebPageObserver {
         		switch (uf) {
             		case GO_BACKWARD:
             		    Log.v("uie", "calling goBack()");
-        				delegate.goBack();
+        				post(uf, null);
             			break;
             		case GO_FORWARD:
                         Log.v("uie", "calling goForward()");
-        				delegate.goForward();
+        				post(uf, null);
             			break;
             		case RELOAD:
                         Log.v("uie", "calling reload()");
-        				delegate.reload();
+        				post(uf, null);
             			break;
             		case STOP_LOADING:
                         Log.v("uie", "calling stopLoading()");
                         // Set before stopping, so the pageLoaded that follows reports STOPPED
                         // instead of LOADED.
                         stopRequested = true;
-        				delegate.stopLoading();
+        				post(uf, null);
             			break;
             		case RUN_JAVASCRIPT:
                         Log.v("uie", "calling runJavascript()");
@@ -405,13 +405,34 @@ public class uie_WebView extends BaseComponent implements WebPageObserver {
     	}
     }
 
+    /**
+     * WebView calls belong to the UI thread, so a navigation, or the URL to load, is posted there.
+     */
+    private void post(final UJMLFunction uf, final String url) {
+        app.runOnUiThread(new Runnable() {
+            public void run() {
+                if (url != null) {
+                    delegate.loadUrl(url);
+                } else if (uf == UJMLFunction.GO_BACKWARD) {
+                    delegate.goBack();
+                } else if (uf == UJMLFunction.GO_FORWARD) {
+                    delegate.goForward();
+                } else if (uf == UJMLFunction.RELOAD) {
+                    delegate.reload();
+                } else {
+                    delegate.stopLoading();
+                }
+            }
+        });
+    }
+
     private void runJavascript(CallContext cc) {
     	Object[] params = new Object[] {Component.TYPE_STRING};
     	if (cc.getParameters(params)) {
     		String script = String.valueOf(params[0]);
     		// Loading a javascript: URL runs the script in the current page.
     		// pageLoading/pageLoaded skip these URLs, so no web-change events fire for them.
-    		delegate.loadUrl(JAVASCRIPT_DOMAIN + script);
+    		post(null, JAVASCRIPT_DOMAIN + script);
     	}
     }
 
@@ -423,7 +444,7 @@ public class uie_WebView extends BaseComponent implements WebPageObserver {
     		StringBuilder script = new StringBuilder().insert(0, JAVASCRIPT_DOMAIN);
     		script.append(params[0]).append("('");
     		script.append(params[1]).append("')");
-    		delegate.loadUrl(script.toString());
+    		post(null, script.toString());
     	}
     }
 

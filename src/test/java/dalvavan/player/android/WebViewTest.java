@@ -40,17 +40,30 @@ public class WebViewTest {
         Uie.Code keys = a.code();
         TextTest.call(keys, w, 4, 7, out, "go()");                          // runJavascript
         TextTest.call(keys, w, 0, 7, out);                                  // back
-        TextTest.call(keys, w, 2, 7, out).done();                           // reload
+        TextTest.call(keys, w, 2, 7, out);                                  // reload
+        TextTest.call(keys, w, 3, 7, out);                                  // stop
+        TextTest.call(keys, w, 1, 7, out);                                  // forward
+        TextTest.call(keys, w, 5, 7, out, "f", "x").done();                 // callJavascript
+        // 'a' shows HTML text, LEFT an asset page
+        Uie.Code html = a.code().i(2).s("webview.mode").cast(w, "IComponent").callc(2, 2, 7);
+        TextTest.call(html, w, 6, 7, out, "<p>hi</p>").done();
+        Uie.Code asset = a.code().i(3).s("webview.mode").cast(w, "IComponent").callc(2, 2, 7);
+        TextTest.call(asset, w, 6, 7, out, "help.html").done();
         a.state(screen, 1).show(a.output(out),
-                a.el(Uie.BOX, 0x0F, a.code().i(0).i(100).i(5).i(5).done()).onKey(a, "FIRE", keys.start))
+                a.el(Uie.BOX, 0x0F, a.code().i(0).i(100).i(5).i(5).done()).onKey(a, "FIRE", keys.start),
+                a.el(Uie.BOX, 0x0F, a.code().i(10).i(100).i(5).i(5).done()).onKey(a, "a", html.start),
+                a.el(Uie.BOX, 0x0F, a.code().i(20).i(100).i(5).i(5).done()).onKey(a, "LEFT", asset.start))
                 .end();
         int arg = a.nextSlot();
         Uie.Code message = a.code().load(arg, Uie.STR).s("js:").cat(2).add(out, Uie.STR)
                 .redraw(screen).done();
         Uie.Code change = a.code().load(arg + 2, Uie.STR).load(arg + 1, Uie.INT).str(Uie.INT).s("page")
                 .cat(3).add(out, Uie.STR).redraw(screen).done();
+        Uie.Code init = a.code().load(arg + 3, Uie.INT).str(Uie.INT).s("init").cat(2).add(out, Uie.STR)
+                .redraw(screen).done();
         a.state(hold, 1).onComponent(0, a.code().cast(w, "uie_IWebView").done(), new int[] {Uie.STR}, message)
                 .onComponent(1, a.code().cast(w, "uie_IWebView").done(), new int[] {Uie.INT, Uie.STR}, change)
+                .onComponent(0, a.code().cast(w, "IComponent").done(), new int[] {Uie.INT, Uie.STR}, init)
                 .end();
         try (Host host = new Host()) {
             PlayerApp app = host.start(a.build());
@@ -64,10 +77,15 @@ public class WebViewTest {
             // a UJMLAPP: link is a message to the application
             assertTrue(client.shouldOverrideUrlLoading(view, "UJMLAPP:hello%20app"));
             host.expect("out= http://localhost:8080/page.html page1http://localhost:8080/page.html"
-                    + " page0http://localhost:8080/page.html js:hello app\"");
+                    + " page0http://localhost:8080/page.html init1 js:hello app\"");
             LoadingTest.key(host, android.view.KeyEvent.KEYCODE_DPAD_CENTER);
-            assertTrue(Host.await(() -> shadowOf(view).getReloadInvocations() == 1));
-            assertTrue(shadowOf(view).getLastLoadedUrl(), shadowOf(view).getLastLoadedUrl().startsWith("javascript:go()"));
+            assertTrue(Host.await(() -> "javascript:f('x')".equals(shadowOf(view).getLastLoadedUrl())));
+            assertEquals(1, shadowOf(view).getReloadInvocations());
+            LoadingTest.key(host, android.view.KeyEvent.KEYCODE_A);
+            assertTrue(Host.await(() -> shadowOf(view).getLastLoadDataWithBaseURL() != null));
+            assertEquals("<p>hi</p>", shadowOf(view).getLastLoadDataWithBaseURL().data);
+            LoadingTest.key(host, android.view.KeyEvent.KEYCODE_DPAD_LEFT);
+            assertTrue(Host.await(() -> "file:///android_asset/help.html".equals(shadowOf(view).getLastLoadedUrl())));
             // a YouTube link opens the YouTube player with the video's id
             assertTrue(client.shouldOverrideUrlLoading(view, "https://youtu.be/abc123"));
             Intent youtube = shadowOf(app).getNextStartedActivity();
