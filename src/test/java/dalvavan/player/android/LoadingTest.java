@@ -52,6 +52,7 @@ public class LoadingTest {
     }
 
     static void key(Host host, int code) {
+        Host.idle();                                  // views that components posted come first
         host.app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         host.app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     }
