@@ -111,11 +111,6 @@ public class CoreTest {
         return all;
     }
 
-    private static void key(PlayerApp app, int code) {
-        app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-    }
-
     @Test
     public void keysReachSelectAndKeyUpHandlers() throws Exception {
         Uie a = new Uie();
@@ -133,12 +128,12 @@ public class CoreTest {
                 .on(Uie.KEY_UP, 0, 0, append(a, out, screen, "u"));
         a.state(screen, 1).show(withOutput(a, out, keys)).end();
         try (Host host = new Host()) {
-            PlayerApp app = host.start(a.build());
+            host.start(a.build());
             assertTrue(host.screen(), host.shows("\"out=\""));
-            key(app, KeyEvent.KEYCODE_DPAD_CENTER);
-            key(app, KeyEvent.KEYCODE_A);
-            key(app, KeyEvent.KEYCODE_5);
-            key(app, KeyEvent.KEYCODE_DPAD_LEFT);
+            host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            host.key(KeyEvent.KEYCODE_A);
+            host.key(KeyEvent.KEYCODE_5);
+            host.key(KeyEvent.KEYCODE_DPAD_LEFT);
             assertTrue(host.screen(), host.shows("\"out=Fuau5uLu\""));
         }
     }

@@ -296,7 +296,7 @@ public class DeviceTest {
             assertEquals(PlayerApp.class.getName(), back.getComponent().getClassName());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
             host.expect("out= set alarm\"");
-            LoadingTest.key(host, KeyEvent.KEYCODE_DPAD_CENTER);
+            host.key(KeyEvent.KEYCODE_DPAD_CENTER);
             host.expect("out= set alarm stopped\"");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
             Thread.sleep(500);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
@@ -70,6 +71,13 @@ final class Host implements AutoCloseable {
         controller = Robolectric.buildActivity(PlayerApp.class).setup();
         app = controller.get();
         return app;
+    }
+
+    /** Presses and releases the key, once the views that components posted are built. */
+    void key(int code) {
+        idle();
+        app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     }
 
     View view() {

@@ -51,12 +51,6 @@ public class LoadingTest {
         };
     }
 
-    static void key(Host host, int code) {
-        Host.idle();                                  // views that components posted come first
-        host.app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        host.app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-    }
-
     static boolean shows(Host host, String text) {
         return host.shows("text \"" + text + "\"");
     }
@@ -68,12 +62,12 @@ public class LoadingTest {
             host.start(app("home", new Object[] {"FIRE", sys(6, "second.uie")},
                     new Object[] {"a", sys(8, "bundled.uie")}));
             assertTrue(host.screen(), shows(host, "home"));
-            key(host, KeyEvent.KEYCODE_DPAD_CENTER);                       // loadApp
+            host.key(KeyEvent.KEYCODE_DPAD_CENTER);                       // loadApp
             assertTrue(host.screen(), shows(host, "second"));
             assertFalse(host.screen().contains("home"));
-            key(host, KeyEvent.KEYCODE_DPAD_CENTER);                       // unloadApp: back
+            host.key(KeyEvent.KEYCODE_DPAD_CENTER);                       // unloadApp: back
             assertTrue(host.screen(), shows(host, "home"));
-            key(host, KeyEvent.KEYCODE_A);                                 // replaceApp, an asset
+            host.key(KeyEvent.KEYCODE_A);                                 // replaceApp, an asset
             assertTrue(host.screen(), shows(host, "bundled"));
         }
     }
@@ -85,14 +79,14 @@ public class LoadingTest {
             host.start(app("home", new Object[] {"FIRE", sys(9, "p1", "part.uie")},
                     new Object[] {"LEFT", sys(10, "p1")}));
             assertTrue(host.screen(), shows(host, "home"));
-            key(host, KeyEvent.KEYCODE_DPAD_CENTER);                       // loadPart
+            host.key(KeyEvent.KEYCODE_DPAD_CENTER);                       // loadPart
             assertTrue(host.screen(), shows(host, "part"));
             assertTrue(host.screen().contains("text \"home\""));
-            key(host, KeyEvent.KEYCODE_DPAD_LEFT);                         // unloadPart
+            host.key(KeyEvent.KEYCODE_DPAD_LEFT);                         // unloadPart
             assertTrue(Host.await(() -> !host.screen().contains("part")));
-            key(host, KeyEvent.KEYCODE_DPAD_CENTER);
+            host.key(KeyEvent.KEYCODE_DPAD_CENTER);
             assertTrue(host.screen(), shows(host, "part"));
-            key(host, KeyEvent.KEYCODE_A);                                 // unloadSelf
+            host.key(KeyEvent.KEYCODE_A);                                 // unloadSelf
             assertTrue(Host.await(() -> !host.screen().contains("part")));
             assertTrue(host.screen().contains("text \"home\""));
         }
@@ -199,7 +193,7 @@ public class LoadingTest {
                     Files.readAllBytes(Paths.get("src/main/res/drawable/icon2.png"))));
             host.start(app("home", new Object[] {"FIRE", sys(6, "pkg.uie")}));
             assertTrue(host.screen(), shows(host, "home"));
-            key(host, KeyEvent.KEYCODE_DPAD_CENTER);
+            host.key(KeyEvent.KEYCODE_DPAD_CENTER);
             assertTrue(host.screen(), shows(host, "packaged"));
             // the image is not on the server: it came with the package
             assertTrue(host.screen(), host.shows("Bitmap for 161 bytes at (10,50)"));

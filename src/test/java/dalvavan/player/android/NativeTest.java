@@ -172,7 +172,7 @@ public class NativeTest {
             shadowOf(app).receiveResult(camera, Activity.RESULT_CANCELED, null);
             host.expect("out= true error1\"");
             // a picture picked from the gallery
-            LoadingTest.key(host, android.view.KeyEvent.KEYCODE_DPAD_CENTER);
+            host.key(android.view.KeyEvent.KEYCODE_DPAD_CENTER);
             assertTrue(Host.await(() -> shadowOf(app).peekNextStartedActivityForResult() != null));
             Intent pick = shadowOf(app).getNextStartedActivityForResult().intent;
             assertEquals(Intent.ACTION_PICK, pick.getAction());
@@ -249,7 +249,7 @@ public class NativeTest {
         try (Host host = new Host()) {
             PlayerApp app = host.start(a.build());
             host.expect("out= hello 2 true 5\"");
-            LoadingTest.key(host, android.view.KeyEvent.KEYCODE_DPAD_CENTER);   // show
+            host.key(android.view.KeyEvent.KEYCODE_DPAD_CENTER);   // show
             assertTrue(Host.await(() -> app.getFrame().getChildCount() > 1));
             EditText box = (EditText) app.getFrame().getChildAt(app.getFrame().getChildCount() - 1);
             assertEquals("hello", box.getText().toString());

@@ -99,12 +99,12 @@ public class StorageTest {
                     new Object[] {"a", (LoadingTest.Script) a -> a.code().s("/*").sys(23, 1, 7)
                             .s("p.png").sys(12, 1, 7).ret()}));
             assertTrue(host.screen(), LoadingTest.shows(host, "home"));
-            LoadingTest.key(host, KeyEvent.KEYCODE_DPAD_LEFT);
+            host.key(KeyEvent.KEYCODE_DPAD_LEFT);
             assertTrue(Host.await(() -> host.requests.containsKey("/p.png")));
-            LoadingTest.key(host, KeyEvent.KEYCODE_DPAD_LEFT);            // kept: not asked again
-            LoadingTest.key(host, KeyEvent.KEYCODE_DPAD_CENTER);          // discard *.png
+            host.key(KeyEvent.KEYCODE_DPAD_LEFT);            // kept: not asked again
+            host.key(KeyEvent.KEYCODE_DPAD_CENTER);          // discard *.png
             assertTrue(Host.await(() -> host.requests.get("/p.png") == 2));
-            LoadingTest.key(host, KeyEvent.KEYCODE_A);                    // discard everything
+            host.key(KeyEvent.KEYCODE_A);                    // discard everything
             assertTrue(Host.await(() -> host.requests.get("/p.png") == 3));
             assertEquals(1, (int) host.requests.get("/index.uie"));
         }

@@ -78,13 +78,13 @@ public class WebViewTest {
             assertTrue(client.shouldOverrideUrlLoading(view, "UJMLAPP:hello%20app"));
             host.expect("out= http://localhost:8080/page.html page1http://localhost:8080/page.html"
                     + " page0http://localhost:8080/page.html init1 js:hello app\"");
-            LoadingTest.key(host, android.view.KeyEvent.KEYCODE_DPAD_CENTER);
+            host.key(android.view.KeyEvent.KEYCODE_DPAD_CENTER);
             assertTrue(Host.await(() -> "javascript:f('x')".equals(shadowOf(view).getLastLoadedUrl())));
             assertEquals(1, shadowOf(view).getReloadInvocations());
-            LoadingTest.key(host, android.view.KeyEvent.KEYCODE_A);
+            host.key(android.view.KeyEvent.KEYCODE_A);
             assertTrue(Host.await(() -> shadowOf(view).getLastLoadDataWithBaseURL() != null));
             assertEquals("<p>hi</p>", shadowOf(view).getLastLoadDataWithBaseURL().data);
-            LoadingTest.key(host, android.view.KeyEvent.KEYCODE_DPAD_LEFT);
+            host.key(android.view.KeyEvent.KEYCODE_DPAD_LEFT);
             assertTrue(Host.await(() -> "file:///android_asset/help.html".equals(shadowOf(view).getLastLoadedUrl())));
             // a YouTube link opens the YouTube player with the video's id
             assertTrue(client.shouldOverrideUrlLoading(view, "https://youtu.be/abc123"));
