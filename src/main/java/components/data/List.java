@@ -316,8 +316,7 @@ public class List extends Component {
                                 Integer i = (Integer) o[0];
                                 Object s2 = o[1];
                                 if (vector == null)
-                                {
-                                }
+                                    vector = new Vector();
                                 // Replace does nothing outside 0 to size-1. The old element is
                                 // released only after it has left the Vector, and the new one is
                                 // counted once it is stored.

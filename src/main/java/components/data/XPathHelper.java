@@ -521,8 +521,9 @@ public class XPathHelper
                     backStack.removeAllElements();
                     backStackPtr    = -1;
 
-                    // index into the children of the last matched node
-                    StackItem   matched     = (StackItem)matchStack.elementAt(matchStackPtr);
+                    // index into the children of the last matched node, or of the node itself as
+                    // the first step
+                    StackItem   matched     = matchStackPtr < 0 ? current : (StackItem)matchStack.elementAt(matchStackPtr);
 
                     StackItem   newCurrent  = null;
                     // "{}" has no index text and matches nothing, leaving the segment without
@@ -689,7 +690,7 @@ public class XPathHelper
             obj = ((InterfaceReference)obj).getComponent();
         }
 
-        if (obj instanceof Hash)
+        if (obj instanceof Hash && ((Hash)obj).hash != null)
         {
             Hash    hash    = (Hash)obj;
             for (Enumeration key = hash.hash.keys(); key.hasMoreElements(); )
@@ -722,7 +723,7 @@ public class XPathHelper
                 }
             }
         }
-        else if (obj instanceof List)
+        else if (obj instanceof List && ((List)obj).vector != null)
         {
             List    list    = (List)obj;
             for (int i = -1; ++i < list.vector.size(); )
@@ -760,11 +761,11 @@ public class XPathHelper
     private static boolean hasChild( String childName, String oper, String value, Vector children )
     {
         boolean     rslt    = false;
-        String      sValue  = null;
+        String      sValue  = value;
 
-        // The value is assumed to be quoted; its first and last chars are stripped, so "'b'"
-        // becomes "b".
-        if (value != null && value.length() > 1)
+        // A quoted value loses its first and last chars, so "'b'" becomes "b"; an unquoted one
+        // is taken as it is.
+        if (value != null && value.length() > 1 && (value.charAt(0) == '\'' || value.charAt(0) == '"'))
         {
             // remove single quotes (') or double quotes (") around literal
             sValue = value.substring(1, value.length() - 1);
@@ -787,8 +788,6 @@ public class XPathHelper
                     String  str     = (String) child.node;
                     if (oper.equals("="))
                     {
-                        // sValue is null when the value is one char or less, so this comparison
-                        // throws in that case.
                         rslt = sValue.equals(str);
                     }
                     else if (oper.equals("!="))

@@ -949,6 +949,8 @@ public class uie_Recordset extends Component
 		mByteBuffer = null;
 		mOffsetOfInitialBlock = -1;
 		mId = new String("");
+		mRowCtInCurrentBlock = 0;
+		mNextBlockOfs = 0;
 		mRowCount = 0;
 		mCurrentRowOfs = 0;
 		mNextRowOfs = 0;

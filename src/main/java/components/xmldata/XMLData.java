@@ -269,6 +269,19 @@ public class XMLData extends Component {
 
 				// while the current node is a child
 				if (childNode.getDepth() > currentNode.getDepth()) {
+					// a text or element node: while this node's depth is less than or equal
+					// to the current node in the stack pop elements off the stack
+					while ((childNode.getName() == null || !childNode.getName().startsWith(ATTRIBUTE))
+							&& childNode.getDepth() - nodeDepth <= sNames.size()) {
+						// close the current tag or node block
+						if (bOpenTag) {
+							bOpenTag = false;
+							value.append(CLOSE_SINGLE);
+						} else value.append(CLOSE_ELEMENT
+								+ sNames.elementAt(sNames.size() - 1) // element name
+								+ GT);
+						sNames.removeElementAt(sNames.size() - 1); // pop the element
+					}
 					if (childNode.getName() == null) {
 						// close off pending tag attribute(s)
 						if (bOpenTag) {
@@ -286,19 +299,7 @@ public class XMLData extends Component {
 								value.append(SPACE + childNode.getName().substring(1) + OPEN_EQUALS + childNode.getValue() + CLOSE_EQUALS);
 							}
 						} else {
-							// otherwise an element: while this node's depth is less than or equal
-							// to the current node in the stack pop elements off the stack
-							while (childNode.getDepth() - nodeDepth <= sNames.size()) {
-								// close the current tag or node block
-								if (bOpenTag) {
-									bOpenTag = false;
-									value.append(CLOSE_SINGLE);
-								}
-								value.append(CLOSE_ELEMENT
-										+ sNames.elementAt(sNames.size() - 1) // element name
-										+ GT);
-								sNames.removeElementAt(sNames.size() - 1); // pop the element
-							}
+							// otherwise an element
 							// close off pending tag attribute(s)
 							if (bOpenTag) value.append(GT);
 							// open a new pending tag
@@ -323,8 +324,7 @@ public class XMLData extends Component {
 				if (bOpenTag) {
 					bOpenTag = false;
 					value.append(CLOSE_SINGLE);
-				}
-				value.append(CLOSE_ELEMENT
+				} else value.append(CLOSE_ELEMENT
 						+ sNames.elementAt(sNames.size() - 1) // element name
 						+ GT);
 				sNames.removeElementAt(sNames.size() - 1); // pop the element
@@ -601,7 +601,7 @@ public class XMLData extends Component {
 								(n		>= 0 && nextNode.getDepth() == currentNode.getDepth() + 1)) {
 							if (nextNode.getName() != null) {
 								if (nextNode.getName().equals(nodeName)
-										||   nodeName.equals(ALL)) indices = addToArray(indices, ni);
+										||   (nodeName.equals(ALL) && !nextNode.getName().startsWith(ATTRIBUTE))) indices = addToArray(indices, ni);
 								else {
 									// <element attrib1="" attrib2="" attrib3="" />
 									if (nodeName.equals(ALL_ATTRIBUTES) 

@@ -96,6 +96,33 @@ public class DataTest {
     }
 
     @Test
+    public void queriesIndexTheRootFindNothingInEmptyDataAndCompareUnquotedValues() throws Exception {
+        Uie a = new Uie();
+        int screen = a.stateVar(Uie.INT);
+        int out = a.var(Uie.STR);
+        int d = a.var(Uie.HANDLE);
+        int l = a.var(Uie.HANDLE);
+        Uie.Code m = a.code().s("").store(out, Uie.STR)
+                .s("[\"a\",\"b\"]").create("DataParser", "DataParser").callc(0, 1, Uie.HANDLE)
+                .store(d, Uie.HANDLE)
+                .s(".[1]").cast(d, "List").callc(8, 1, Uie.HANDLE).store(l, Uie.HANDLE)
+                .i(0).cast(l, "List").callc(3, 1, Uie.STR).add(out, Uie.STR)
+                .s("//x").create("Hash", "Hash").callc(10, 1, Uie.HANDLE).store(l, Uie.HANDLE)
+                .cast(l, "List").callc(0, 0, Uie.INT).add(out, Uie.INT)
+                .s("//x").create("List", "List").callc(8, 1, Uie.HANDLE).store(l, Uie.HANDLE)
+                .cast(l, "List").callc(0, 0, Uie.INT).add(out, Uie.INT)
+                .s("{\"l\":[{\"t\":\"y\",\"n\":1},{\"t\":\"yy\",\"n\":2}]}")
+                .create("DataParser", "DataParser").callc(0, 1, Uie.HANDLE).store(d, Uie.HANDLE)
+                .s("/l/*[t=y]/n").cast(d, "Hash").callc(10, 1, Uie.HANDLE).store(l, Uie.HANDLE)
+                .i(0).cast(l, "List").callc(5, 1, Uie.INT).add(out, Uie.INT)
+                .s("/l/*[t=yy]/n").cast(d, "Hash").callc(10, 1, Uie.HANDLE).store(l, Uie.HANDLE)
+                .i(0).cast(l, "List").callc(5, 1, Uie.INT).add(out, Uie.INT);
+        try (Host host = new Host()) {
+            assertOut(run(a, screen, out, m, host), " b 0 0 1 2");
+        }
+    }
+
+    @Test
     public void listAddsInsertsReplacesRemovesAndClones() throws Exception {
         Uie a = new Uie();
         int screen = a.stateVar(Uie.INT);
@@ -103,6 +130,9 @@ public class DataTest {
         int l = a.var(Uie.HANDLE);
         int c = a.var(Uie.HANDLE);
         Uie.Code m = a.code().s("").store(out, Uie.STR)
+                .create("List", "StringList").store(l, Uie.HANDLE)                // replace on no item
+                .s("x").i(0).load(l, Uie.HANDLE).callc(7, 2, 7)
+                .cast(l, "List").callc(0, 0, Uie.INT).add(out, Uie.INT)
                 .create("List", "StringList").store(l, Uie.HANDLE)
                 .s("a").load(l, Uie.HANDLE).callc(5, 1, 7)                    // add
                 .s("z").i(0).load(l, Uie.HANDLE).callc(6, 2, 7)               // insert(0, z)
@@ -124,7 +154,7 @@ public class DataTest {
                 .load(l, Uie.HANDLE).callc(0, 0, Uie.INT).add(out, Uie.INT)
                 .cast(c, "List").callc(0, 0, Uie.INT).add(out, Uie.INT);
         try (Host host = new Host()) {
-            assertOut(run(a, screen, out, m, host), " 4 z b 1 5 true -1 [\"b\",5,true] 0 3");
+            assertOut(run(a, screen, out, m, host), " 0 4 z b 1 5 true -1 [\"b\",5,true] 0 3");
         }
     }
 

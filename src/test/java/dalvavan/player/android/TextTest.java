@@ -172,8 +172,8 @@ public class TextTest {
                 .end();
         a.state(hold, 1).onComponent(0, a.code().load(r, Uie.HANDLE).done(), new int[] {Uie.STR}, ok)
                 .onComponent(1, a.code().load(r, Uie.HANDLE).done(), new int[] {Uie.STR, Uie.INT},
-                        a.code().load(url + 1, Uie.STR).add(out, Uie.STR).load(url + 2, Uie.INT)
-                                .add(out, Uie.INT).redraw(screen).done()).end();
+                        call(a.code().load(url + 1, Uie.STR).add(out, Uie.STR).load(url + 2, Uie.INT)
+                                .add(out, Uie.INT), r, 0, Uie.INT, out).redraw(screen).done()).end();
         String[] files = {"rs.bin", "rs2.bin", "none.bin"};
         for (int i = 0; i < 3; i++) {
             Uie.Code retrieve = a.code();
@@ -185,7 +185,7 @@ public class TextTest {
             host.files.put("/rs2.bin", recordset("second", "cd"));
             host.start(a.build());
             host.expect("out= true rs1 2 4 ab 5 true true 2 4 true 1 xyz 300 false false | true"
-                    + " second 2 4 cd 5 true true 2 4 true 1 xyz 300 false false | none.bin 0\"");
+                    + " second 2 4 cd 5 true true 2 4 true 1 xyz 300 false false | none.bin 0 0\"");
         }
     }
 
@@ -199,11 +199,15 @@ public class TextTest {
     }
 
     static final String XML = "<?xml version=\"1.0\"?><list n=\"2\"><item id=\"1\">one</item>"
-            + "<item id=\"2\">two &amp; more</item><flag>true</flag></list>";
+            + "<item id=\"2\">two &amp; more</item><flag>true</flag><p>a <b>b</b> c</p>"
+            + "<m><e/><t>x</t>tail</m></list>";
 
-    /** Opens doc.xml with a parser and queries what it read, then opens a missing file. */
+    /**
+     * Opens doc.xml with a parser and queries what it read, then opens a missing file; mixed is
+     * what getValue gives for the mixed content of p and m.
+     */
     static void xmlJob(String parser, String iface, String dataIface, String setIface,
-            String url, int failure) throws Exception {
+            String url, int failure, String mixed) throws Exception {
         Uie a = new Uie();
         int screen = a.stateVar(Uie.INT);
         int hold = a.stateVar(Uie.INT);
@@ -223,6 +227,10 @@ public class TextTest {
         call(ok, d, 3, Uie.BOOL, out, "list/flag");                // getBoolValue
         call(ok, d, 4, Uie.STR, out, "list/flag");                 // getName
         call(ok, d, 5, Uie.BOOL, out, "list/nothing");             // exists
+        call(ok, d, 1, Uie.STR, out, "list/p");                    // mixed content
+        call(ok, d, 1, Uie.STR, out, "list/m");
+        ok.s("list/*").load(d, Uie.HANDLE).callc(6, 1, Uie.HANDLE).store(n, Uie.HANDLE);
+        call(ok.cast(n, setIface).store(n, Uie.HANDLE), n, 8, Uie.INT, out);  // elements only
         ok.s("list/item").load(d, Uie.HANDLE).callc(6, 1, Uie.HANDLE).store(n, Uie.HANDLE)
                 .cast(n, setIface).store(n, Uie.HANDLE);           // select
         call(ok, n, 8, Uie.INT, out);                              // getCount
@@ -241,19 +249,20 @@ public class TextTest {
         try (Host host = new Host()) {
             host.files.put("/doc.xml", XML.getBytes("UTF-8"));
             host.start(a.build());
-            host.expect("out= one two & more 2 true flag false 2 true 1 true two & more false -1 "
+            host.expect("out= one two & more 2 true flag false " + mixed + " 5 2 true 1 true two & more false -1 "
                     + url + "none.xml " + failure + "\"");
         }
     }
 
     @Test
     public void xmlParserFetchesQueriesAndIteratesNodeSets() throws Exception {
-        xmlJob("XMLParser", "XMLParser", "XMLData", "XMLNodeSet", "http://localhost:8080/", 0);
+        xmlJob("XMLParser", "XMLParser", "XMLData", "XMLNodeSet", "http://localhost:8080/", 0,
+                "a <b>b</b> c <e/><t>x</t>tail");
     }
 
     @Test
     public void uieXmlParserFetchesQueriesAndIteratesNodeSets() throws Exception {
-        xmlJob("uie_XmlParser", "uie_IXmlParser", "uie_IXmlData", "uie_IXmlNodeSet", "", 0);
+        xmlJob("uie_XmlParser", "uie_IXmlParser", "uie_IXmlData", "uie_IXmlNodeSet", "", 0, "a b c xtail");
     }
 
     @Test
