@@ -364,12 +364,6 @@ public class uie_TextBox extends Component {
 		case FUNCTION_getRestriction:
 			int restriction = TEXTBOX_RESTRICTION_ANY;
 
-			if (_editor != null) {
-				synchronized (_editor) {
-					_constraints = _editor.getInputType();
-				}
-			}
-
 			// Exact matches only. Once modifier flags such as password or multi-line are ORed in,
 			// no case matches and the result falls back to ANY.
 			switch (_constraints) {
@@ -460,14 +454,6 @@ public class uie_TextBox extends Component {
 
 			Object[] parameters = new Object[] { TYPE_INTEGER };
 			if (context.getParameters(parameters)) {
-
-				// The view's input type is read back first so the flag test sees its current
-				// state.
-				if (_editor != null) {
-					synchronized (_editor) {
-						_constraints = _editor.getInputType();
-					}
-				}
 
 				boolean enable = false;
 

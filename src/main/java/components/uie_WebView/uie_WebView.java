@@ -238,7 +238,7 @@ public class uie_WebView extends BaseComponent implements WebPageObserver {
                 svalue = svalue.substring(2);
             }
             try {
-                ivalue = Integer.parseInt(svalue, radix);
+                ivalue = (int) Long.parseLong(svalue, radix);
             } catch (NumberFormatException e) {
                 // keep the default value
             }
@@ -248,8 +248,8 @@ public class uie_WebView extends BaseComponent implements WebPageObserver {
 
     /**
      * Starts the load for the current mode and arms an Updater, so the first matching
-     * pageLoaded/pageLoadError reports the init result. With no YouTube app, nothing loads but the
-     * Updater still carries the error code.
+     * pageLoaded/pageLoadError reports the init result. With no YouTube app, nothing loads and
+     * the error is reported at once.
      */
     private void load() {
         String url = null;
@@ -270,8 +270,8 @@ public class uie_WebView extends BaseComponent implements WebPageObserver {
 	                        delegate.loadUrl(url);
 	                    }
                 	} else {
-						code = ERROR_YOU_TUBE_PLAYER_UNAVAILABLE;
-						msg = ERROR_YOU_TUBE_PLAYER_UNAVAILABLE_MSG;
+						onInit(ERROR_YOU_TUBE_PLAYER_UNAVAILABLE, ERROR_YOU_TUBE_PLAYER_UNAVAILABLE_MSG);
+						return;
 	                }
                 }
                 break;
@@ -562,12 +562,11 @@ public class uie_WebView extends BaseComponent implements WebPageObserver {
 	}
 
     /**
-     * Expects show to have created the view. Loading stops right away, but removing the view,
-     * saving history and clearing flags happen later on the UI thread. STATUS and LOADING are
-     * reset at once through super.
+     * Expects show to have created the view. Stopping the load, removing the view, saving history
+     * and clearing flags happen later on the UI thread. STATUS and LOADING are reset at once
+     * through super.
      */
     public void hide() {
-    	delegate.stopLoading();
     	final WebView view = delegate;
         final PlayerApp activity = (PlayerApp) uieInternal_getPlayer().getPlayerApp();
         final uie_WebView lock = this;
@@ -575,6 +574,7 @@ public class uie_WebView extends BaseComponent implements WebPageObserver {
             @Override
             public void run() {
             	Log.d("uie", "Hiding view");
+            	view.stopLoading();
             	Log.v("uie", "Hide using wide viewport: " + view.getSettings().getUseWideViewPort());
             	Log.v("uie", "Hide using overview mode: " + view.getSettings().getLoadWithOverviewMode());
             	// History is saved only when there is something to restore, and initDelegate

@@ -238,9 +238,14 @@ public class NativeTest {
         TextTest.call(main, t, 9, Uie.INT, out);
         TextTest.call(main, t, 12, 7, out, 200, 40);                       // setBounds
         a.main(main.i(1).store(screen, Uie.INT).done());
+        Uie.Code fire = a.code();                                          // the editor exists now
+        TextTest.call(fire, t, 3, 7, out, 4);                              // url
+        TextTest.call(fire, t, 4, Uie.INT, out);
+        TextTest.call(fire, t, 5, 7, out, 5, true);                        // caps words
+        TextTest.call(fire, t, 6, Uie.BOOL, out, 5);
+        int show = TextTest.call(fire, t, 13, 7, out, 10, 20).ret();
         a.state(screen, 1).show(a.output(out),
-                a.el(Uie.BOX, 0x0F, a.code().i(0).i(100).i(5).i(5).done())
-                        .onKey(a, "FIRE", a.code().i(20).i(10).load(t, Uie.HANDLE).callc(13, 2, 7).ret()))
+                a.el(Uie.BOX, 0x0F, a.code().i(0).i(100).i(5).i(5).done()).onKey(a, "FIRE", show))
                 .end();
         Uie.Code dismissed = a.code().s("dismissed").add(out, Uie.STR);
         TextTest.call(dismissed, t, 2, Uie.STR, out);
@@ -257,11 +262,12 @@ public class NativeTest {
             assertEquals(10, at.x);
             assertEquals(20, at.y);
             assertEquals(200, at.width);
-            assertEquals(InputType.TYPE_CLASS_NUMBER, box.getInputType() & InputType.TYPE_MASK_CLASS);
+            assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI
+                    | InputType.TYPE_TEXT_FLAG_CAP_WORDS, box.getInputType());
             box.setText("123");
             box.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN,
                     android.view.KeyEvent.KEYCODE_BACK));
-            host.expect("out= hello 2 true 5 dismissed 123\"");
+            host.expect("out= hello 2 true 5 4 true dismissed 123\"");
             assertTrue(Host.await(() -> box.getParent() == null));
         }
     }

@@ -29,6 +29,8 @@ public class WebViewTest {
                 .create("Hash", "StringHash").store(data, Uie.HANDLE)
                 .s("http://localhost:8080/page.html").s("webview.url").load(data, Uie.HANDLE).callc(7, 2, 7)
                 .i(1).s("webview.mode").cast(data, "IntegerHash").callc(7, 2, 7)
+                .i(200).s("sys.width").cast(data, "IntegerHash").callc(7, 2, 7)
+                .s("#FF00FF00").s("sys.style.background.color").load(data, Uie.HANDLE).callc(7, 2, 7)
                 .create("uie_WebView", "uie_IWebView").store(w, Uie.HANDLE).i(1).store(hold, Uie.INT)
                 // init(data, style, context) and update() on the IComponent interface
                 .op(0x05).create("Hash", "Hash").load(data, Uie.HANDLE).cast(w, "IComponent").callc(0, 3, 7)
@@ -71,6 +73,7 @@ public class WebViewTest {
             assertTrue(Host.await(() -> web(app) != null
                     && "http://localhost:8080/page.html".equals(shadowOf(web(app)).getLastLoadedUrl())));
             WebView view = web(app);
+            assertEquals(0xFF00FF00, shadowOf(view).getBackgroundColor());
             WebViewClient client = shadowOf(view).getWebViewClient();
             client.onPageStarted(view, "http://localhost:8080/page.html", null);
             client.onPageFinished(view, "http://localhost:8080/page.html");
@@ -90,6 +93,44 @@ public class WebViewTest {
             assertTrue(client.shouldOverrideUrlLoading(view, "https://youtu.be/abc123"));
             Intent youtube = shadowOf(app).getNextStartedActivity();
             assertEquals("vnd.youtube:abc123", youtube.getDataString());
+        }
+    }
+
+    @Test
+    public void youTubeWithoutItsAppFailsInitAndTheViewLeavesAndComesBackWithItsState() throws Exception {
+        Uie a = new Uie();
+        int screen = a.stateVar(Uie.INT);
+        int hold = a.stateVar(Uie.INT);
+        int shown = a.stateVar(Uie.INT);
+        int out = a.var(Uie.STR);
+        int w = a.var(Uie.HANDLE);
+        int data = a.var(Uie.HANDLE);
+        a.main(a.code().s("").store(out, Uie.STR)
+                .create("Hash", "StringHash").store(data, Uie.HANDLE)
+                .s("https://youtu.be/abc123").s("webview.youtube.url").load(data, Uie.HANDLE).callc(7, 2, 7)
+                .i(0).s("webview.mode").cast(data, "IntegerHash").callc(7, 2, 7)
+                .create("uie_WebView", "uie_IWebView").store(w, Uie.HANDLE).i(1).store(hold, Uie.INT)
+                .op(0x05).create("Hash", "Hash").load(data, Uie.HANDLE).cast(w, "IComponent").callc(0, 3, 7)
+                .cast(w, "IComponent").callc(9, 0, 7)
+                .i(1).store(screen, Uie.INT).i(1).store(shown, Uie.INT).done());
+        a.state(shown, 1).show(a.el(Uie.INSTANCE, 0x01, a.code().load(w, Uie.HANDLE).done())).end();
+        int leave = a.code().clear(shown).ret();
+        int back = a.code().i(1).store(shown, Uie.INT).ret();
+        a.state(screen, 1).show(a.output(out),
+                a.el(Uie.BOX, 0x0F, a.code().i(0).i(100).i(5).i(5).done()).onKey(a, "FIRE", leave),
+                a.el(Uie.BOX, 0x0F, a.code().i(10).i(100).i(5).i(5).done()).onKey(a, "a", back))
+                .end();
+        int arg = a.nextSlot();
+        a.state(hold, 1).onComponent(0, a.code().cast(w, "IComponent").done(), new int[] {Uie.INT, Uie.STR},
+                a.code().load(arg, Uie.INT).add(out, Uie.INT).redraw(screen).done()).end();
+        try (Host host = new Host()) {
+            PlayerApp app = host.start(a.build());
+            host.expect("out= -1000\"");
+            assertTrue(Host.await(() -> web(app) != null));
+            host.key(android.view.KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue(Host.await(() -> web(app) == null));
+            host.key(android.view.KeyEvent.KEYCODE_A);
+            assertTrue(Host.await(() -> web(app) != null));
         }
     }
 

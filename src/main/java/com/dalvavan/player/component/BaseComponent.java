@@ -286,9 +286,9 @@ public abstract class BaseComponent extends Component {
 
 	/**
 	 * Both hashes are loaded into the same map, so style values overwrite data values for the same
-	 * key. Because keyMap starts empty, every key the data hash supplied is reported as a
-	 * duplicate during the style pass. Only the first error is reported, with data taking
-	 * priority. onInit fires only on error, never on success.
+	 * key, and a key that both supply is reported as a duplicate during the style pass. Only the
+	 * first error is reported, with data taking priority. onInit fires only on error, never on
+	 * success.
 	 */
 	public void init(InterfaceReference data, InterfaceReference style,
 			InterfaceReference context) {
@@ -316,9 +316,9 @@ public abstract class BaseComponent extends Component {
 	 for(int i=0;i< cKeys.length;i++) {
 	        String key = cKeys[i].getKey();
     
-	        // A duplicate is recorded unconditionally, so it replaces any earlier error, unlike
-	        // the other checks, which keep the first error only.
-	        if( keyMap.containsKey(key))  {
+	        // A key of this hash that is already loaded is a duplicate. It replaces any earlier
+	        // error, unlike the other checks, which keep the first error only.
+	        if( hashValues.containsKey(key) && keyMap.containsKey(key))  {
 	            error = new Object[] { ERROR_INVALID, "Duplicate key found: " + key };
 	        }
 
