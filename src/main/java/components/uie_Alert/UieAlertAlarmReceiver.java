@@ -23,14 +23,6 @@ public class UieAlertAlarmReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        PowerManager pm = (PowerManager) context.getSystemService(android.content.Context.POWER_SERVICE);
-        PowerManager.WakeLock mWakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK |
-                PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE,
-                ACTION_NOTIFY_ALARM_TRIGGERED + " WAKELOCK");
-        // The wake lock is taken for every received action and never released by hand; the timeout
-        // frees it after 2 minutes and ON_AFTER_RELEASE keeps the screen on a little longer.
-        mWakeLock.acquire(WAKELOCKTIME);
-
         if (intent.getAction().equals(ACTION_NOTIFY_ALARM_TRIGGERED)) {
             SharedPreferences preferences = context.getSharedPreferences(
                     "AlarmTimePref", Context.MODE_PRIVATE);
@@ -39,6 +31,14 @@ public class UieAlertAlarmReceiver extends BroadcastReceiver {
             // A stored time of 0 means no alarm is pending, so the activity is only started while
             // a time is still saved.
             if (dataFromPrefLong > 0) {
+                PowerManager pm = (PowerManager) context.getSystemService(android.content.Context.POWER_SERVICE);
+                PowerManager.WakeLock mWakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK |
+                        PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE,
+                        ACTION_NOTIFY_ALARM_TRIGGERED + " WAKELOCK");
+                // The wake lock is taken when a due alarm brings the app back and never released
+                // by hand; the timeout frees it after 2 minutes and ON_AFTER_RELEASE keeps the
+                // screen on a little longer.
+                mWakeLock.acquire(WAKELOCKTIME);
 
                 Intent startIntent = new Intent(context,
                         PlayerApp.class);

@@ -175,9 +175,11 @@ public class uie_Alert extends Component {
         }
 
         case 3: { // Stop timer
-            // 0 only clears the saved time and the pending handler callback; the AlarmManager
-            // alarm that was already set stays in place.
+            // 0 clears the saved time and the pending handler callback; the AlarmManager alarm
+            // is cancelled as well.
             this.registerTimerAlarm(0);
+            ((AlarmManager) _activity.getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(
+                    _activity, 0, new Intent(UieAlertAlarmReceiver.ACTION_NOTIFY_ALARM_TRIGGERED), 0));
             break;
         }
 
@@ -279,9 +281,7 @@ public class uie_Alert extends Component {
             preferences = _activity.getSharedPreferences(
                    "AlarmTimePref", Context.MODE_PRIVATE);
             editor = preferences.edit();
-            // One minute less than the alarm time is saved; e.g. an alarm at 1,000,000 ms stores
-            // 940,000. The values read back on restart and boot are therefore a minute early.
-            editor.putLong("alarmTimeLong", triggerinterval-60000);
+            editor.putLong("alarmTimeLong", triggerinterval);
             editor.commit();
             long dataFromPrefLong = preferences.getLong("alarmTimeLong", 0);
 

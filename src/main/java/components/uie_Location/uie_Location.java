@@ -1046,7 +1046,8 @@ public class uie_Location extends Component implements LocationListener {
 	
 	/**
 	 * This is reached only from onLocationChanged. The pending timeout is stopped before sending
-	 * and restarted after, so each delivered fix resets the timeout window.
+	 * and restarted after while the request goes on, so each delivered fix resets the timeout
+	 * window.
 	 */
 	private void processLocation(Location location) {
 		log("processLocation() ");
@@ -1107,7 +1108,9 @@ public class uie_Location extends Component implements LocationListener {
 
 			sendLocation(location);
 
-			startTimeout();
+			if (_status == UIE_LOCATION_STATUS_STARTED) {
+				startTimeout();
+			}
 		}
 	}
 	

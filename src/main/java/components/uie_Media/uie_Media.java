@@ -541,8 +541,9 @@ public class uie_Media extends Component {
     /**
      * The download file is deleted and the worker dropped only when the worker was or can now be
      * cancelled, or when exiting; a finished download survives close so that open can reuse it for
-     * the same URL. A clip with no view is reset here and the state set at once. Otherwise the
-     * view is removed on the UI thread and the state change is posted back to the service thread.
+     * the same URL. A clip with no view, or no clip, is reset here and the state set at once.
+     * Otherwise the view is removed on the UI thread and the state change is posted back to the
+     * service thread.
      */
     private void closePlayer(final int nextState) {
         if (mediaWorker != null) {
@@ -555,12 +556,15 @@ public class uie_Media extends Component {
             }
         }
         // When mpc is null, the else branch still runs: it removes any view tagged with this
-        // component and then posts the closed state.
+        // component, once the state is closed.
         if (this.mpc != null && this.mpc.getView() == null) {
             this.mpc.unprepare();
             playerClosed(nextState);
         }
         else {
+            if (this.mpc == null) {
+                playerClosed(nextState);
+            }
             runOnUIThread(new Runnable() {
                 public void run() {
                     removeMediaView();

@@ -2,6 +2,7 @@ package dalvavan.player.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** The device components: HTTP requests, media, location, alerts, vibration, persistent cache. */
 @RunWith(RobolectricTestRunner.class)
@@ -170,7 +172,8 @@ public class DeviceTest {
         int m = a.var(Uie.HANDLE);
         a.main(a.code().s("").store(out, Uie.STR).create("uie_Media", "uie_IMedia").store(m, Uie.HANDLE)
                 .i(1).store(screen, Uie.INT).i(1).store(hold, Uie.INT)
-                .bool(false).bool(false).load(m, Uie.HANDLE).callc(0, 2, Uie.INT).add(out, Uie.INT).done());
+                .bool(false).bool(false).load(m, Uie.HANDLE).callc(0, 2, Uie.INT).add(out, Uie.INT)
+                .s("clip.wav").load(m, Uie.HANDLE).callc(1, 1, Uie.INT).add(out, Uie.INT).done()); // open at once
         a.state(screen, 1).show(a.output(out))
                 .end();
         // each state change shows "s" + state and enters view state media = 10 + state
@@ -182,11 +185,9 @@ public class DeviceTest {
                 .redraw(screen).done();
         a.state(hold, 1).onComponent(1, a.code().load(m, Uie.HANDLE).done(), new int[] {Uie.INT}, changed)
                 .onComponent(0, a.code().load(m, Uie.HANDLE).done(), new int[] {Uie.INT}, error).end();
-        // closed: open the clip the first time, a file that is not there the second time
+        // closed: the second time, open a file that is not there
         a.state(media, 10).onEnter(0, a.code().i(1).load(opens, Uie.INT).op(0x10).store(opens, Uie.INT)
                 .done()).end();
-        Uie.Code first = a.code();
-        a.state(opens, 1).onEnter(0, TextTest.call(first, m, 1, Uie.INT, out, "clip.wav").done()).end();
         Uie.Code second = a.code();
         a.state(opens, 2).onEnter(0, TextTest.call(second, m, 1, Uie.INT, out, "missing.wav").done()).end();
         // open: play, pause, seek, play, stop, then close
@@ -206,7 +207,7 @@ public class DeviceTest {
             host.files.put("/clip.wav", StorageTest.wav());
             ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
             host.start(a.build());
-            host.expect("out= 0 s0 0 s1 100 0 0 0 0 -1 0 0 5 0 s3 s2 s3 s5 s0 0 e-3\"");
+            host.expect("out= 0 0 s0 s1 100 0 0 0 0 -1 0 0 5 0 s3 s2 s3 s5 s0 0 e-3\"");
         }
     }
 
@@ -233,6 +234,8 @@ public class DeviceTest {
         int error = a.nextSlot() + 6;
         Uie.Code failed = a.code().load(error, Uie.INT).str(Uie.INT).s("e").cat(2).add(out, Uie.STR);
         TextTest.call(failed, l, 0, Uie.INT, out);                         // init
+        TextTest.call(failed, l, 4, Uie.INT, out, 4, 100);                 // fixes 100 ms apart
+        TextTest.call(failed, l, 4, Uie.INT, out, 6, 1500);                // time out after 1.5 s
         TextTest.call(failed, l, 1, Uie.INT, out);                         // start
         failed.redraw(screen).done();
         a.state(hold, 1)
@@ -244,7 +247,7 @@ public class DeviceTest {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                     Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
             host.start(a.build());
-            host.expect("out= 0 e3 0 0\"");
+            host.expect("out= 0 e3 0 0 0 0\"");
             Location location = new Location(LocationManager.GPS_PROVIDER);
             location.setLatitude(35.5);
             location.setLongitude(139.25);
@@ -254,7 +257,9 @@ public class DeviceTest {
             location.setTime(1700000000000L);
             LocationManager manager = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
             shadowOf(manager).simulateLocation(location);
-            host.expect("out= 0 e3 0 0 35500000 139250000 40 90 3 1700000000 35500000\"");
+            host.expect("out= 0 e3 0 0 0 0 35500000 139250000 40 90 3 1700000000 35500000\"");
+            Thread.sleep(2500);                                            // the one shot is over
+            host.expect("out= 0 e3 0 0 0 0 35500000 139250000 40 90 3 1700000000 35500000\"");
         }
     }
 
@@ -277,6 +282,10 @@ public class DeviceTest {
                         a.code().i(2).create("uie_DateTime2", "uie_IDateTime2").callc(2, 0, Uie.INT)
                                 .op(0x10).load(al, Uie.HANDLE).callc(2, 1, 7)
                                 .load(al, Uie.HANDLE).callc(3, 0, 7).s("stopped").add(out, Uie.STR)
+                                .redraw(screen).ret()),
+                a.el(Uie.BOX, 0x0F, a.code().i(10).i(100).i(5).i(5).done()).onKey(a, "a",   // in 10 minutes
+                        a.code().i(600).create("uie_DateTime2", "uie_IDateTime2").callc(2, 0, Uie.INT)
+                                .op(0x10).load(al, Uie.HANDLE).callc(2, 1, 7).s("far").add(out, Uie.STR)
                                 .redraw(screen).ret()))
                 .end();
         a.state(hold, 1).onEnter(0, start)
@@ -296,11 +305,25 @@ public class DeviceTest {
             assertEquals(PlayerApp.class.getName(), back.getComponent().getClassName());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
             host.expect("out= set alarm\"");
+            // after a boot the receiver sets the alarm again at the time asked
+            host.key(KeyEvent.KEYCODE_A);
+            host.expect("out= set alarm far\"");
+            long asked = shadowOf(alarms).getNextScheduledAlarm().getTriggerAtMs();
+            new components.uie_Alert.UieAlertAlarmReceiver().onReceive(host.app,
+                    new Intent("android.intent.action.BOOT_COMPLETED"));
+            assertEquals(asked, shadowOf(alarms).getNextScheduledAlarm().getTriggerAtMs());
             host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-            host.expect("out= set alarm stopped\"");
+            host.expect("out= set alarm far stopped\"");
+            assertNull(shadowOf(alarms).peekNextScheduledAlarm());
+            // a stopped alarm that still goes off wakes nothing
+            ShadowPowerManager.clearWakeLocks();
+            alarm.operation.send();
+            Host.idle();
+            assertNull(ShadowPowerManager.getLatestWakeLock());
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
             Thread.sleep(500);
-            host.expect("out= set alarm stopped\"");
+            host.expect("out= set alarm far stopped\"");
         }
     }
 }
