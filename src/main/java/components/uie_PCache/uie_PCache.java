@@ -49,10 +49,10 @@ public class uie_PCache extends Component {
 	                    if (callContext.getParameters(parameters)) {
 	                    	Object[] p = new Object[3];
 	                    	p[0] = this;
-	                    	// The second argument is handed on to extra(7) exactly as parsed, with
-	                    	// no range check.
+	                    	// The player keeps no cache duration; the id -1 gives each fetch an id
+	                    	// of its own, as grab does.
 	                    	p[1] = callContext.urlFromRelativeReference((String)parameters[0]);
-	                    	p[2] = parameters[1];
+	                    	p[2] = new Integer(-1);
 	                        int id = (int)getServices().extra(7, p);
 	                        returnVal = new Integer(id);
 	                        callContext.setReturnValue(returnVal);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
@@ -143,7 +142,7 @@ public class DeviceTest {
         TextTest.call(ok, c, 2, Uie.BOOL, out, "p.png");                    // lock
         TextTest.call(ok, c, 3, Uie.BOOL, out, "p.png");                    // unlock
         ok.i(1024 * 1000 - 10).load(c, Uie.HANDLE).callc(4, 0, Uie.INT).op(0x21).add(out, Uie.BOOL)
-                .s("missing.png").load(c, Uie.HANDLE).callc(0, 1, Uie.INT).str(Uie.INT).s("grab").cat(2)
+                .i(3600).s("missing.png").load(c, Uie.HANDLE).callc(1, 2, Uie.INT).str(Uie.INT).s("grab").cat(2)
                 .add(out, Uie.STR).redraw(screen).done();
         Uie.Code started = a.code().load(id + 1, Uie.INT).str(Uie.INT).s("started").cat(2)
                 .add(out, Uie.STR).redraw(screen).done();
@@ -244,8 +243,6 @@ public class DeviceTest {
                 .onComponent(1, a.code().load(l, Uie.HANDLE).done(), new int[] {Uie.INT, Uie.STR}, failed)
                 .end();
         try (Host host = new Host()) {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                    Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
             host.start(a.build());
             host.expect("out= 0 e3 0 0 0 0\"");
             Location location = new Location(LocationManager.GPS_PROVIDER);
