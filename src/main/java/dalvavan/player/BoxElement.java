@@ -76,8 +76,8 @@ final class BoxElement extends DisplayElement {
 	    elementIterator, player, scope, x, y, cxs, cys, cxe, cye
 	);
 	// After children are shown, the view is placed at the box's absolute position with its width
-	// and height.
-	if(thisView != null){
+	// and height; a box that continues a view leaves the view where its first box put it.
+	if(thisView != null && !isSubView){
 	    int x1 = x + getX();
 	    int y1 = y + getY();
 	    int x2 = getWidth();

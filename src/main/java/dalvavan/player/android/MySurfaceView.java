@@ -167,19 +167,21 @@ public class MySurfaceView extends View {
     }
 
     /**
-     * Current drawing canvas, backed by the cleared cached image.
+     * Current drawing canvas, backed by the cached image.
      *
+     * @param clear whether the cached image is cleared first
      * @return <code>null</code> if no canvas is available.
      */
-    public Canvas getCanvas() {
+    public Canvas getCanvas(boolean clear) {
         if (viewReady && cache == null) {
             createCache();
         }
         Canvas c;
         if (cache != null) {
-            // The bitmap is cleared every time a canvas is handed out, so callers must redraw the
-            // whole frame.
-            cache.eraseColor(0);
+            // A cleared bitmap must be drawn whole again.
+            if (clear) {
+                cache.eraseColor(0);
+            }
             c = new Canvas(cache);
         }
         else {

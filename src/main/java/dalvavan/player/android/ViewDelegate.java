@@ -793,26 +793,15 @@ public class ViewDelegate extends RelativeLayout {
             break;
         }
 
-        if (upDownEvent && playerApp != null) {
-            // Pass the event, in screen coordinates, to the player app.
-            int[] location = new int[2];
-            this.getLocationOnScreen(location);
-            // The event is modified in place, so later reads of its location see screen
-            // coordinates.
-            event.setLocation(event.getX() + location[0], event.getY() + location[1]);
-
-            playerApp.onTouchEvent(event);
-        }
-
         if (viewUp != null && viewDown != null && playerApp != null) {
-            // replay the down and up events in content coordinates
+            // pass the down and up events to the player app at the screen place of their content
             float[] translatedCoordinates = translateEventCoordinates(viewDown);
 
-            viewDown.setLocation(translatedCoordinates[0], -translatedCoordinates[1]);
+            viewDown.setLocation(translatedCoordinates[0], translatedCoordinates[1]);
             playerApp.onTouchEvent(viewDown);
 
             translatedCoordinates = translateEventCoordinates(viewUp);
-            viewUp.setLocation(translatedCoordinates[0], -translatedCoordinates[1]);
+            viewUp.setLocation(translatedCoordinates[0], translatedCoordinates[1]);
             playerApp.onTouchEvent(viewUp);
             // Clearing viewDown ensures the down/up pair is replayed only once.
             viewDown = null;
@@ -834,10 +823,10 @@ public class ViewDelegate extends RelativeLayout {
     private float[] translateEventCoordinates(MotionEvent evt) {
         int[] screenPos = new int[2];
         this.getLocationOnScreen(screenPos);
-        // This undoes the translation and then the scale. For example, x 300, translation -100,
-        // screen offset 0 and scale 2 give (300+100)/2 = 200.
-        float xScroll = getXTranslation() - screenPos[0];
-        float yScroll = getYTranslation() - screenPos[1];
+        // This undoes the translation and then the scale of the view's own coordinates. For
+        // example, x 300, translation -100, screen offset 0 and scale 2 give (300+100)/2 = 200.
+        float xScroll = getXTranslation();
+        float yScroll = getYTranslation();
         float[] pos = {evt.getX(), evt.getY()};
         pos[0] -= xScroll;
         pos[1] -= yScroll;

@@ -137,10 +137,10 @@ public class ViewElement implements dalvavan.player.generic.ViewElement{
     protected int display(Player elementIterator, Player player, byte con, PaintContext cntx){
         if (thisView != null) {
             if (parentView != null && layoutParams != null) {
-                // An unattached view is inserted at index 0, behind its siblings. An attached one
-                // is only invalidated.
+                // An unattached view is inserted at index 0, behind its siblings, with the place
+                // that its box gave it. An attached one is only invalidated.
                 if (thisView.getParent() == null) {
-                    ((AbsoluteLayout) parentView).addView(thisView, 0, layoutParams);
+                    ((AbsoluteLayout) parentView).addView(thisView, 0);
                 }
                 else {
                     thisView.invalidate();
@@ -152,10 +152,10 @@ public class ViewElement implements dalvavan.player.generic.ViewElement{
             ViewDelegate vdelegate = (ViewDelegate)thisView;
 
             if (vdelegate.getSurfaceView().isViewReady()) {
-                // A canvas is handed out only while the canvas is not locked. Each getCanvas call
-                // clears the cached bitmap.
+                // A canvas is handed out only while the canvas is not locked. The first box of a
+                // view clears the cached bitmap; the boxes that continue it draw on.
                 if (! ViewMgr.canvasLocked) {
-                    Canvas surfCanvas = ((ViewDelegate)thisView).getSurfaceView().getCanvas();
+                    Canvas surfCanvas = ((ViewDelegate)thisView).getSurfaceView().getCanvas(!isSubView);
                     if (surfCanvas != null) {
                         PlayerApp pApp = (PlayerApp) player.getPlayerApp();
                         pApp.setRenderCanvas(surfCanvas);

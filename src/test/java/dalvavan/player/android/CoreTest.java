@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.EditText;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
@@ -305,6 +309,63 @@ public class CoreTest {
             // dragging 20 left and 10 up scrolls the content by as much
             assertEquals(x + 20, scroll.getHorizontalScrollPosition());
             assertEquals(y + 10, scroll.getVerticalScrollPosition());
+        }
+    }
+
+    /** The scroll view once the player has painted it and it is laid out. */
+    private static ViewDelegate laidOutScrollView(Host host) {
+        assertTrue(Host.await(() -> {
+            host.screen();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return host.app.getFrame().getChildAt(0) instanceof ViewDelegate
+                    && host.app.getFrame().getChildAt(0).getWidth() > 0;
+        }));
+        return (ViewDelegate) host.app.getFrame().getChildAt(0);
+    }
+
+    @Test
+    public void scrollViewSitsAtItsBoxShowsBothBoxesAndATapSelectsOnceScrolledOrNot() throws Exception {
+        Uie a = new Uie();
+        int screen = a.stateVar(Uie.INT);
+        int out = a.var(Uie.STR);
+        a.main(a.code().s("").store(out, Uie.STR).i(1).store(screen, Uie.INT).done());
+        int inside = append(a, out, screen, "T");
+        int outside = append(a, out, screen, "G");
+        a.state(screen, 1).show(withOutput(a, out,
+                a.el(Uie.BOX, 0x3F, a.code().i(10).i(30).i(200).i(100).i(5).i(0x00FA0000).done(),
+                        a.el(Uie.IMAGE, 0x79, a.code().s("pic.png").i(5).i(5).i(32).i(32).done()),
+                        a.el(Uie.BOX, 0x0F, a.code().i(150).i(120).i(40).i(30).done())
+                                .on(Uie.SELECT, 0, 0, inside)),
+                a.el(Uie.BOX, 0x3F, a.code().i(10).i(30).i(400).i(300).i(5).i(0x00FA0010).done(),
+                        a.el(Uie.IMAGE, 0x79, a.code().s("pic.png").i(50).i(50).i(16).i(16).done())),
+                a.el(Uie.BOX, 0x0F, a.code().i(250).i(50).i(40).i(40).done())
+                        .on(Uie.SELECT, 0, 0, outside))).end();
+        try (Host host = new Host()) {
+            host.files.put("/pic.png", Files.readAllBytes(Paths.get("src/main/res/drawable/icon0.png")));
+            host.start(a.build());
+            ViewDelegate view = laidOutScrollView(host);
+            assertEquals("10,30 200x100", view.getLeft() + "," + view.getTop() + " " + view.getWidth()
+                    + "x" + view.getHeight());
+            // the player paints both boxes' images on the view's surface
+            assertTrue(Host.await(() -> host.screen() != null
+                    && Host.describe(view.getSurfaceView()).contains("at (60,80)")));
+            assertShows(Host.describe(view.getSurfaceView()), "at (15,35) with height=32");
+            // the 400x300 content starts centred, so the box's (150,120) shows at (60,50)
+            touch(host, MotionEvent.ACTION_DOWN, 70, 60);
+            touch(host, MotionEvent.ACTION_UP, 70, 60);
+            host.expect("\"out=T\"");
+            laidOutScrollView(host);
+            // dragged 20 to the left, it shows at (40,50)
+            touch(host, MotionEvent.ACTION_DOWN, 150, 120);
+            touch(host, MotionEvent.ACTION_MOVE, 130, 120);
+            touch(host, MotionEvent.ACTION_UP, 130, 120);
+            touch(host, MotionEvent.ACTION_DOWN, 45, 60);
+            touch(host, MotionEvent.ACTION_UP, 45, 60);
+            host.expect("\"out=TT\"");
+            laidOutScrollView(host);
+            touch(host, MotionEvent.ACTION_DOWN, 260, 60);
+            touch(host, MotionEvent.ACTION_UP, 260, 60);
+            host.expect("\"out=TTG\"");
         }
     }
 }
