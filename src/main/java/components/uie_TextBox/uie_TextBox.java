@@ -243,7 +243,10 @@ public class uie_TextBox extends Component {
 					_editor = new CustomEditText(_activity);
 
 					_editor.setInputType(InputType.TYPE_CLASS_TEXT);
-					_editor.setTextSize(fontSize);
+					// A zero size keeps the editor's default text size.
+					if (fontSize > 0) {
+						_editor.setTextSize(fontSize);
+					}
 					_editor.setTypeface(fontFace);
 					_editor.setImeOptions(imeOption);
 

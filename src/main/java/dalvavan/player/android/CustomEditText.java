@@ -7,8 +7,9 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 
 /**
- * The editor shown over the player. BACK leaves it without committing (F1) and ENTER in a
- * single-line editor commits it (F2), both through PlayerApp.handleEditKeyPress.
+ * The editor shown over the player. BACK (F1) and ENTER in a single-line editor (F2) both leave
+ * it through PlayerApp.handleEditKeyPress; the player stores its text either way and then runs
+ * the key's select handler.
  */
 public class CustomEditText extends EditText {
 

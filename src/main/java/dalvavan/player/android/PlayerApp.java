@@ -814,7 +814,8 @@ public final class PlayerApp extends Activity
 		            	editor.setGravity(Gravity.TOP);
 		            }
 		            editor.setInputType(inputType);
-		            editor.setTextSize (fontsize);
+		            // A zero size keeps the editor's default text size, as it keeps a paint's.
+		            if (fontsize > 0) editor.setTextSize (fontsize);
 		            editor.setBackgroundDrawable (new ColorDrawable (android.graphics.Color.TRANSPARENT));
 		            editor.setPadding (0, 0, 0, 0);
 		            editor.setText(text, TextView.BufferType.NORMAL);

@@ -220,6 +220,7 @@ public class CoreTest {
             assertTrue(Host.await(() -> app.editor != null));
             EditText editor = app.editor;
             assertEquals("old", editor.getText().toString());
+            assertTrue(editor.getTextSize() > 0);
             editor.setText("typed");
             editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
             assertTrue(host.screen(), host.shows("\"out=typed\""));

@@ -258,6 +258,7 @@ public class NativeTest {
             assertTrue(Host.await(() -> app.getFrame().getChildCount() > 1));
             EditText box = (EditText) app.getFrame().getChildAt(app.getFrame().getChildCount() - 1);
             assertEquals("hello", box.getText().toString());
+            assertTrue(box.getTextSize() > 0);
             AbsoluteLayout.LayoutParams at = (AbsoluteLayout.LayoutParams) box.getLayoutParams();
             assertEquals(10, at.x);
             assertEquals(20, at.y);
