@@ -270,6 +270,7 @@ public class uie_WebView extends BaseComponent implements WebPageObserver {
 	                        delegate.loadUrl(url);
 	                    }
                 	} else {
+						updateNotifier = null;
 						onInit(ERROR_YOU_TUBE_PLAYER_UNAVAILABLE, ERROR_YOU_TUBE_PLAYER_UNAVAILABLE_MSG);
 						return;
 	                }

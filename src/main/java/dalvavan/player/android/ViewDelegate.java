@@ -716,7 +716,6 @@ public class ViewDelegate extends RelativeLayout {
         // The mask strips the pointer index, so down and up events from any pointer are handled
         // alike.
         int action = event.getAction() & MotionEvent.ACTION_MASK;
-        boolean upDownEvent = false;
         MotionEvent viewUp = null;
 
         switch (action) {
@@ -724,7 +723,6 @@ public class ViewDelegate extends RelativeLayout {
             case MotionEvent.ACTION_POINTER_DOWN:
                 // A copy is kept because the framework reuses the event object after dispatch.
                 viewDown = MotionEvent.obtain(event);
-                upDownEvent = true;
                 savedMatrix.set(matrix);
             // Exactly two pointers start a zoom. Any other count takes the drag path.
             if (event.getPointerCount() == 2) {
@@ -751,7 +749,6 @@ public class ViewDelegate extends RelativeLayout {
             break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
-                upDownEvent = true;
                 viewUp = MotionEvent.obtain(event);
                 if (mode == Mode.DRAG) {
                     fireAppEvent(AppEvent.VIEW_SCROLL_STOP);
