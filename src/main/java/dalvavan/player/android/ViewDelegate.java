@@ -910,21 +910,21 @@ public class ViewDelegate extends RelativeLayout {
     }
 
     /**
-     * Retrieve the x translation.
+     * Retrieve the x translation of the content, less the canvas' own.
      *
      * @return the amount
      */
     private float getXTranslation() {
-        return getValue(Matrix.MTRANS_X);
+        return getValue(Matrix.MTRANS_X) - (canvasMatrix == null ? 0 : canvasMatrix[Matrix.MTRANS_X]);
     }
 
     /**
-     * Retrieve the y translation.
+     * Retrieve the y translation of the content, less the canvas' own.
      *
      * @return the amount
      */
     private float getYTranslation() {
-        return getValue(Matrix.MTRANS_Y);
+        return getValue(Matrix.MTRANS_Y) - (canvasMatrix == null ? 0 : canvasMatrix[Matrix.MTRANS_Y]);
     }
 
     /**

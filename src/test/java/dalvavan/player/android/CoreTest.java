@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -351,6 +354,21 @@ public class CoreTest {
             assertTrue(Host.await(() -> host.screen() != null
                     && Host.describe(view.getSurfaceView()).contains("at (60,80)")));
             assertShows(Host.describe(view.getSurfaceView()), "at (15,35) with height=32");
+            // the frame's software layer draws each child on a canvas moved to the child's place;
+            // legacy graphics keeps no matrix, so this canvas adds up its moves itself
+            Matrix moved = new Matrix();
+            host.app.getFrame().draw(new Canvas(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)) {
+                @Override
+                public void translate(float dx, float dy) {
+                    moved.preTranslate(dx, dy);
+                }
+
+                @Override
+                public void getMatrix(Matrix ctm) {
+                    ctm.set(moved);
+                }
+            });
+            assertEquals("100,100", view.getHorizontalScrollPosition() + "," + view.getVerticalScrollPosition());
             // the 400x300 content starts centred, so the box's (150,120) shows at (60,50)
             touch(host, MotionEvent.ACTION_DOWN, 70, 60);
             touch(host, MotionEvent.ACTION_UP, 70, 60);

@@ -245,6 +245,7 @@ public class DeviceTest {
         try (Host host = new Host()) {
             host.start(a.build());
             host.expect("out= 0 e3 0 0 0 0\"");
+            Host.idle();                                                   // start, posted before the redraw, runs
             Location location = new Location(LocationManager.GPS_PROVIDER);
             location.setLatitude(35.5);
             location.setLongitude(139.25);
