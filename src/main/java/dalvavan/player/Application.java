@@ -1442,6 +1442,10 @@ public final class Application extends Component {
     
     private int varIntIdForExportedVariable(char[] name, ViewState[][] exportTrackerPairOut) {
         // searches the ancestors; an exporter's n-th exported name belongs to its n-th exported variable
+        // an exported variable without view states gives the importer holders of its own, not the
+        // ones that the last import left
+        exportTrackerPairOut[0] = new ViewState[1];
+        exportTrackerPairOut[1] = new ViewState[1];
         Application parent;
          for (parent = this.getParent();parent != null;parent = parent.getParent()) {
                 for (int i = parent._exportedVariableNames.size();i-->0;) {
@@ -1921,7 +1925,7 @@ public final class Application extends Component {
                 element.show(this._instanceX,this._instanceY);
             }
         }
-        for (int i = 0, n = this._states.length; i < n; i++){
+        for (int i = 0, n = this._states == null ? 0 : this._states.length; i < n; i++){
             ViewState vs = this._states[i];
             if (vs.isPrepared()) {
                 vs.show(this.uieInternal_getPlayer(),this._instanceX,this._instanceY,0,0,Integer.MAX_VALUE,Integer.MAX_VALUE);
@@ -1939,7 +1943,7 @@ public final class Application extends Component {
                 element.hide(this._instanceX,this._instanceY);
             }
         }
-        for (int i = 0, n = this._states.length; i < n; i++){
+        for (int i = 0, n = this._states == null ? 0 : this._states.length; i < n; i++){
             ViewState vs = this._states[i];
             if (vs.isPrepared()) {
                 vs.hide(this.uieInternal_getPlayer(),this._instanceX,this._instanceY,0,0,Integer.MAX_VALUE,Integer.MAX_VALUE);

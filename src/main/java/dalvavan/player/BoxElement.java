@@ -95,8 +95,8 @@ final class BoxElement extends DisplayElement {
 	Player elementIterator, Player player, byte scope, short x, short y,
 	int cxs, int cys, int cxe, int cye
     ) {
-	// Unlike show, the clip is intersected with the box's own coordinates without adding the
-	// parent offset x and y.
+	// Unlike show, the parent offset x and y is not added: show already made getX and getY
+	// absolute, and they stay so until super.hide turns them back.
 	if (_clipped) {
 	    int x1 = getX();
 	    int y1 = getY();

@@ -183,7 +183,7 @@ class DisplayElement extends ViewElement {
 	 */
 	protected final void setWidthHeight(short width, short height) {
 		_widthHeight = (width  << _WIDTH_SHIFT) | 
-			  		   (height << _HEIGHT_SHIFT);
+			  		   ((height & 0xFFFF) << _HEIGHT_SHIFT);
 	}
 	
 	/**

@@ -68,9 +68,10 @@ final class InstanceElement extends DisplayElement {
     }
 
     void show(short x, short y){
-	// An instance already shown is hidden first so show is never called twice without a hide.
-	if (_instance != null && _isShown == true) {
-	    _instance.hide();
+	// An element already shown is hidden first, which also takes the offset back out of its
+	// position, so show is never called twice without a hide.
+	if (_isShown == true) {
+	    hide(x, y);
 	}
 	// The stored position becomes absolute by adding the parent offset; hide subtracts it again,
 	// so show and hide calls must stay paired or the position drifts.

@@ -130,7 +130,10 @@ public final class KeyMapping {
         ACCEL_TO_ID_MAP.remove(strName);
         if (vecIds != null) {
             for (int i = 0; i < vecIds.size(); i++) {
-                ID_TO_ACCEL_MAP.remove(vecIds.elementAt(i));
+                // a code that a later name took keeps its name
+                if (strName.equals(ID_TO_ACCEL_MAP.get(vecIds.elementAt(i)))) {
+                    ID_TO_ACCEL_MAP.remove(vecIds.elementAt(i));
+                }
             }
         }
     }
@@ -164,9 +167,8 @@ public final class KeyMapping {
 
     public static final Integer getNthPlayerKey(String accel, int nIdx) {
         Integer integer;
-        // A one-character name always resolves to its character code, even when codes have been
-        // mapped to it.
-        if (accel.length() == 1) {
+        // A one-character name that is not mapped resolves to its character code.
+        if (accel.length() == 1 && ACCEL_TO_ID_MAP.get(accel) == null) {
             integer = new Integer(accel.charAt(0));
         } else {
             Vector vecIds = (Vector)ACCEL_TO_ID_MAP.get(accel);

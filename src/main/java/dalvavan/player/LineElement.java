@@ -20,9 +20,8 @@ final class LineElement extends DisplayElement {
     _bg = (flags & 4) != 0 ? player.popInt() : 0x00000000;
     _fg = (flags & 2) != 0 ? player.popInt() : 0xff000000;
     int nvertex = (flags & 1)  != 0 ? player.popInt() : 0;
-    // The arrays are created only once; a later prepare with a larger vertex count would write
-    // past them.
-    if (_xpts == null) {
+    // The arrays are made again when a prepare brings another vertex count.
+    if (_xpts == null || _xpts.length != nvertex) {
       _xpts = new int[nvertex];
       _ypts = new int[nvertex];
     }

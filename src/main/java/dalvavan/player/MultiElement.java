@@ -205,8 +205,9 @@ final class MultiElement extends DisplayElement implements EditListener {
     return generationGap;
   }
   protected void unprepareArgs(Player player, byte type) {
-    // Each type releases only what its prepare acquired: content for 19, the factory lock for 22,
-    // expanded children for 8, and the edit binding for the field types except 6.
+    // Each type releases only what its prepare acquired: content for 19, the factory lock or the
+    // fetch that has not loaded for 22, expanded children for 8, and the edit binding for the
+    // field types except 6.
     if (type == 19) {
       if (_res != null) {
         player.unprepareContent(_res, this);
@@ -217,7 +218,8 @@ final class MultiElement extends DisplayElement implements EditListener {
         player.unlockComponentFactory(new String(_name));
         _name = null;
         _componentFactoryLocked = false;
-      }else{
+      }else if (_res != null) {
+        player.unprepareContent(_res, this);
         _res = null;
       }
     } else if (type == 8) {

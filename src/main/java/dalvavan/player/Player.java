@@ -1130,6 +1130,7 @@ public final class Player extends Component implements Runnable {
 
                     case EvalTask.QUIT:
 
+                        initialPaintTimer.cancel();
                         removeApp(_app, true);
                         _app = null;
                         cgc_ifScheduled();

@@ -145,9 +145,9 @@ public final class ViewState extends ViewElement {
 		newViewState._elements_generationGap = this._elements_generationGap;
 		newViewState._delayOffs = this._delayOffs;
 		newViewState._action = this._action;
-		newViewState._prepared = this._prepared;
-		// Prepared state is not carried over: _preparedElements and _componentsBoundToHandlers
-		// stay null in the copy while _prepared is copied.
+		// Prepared state is not carried over: the copy starts unprepared, with _preparedElements
+		// and _componentsBoundToHandlers null.
+		newViewState._prepared = false;
 		newViewState.setComponentEventHandlers(this._componentEventHandlers);
 		return newViewState;
 	}

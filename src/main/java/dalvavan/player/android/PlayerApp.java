@@ -1043,7 +1043,7 @@ public final class PlayerApp extends Activity
     return result;
   }
 
-  private void spLoad() throws IOException {
+  private void spLoad() {
     if (spLoaded) {
       return;
     }
@@ -1202,6 +1202,15 @@ public final class PlayerApp extends Activity
     synchronized (spMap) {
       spLoad();
       boolean success;
+      // A key stored again gives up its old bytes and lock first.
+      final byte[] old = spMap.remove(key);
+      if (old != null) {
+        spList.remove(key);
+        spSize -= old.length;
+        if (spLocked.remove(key)) {
+          spLockedSize -= old.length;
+        }
+      }
 
       // A package larger than the budget left after locked entries can never fit, because locked
       // entries are never evicted; with the default 1000 KiB budget and 200 KiB locked, anything
@@ -1241,10 +1250,11 @@ public final class PlayerApp extends Activity
   public void spRemove(String key) throws IOException {
     synchronized (spMap) {
       byte[] val;
+      // Loaded first, so that what a flush persisted is removed too.
+      spLoad();
       if ("/*".equals(key)) {
         spReset(); // remove all packages and unlock them.
       } else {
-        spLoad();
         // A leading "*" removes keys ending in the rest of the key, and a trailing "*" removes
         // keys starting with the rest; for example "*.png" matches "a.png".
         if (key.startsWith("*")) {
@@ -1295,6 +1305,7 @@ public final class PlayerApp extends Activity
   @Override
   public boolean spLock(String key) {
     synchronized (spMap) {
+      spLoad();
       if ("/*".equals(key)) {
     	spLocked.addAll(spList); // Add all keys
     	// After locking everything the locked size equals the total size, because every stored key
@@ -1318,11 +1329,11 @@ public final class PlayerApp extends Activity
   @Override
   public void spUnlock(String key) {
     synchronized (spMap) {
+      spLoad();
       if ("/*".equals(key)) {
         spLocked.clear();
         spLockedSize = 0;
       } else if (spLocked.remove(key)) {
-        // spUnlock and spLock touch only the lock set and never call spLoad.
         spLockedSize -= spMap.get(key).length;
       }
     }

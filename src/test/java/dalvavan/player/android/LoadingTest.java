@@ -92,6 +92,31 @@ public class LoadingTest {
         }
     }
 
+    @Test
+    public void aPartitionImportsAStateVariableAndAPlainOneOfItsParent() throws Exception {
+        Uie p = new Uie();
+        int s = p.stateVar(Uie.INT, 0x10, "s");
+        p.var(Uie.INT, "v");
+        p.main(p.code().i(1).store(s, Uie.INT).done());
+        p.state(s, 1).show(p.el(Uie.LABEL, 0x01, p.code().s("home").done()),
+                p.el(Uie.BOX, 0x0F, p.code().i(0).i(100).i(5).i(5).done())
+                        .onKey(p, "FIRE", sys(9, "p1", "part.uie").code(p))).end();
+        // the partition's view state of the imported plain variable is its own
+        Uie c = new Uie();
+        c.stateVar(Uie.INT, 0x20, "s");
+        int v = c.stateVar(Uie.INT, 0x20, "v");
+        c.main(c.code().i(2).store(v, Uie.INT).done());
+        c.state(v, 2).show(c.el(Uie.LABEL, 0x03, c.code().s("child two").i(50).done())).end();
+        try (Host host = new Host()) {
+            host.files.put("/part.uie", c.build());
+            host.start(p.build());
+            assertTrue(host.screen(), shows(host, "home"));
+            host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue(host.screen(), shows(host, "child two"));
+            assertTrue(host.screen(), host.screen().contains("text \"home\""));
+        }
+    }
+
     /** Appends " " + name + ":" + strEventData(0) to out and shows it again. */
     static int log(Uie a, int out, int screen, String name) {
         return a.code().i(0).sys(74, 1, Uie.STR).s(name + ":").cat(2).add(out, Uie.STR)
@@ -103,9 +128,11 @@ public class LoadingTest {
         Uie a = new Uie();
         int screen = a.stateVar(Uie.INT);
         int res = a.stateVar(Uie.INT);
+        int gone = a.stateVar(Uie.INT);
         int out = a.var(Uie.STR);
+        // the state of a component resource is left before its fetch ends
         a.main(a.code().s("").store(out, Uie.STR).i(1).store(screen, Uie.INT)
-                .i(1).store(res, Uie.INT).done());
+                .i(1).store(res, Uie.INT).i(1).store(gone, Uie.INT).clear(gone).done());
         a.state(screen, 1).show(a.output(out))
                 .end();
         a.state(res, 1).show(
@@ -116,6 +143,8 @@ public class LoadingTest {
                         .on(Uie.RESOURCE_FAIL, 0, 0, log(a, out, screen, "rfail"))
                         .on(Uie.REQUEST_FAIL, 0, 0, log(a, out, screen, "fail")))
                 .end();
+        a.state(gone, 1).show(a.el(Uie.RESOURCE_COMPONENT, 0x03, a.code().s("late.uie").s("Late").done())
+                .on(Uie.RESOURCE_FAIL, 0, 0, log(a, out, screen, "late"))).end();
         try (Host host = new Host()) {
             host.files.put("/ok.png", Files.readAllBytes(Paths.get("src/main/res/drawable/icon1.png")));
             host.start(a.build());
@@ -123,6 +152,8 @@ public class LoadingTest {
                     "fail:http://localhost:8080/nothing.txt"}) {
                 assertTrue(e + " in " + host.screen(), host.shows(e));
             }
+            Thread.sleep(500);
+            assertFalse(host.screen(), host.screen().contains("late:"));
         }
     }
 
@@ -149,7 +180,8 @@ public class LoadingTest {
                                 .i(41).load(h, Uie.HANDLE).callc(0, 1, Uie.INT).add(out, Uie.INT).ret()))
                 .end();
         int arg = a.nextSlot();
-        a.state(ready, 1).onComponent(0, a.code().load(h, Uie.HANDLE).done(), new int[] {Uie.INT},
+        a.state(ready, 1).show(a.el(Uie.INSTANCE, 0x01, a.code().load(h, Uie.HANDLE).done()))
+                .onComponent(0, a.code().load(h, Uie.HANDLE).done(), new int[] {Uie.INT},
                 a.code().load(arg, Uie.INT).str(Uie.INT).s("ev").cat(2).add(out, Uie.STR)
                         .redraw(screen).done()).end();
         try (Host host = new Host()) {

@@ -173,6 +173,24 @@ public class StorageTest {
         assertEquals(1000 * 1024, app.spGetAvailableSpace());
     }
 
+    @Test
+    public void scratchPadFlushedOnPauseStillLocksReplacesAndRemovesAll() throws Exception {
+        try (Host host = new Host()) {
+            PlayerApp app = host.start(app((a, out) -> a.code().s("up").store(out, Uie.STR)));
+            assertTrue(host.screen(), host.shows("out=up"));
+            int free = app.spGetAvailableSpace();
+            app.spPut("a", new byte[10]);
+            host.controller.pause();                     // flushed to the file
+            assertTrue(app.spLock("a"));
+            app.spPut("a", new byte[30]);                // replaces the locked entry
+            assertEquals(free - 30, app.spGetAvailableSpace());
+            host.controller.resume().pause();
+            app.spRemove("/*");
+            assertNull(app.spGet("a"));
+            assertEquals(1000 * 1024, app.spGetAvailableSpace());
+        }
+    }
+
     /** A WAV file of a few silent samples. */
     static byte[] wav() {
         java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(52).order(java.nio.ByteOrder.LITTLE_ENDIAN);

@@ -56,6 +56,14 @@ final class Uie {
         return slots++;
     }
 
+    /** A state variable exported (access 0x10) or imported (0x20) under the name. */
+    int stateVar(int type, int access, String name) {
+        nStateVars++;
+        stateVars.write(type | access);
+        uvar(stateVars, str(name));
+        return slots++;
+    }
+
     int var(int type) {
         return var(type, null);
     }
