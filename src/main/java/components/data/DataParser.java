@@ -89,6 +89,9 @@ public class DataParser extends Component {
 		if( byteArray == null || byteArray.length() == 0) {
 	        Object[] retVal = new Object[] { (String)userDefined, new Integer(-1)};
 	        getServices().fireEvent(0, EVENT_FAIL, retVal);
+	        if (byteArray != null) {
+	            getServices().releaseByteArray(byteArray);
+	        }
 		} else {
 			Object[] retVal = new Object[2];
 			retVal[0] = (String)userDefined;
@@ -202,9 +205,9 @@ public class DataParser extends Component {
 
 
 	/**
-	 * Gives 0 for any name, so every interface name maps to the parser.
+	 * Gives 0 for the parser's own interface and -1 for any other name.
 	 */
 	public int getInterfaceId(String arg0) {
-		return INTERFACE_ID;
+		return "DataParser".equals(arg0) ? INTERFACE_ID : -1;
 	}
 }

@@ -451,22 +451,21 @@ public class Hash extends Component
     }
     
     /**
-     * The old value is released before the new one gets its reference. Putting the same component
-     * again under the same key releases it first; if that was the last reference, the component
-     * may be gone before addRefInstance runs.
+     * The new value gets its reference before the old one is released, so putting the same
+     * component again under the same key never drops its last reference.
      */
     public void put(String key, Object obj) {
     	if (hash == null) {
             hash = new Hashtable();
+        }
+        if (obj instanceof InterfaceReference) {
+            getServices().addRefInstance(((InterfaceReference)obj).getComponent());
         }
         if (hash.containsKey(key)) {
             Object o = hash.get(key);
             if (o instanceof InterfaceReference) {
                 getServices().releaseInstance(((InterfaceReference)o).getComponent());
             }
-        }
-        if (obj instanceof InterfaceReference) {
-            getServices().addRefInstance(((InterfaceReference)obj).getComponent());
         }
         hash.put(key, obj);
     }

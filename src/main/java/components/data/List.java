@@ -277,12 +277,11 @@ public class List extends Component {
                             if (cxt.getParameters(o)) {
                                 Integer object1 = (Integer) o[0];
                                 Object value = o[1];
-                                // Insert also creates the Vector on first use. The reference count
-                                // is raised before the range check, so a negative index leaves a
-                                // count raised without storing the value.
+                                // Insert also creates the Vector on first use. A reference is
+                                // counted only when it is stored.
                                 if (vector == null)
                                     vector = new Vector();
-                                if (value instanceof InterfaceReference)
+                                if (value instanceof InterfaceReference && object1.intValue() >= 0)
                                     getServices().addRefInstance(
                                             ((InterfaceReference) value).getComponent());
                                 // A negative index is ignored; an index at or past the end

@@ -274,6 +274,13 @@ public class XPathHelper
                         break;
 
                     case '/'    :
+                        // a '/' inside a quoted literal is part of it
+                        if (inStr)
+                        {
+                            xstr.append(ch);
+                            i = j;
+                            break;
+                        }
                         char prev = 0;
                         if (xstr.length() > 0)
                         {
@@ -518,12 +525,18 @@ public class XPathHelper
                 else if (xpathStep.startsWith("{"))
                 {
                     // index step '.[idx]', tokenized as '{idx}'
-                    backStack.removeAllElements();
-                    backStackPtr    = -1;
-
                     // index into the children of the last matched node, or of the node itself as
                     // the first step
                     StackItem   matched     = matchStackPtr < 0 ? current : (StackItem)matchStack.elementAt(matchStackPtr);
+
+                    // A child of the matched node has its siblings on top of the stack, indexed with
+                    // it; what lies below them, such as other nodes that a '*' matched, stays. A
+                    // first step clears the stack.
+                    int         siblings    = current.step == 0 ? backStackPtr + 1 : addChildren(matched.node, -1, -1, new Vector(), -1);
+                    while (siblings-- > 0)
+                    {
+                        backStack.removeElementAt(backStackPtr--);
+                    }
 
                     StackItem   newCurrent  = null;
                     // "{}" has no index text and matches nothing, leaving the segment without
@@ -592,9 +605,9 @@ public class XPathHelper
                             try
                             {
                                 int         idx             = Integer.parseInt(child);
-                                // The number indexes stack entries, not children, and an index
-                                // equal to the top entry is not taken.
-                                if (idx < backStackPtr)
+                                // The number indexes stack entries, not children; the top entry is
+                                // at backStackPtr.
+                                if (idx <= backStackPtr)
                                 {
                                     current                 = (StackItem)backStack.elementAt(idx);
                                     segResults.insertElementAt(current, ++segResultsPtr);

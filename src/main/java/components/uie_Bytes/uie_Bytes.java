@@ -50,9 +50,8 @@ public class uie_Bytes
     public int at(int ofs) {
         int len = count();
         int result = -1;
-        // Returns -1 when out of range, which call() turns into a script exception. A negative ofs
-        // is not checked here.
-        if ( ( len > 0 ) && ( ofs < len ) ) {
+        // Returns -1 when out of range, which call() turns into a script exception.
+        if ( ( len > 0 ) && ( ofs >= 0 ) && ( ofs < len ) ) {
             // Masking gives the unsigned value 0 to 255, e.g. byte -1 becomes 255.
             result = this.mByteBuffer[ofs] & 0x00FF;
         }

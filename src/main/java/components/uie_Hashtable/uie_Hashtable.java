@@ -204,8 +204,8 @@ public class uie_Hashtable extends Component
                     c2 += 10;
                 }
                 // For example "%41" gives c1=4 and c2=1, so (4<<4)+1 = 0x41 and the sequence is
-                // copied unchanged.
-                if ((c1<<4)+c2 <= 0x7F) {
+                // copied unchanged. A '%' not followed by two hex digits is no escape.
+                if (c1 >= 0 && c2 >= 0 && c2 < 16 && (c1<<4)+c2 <= 0x7F) {
                     qsEsc.append(c);
                     c1 = qs.charAt(i+1);
                     c2 = qs.charAt(i+2);
@@ -214,8 +214,8 @@ public class uie_Hashtable extends Component
                     i+=2;
                 }
                 else {
-                    // The high value is not escaped here: only the '%' is copied, and the digits
-                    // that follow go through the loop as ordinary characters.
+                    // A high value or no escape: only the '%' is copied, and the characters that
+                    // follow go through the loop as ordinary characters.
                     qsEsc.append(c);
                 }
             }
@@ -448,9 +448,9 @@ public class uie_Hashtable extends Component
                                 result = def;
                             }
                             else {
-                                // The cast expects a reference under this key; a String or Integer
-                                // stored there would fail the cast.
-                                result = (InterfaceReference) mHashtable.get (key);
+                                // A String or Integer stored there gives def.
+                                Object val = mHashtable.get (key);
+                                result = val instanceof InterfaceReference ? (InterfaceReference) val : def;
                             }
     
                             callContext.setReturnValue(result);

@@ -116,9 +116,18 @@ public class DataTest {
                 .s("/l/*[t=y]/n").cast(d, "Hash").callc(10, 1, Uie.HANDLE).store(l, Uie.HANDLE)
                 .i(0).cast(l, "List").callc(5, 1, Uie.INT).add(out, Uie.INT)
                 .s("/l/*[t=yy]/n").cast(d, "Hash").callc(10, 1, Uie.HANDLE).store(l, Uie.HANDLE)
-                .i(0).cast(l, "List").callc(5, 1, Uie.INT).add(out, Uie.INT);
+                .i(0).cast(l, "List").callc(5, 1, Uie.INT).add(out, Uie.INT)
+                // a '/' in a quoted value, the last of the matched nodes, an index under each match
+                .s("{\"l\":[{\"t\":\"a/b\",\"n\":3},{\"t\":\"c\",\"n\":4}],\"m\":[[1,2],[3,4]]}")
+                .create("DataParser", "DataParser").callc(0, 1, Uie.HANDLE).store(d, Uie.HANDLE)
+                .s("/l/*[t='a/b']/n").cast(d, "Hash").callc(10, 1, Uie.HANDLE).store(l, Uie.HANDLE)
+                .i(0).cast(l, "List").callc(5, 1, Uie.INT).add(out, Uie.INT)
+                .s("/l/*[1]").cast(d, "Hash").callc(10, 1, Uie.HANDLE).store(l, Uie.HANDLE)
+                .cast(l, "List").callc(0, 0, Uie.INT).add(out, Uie.INT)
+                .s("/m/*/.[0]").cast(d, "Hash").callc(10, 1, Uie.HANDLE).store(l, Uie.HANDLE)
+                .cast(l, "List").callc(0, 0, Uie.INT).add(out, Uie.INT);
         try (Host host = new Host()) {
-            assertOut(run(a, screen, out, m, host), " b 0 0 1 2");
+            assertOut(run(a, screen, out, m, host), " b 0 0 1 2 3 1 2");
         }
     }
 
@@ -173,6 +182,8 @@ public class DataTest {
                 .create("DataParser", "DataParser").store(p, Uie.HANDLE)
                 .load(w, Uie.HANDLE).callc(3, 0, Uie.HANDLE).load(p, Uie.HANDLE).callc(1, 1, Uie.HANDLE)
                 .store(t, Uie.HANDLE).s("k").cast(t, "Hash").callc(5, 1, Uie.STR).add(out, Uie.STR)
+                // a parser is no bytes
+                .load(p, Uie.HANDLE).load(p, Uie.HANDLE).callc(1, 1, Uie.HANDLE).op(0x26).add(out, Uie.BOOL)
                 .i(1).store(hold, Uie.INT).s("data.json").load(p, Uie.HANDLE).callc(2, 1, 7)
                 .i(1).store(screen, Uie.INT).done());
         int url = a.nextSlot();
@@ -194,7 +205,7 @@ public class DataTest {
             host.files.put("/data.json", "{\"k\":\"from url\"}".getBytes("UTF-8"));
             host.start(a.build());
             assertTrue(host.screen(),
-                    host.shows("out= from bytes from url data.json missing.json -1\""));
+                    host.shows("out= from bytes true from url data.json missing.json -1\""));
         }
     }
 
@@ -229,10 +240,16 @@ public class DataTest {
                 .load(h, Uie.HANDLE).callc(11, 0, Uie.INT).store(k, Uie.INT)
                 .load(k, Uie.INT).load(h, Uie.HANDLE).callc(12, 1, Uie.BOOL).add(out, Uie.BOOL)
                 .load(k, Uie.INT).load(h, Uie.HANDLE).callc(13, 1, Uie.STR).add(out, Uie.STR)
-                .load(k, Uie.INT).load(h, Uie.HANDLE).callc(12, 1, Uie.BOOL).add(out, Uie.BOOL);
+                .load(k, Uie.INT).load(h, Uie.HANDLE).callc(12, 1, Uie.BOOL).add(out, Uie.BOOL)
+                // a value with a '%' before a separator reads back from its query string
+                .load(h, Uie.HANDLE).callc(8, 0, 7)
+                .s("5%&x").s("p").load(h, Uie.HANDLE).callc(0, 2, Uie.INT).pop(Uie.INT)
+                .load(h, Uie.HANDLE).callc(15, 0, Uie.STR).load(h, Uie.HANDLE).callc(8, 0, 7)
+                .load(h, Uie.HANDLE).callc(6, 1, Uie.INT).add(out, Uie.INT)
+                .s("").s("p").load(h, Uie.HANDLE).callc(3, 2, Uie.STR).add(out, Uie.STR);
         try (Host host = new Host()) {
             assertOut(run(a, screen, out, m, host),
-                    " 1 0 v def 12 -1 false 1 true 1 a&b q=a%26b true q false");
+                    " 1 0 v def 12 -1 false 1 true 1 a&b q=a%26b true q false 1 5%&x");
         }
     }
 
