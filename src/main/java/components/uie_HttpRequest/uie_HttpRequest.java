@@ -250,8 +250,8 @@ public class uie_HttpRequest extends Component {
             
             if (isPost) {
                 // Appends "--" after the last delimiter to complete the end string for 
-                // multi-part forms.
-                if (mRequestMethod == METHOD_HTTP_POSTMULTI) { 
+                // multi-part forms. With no part added there is no content, as for a plain POST.
+                if (mRequestMethod == METHOD_HTTP_POSTMULTI && mRequestContent != null) { 
                     TempBuffer tBuf = new TempBuffer(((uie_Bytes)mRequestContent).count() + 2);
                     tBuf.appendContent(((uie_Bytes)mRequestContent).getByteBuffer()); 
                     tBuf.appendContent("--".getBytes());
@@ -261,7 +261,7 @@ public class uie_HttpRequest extends Component {
                     // Remove the content type defined by the user and replace it with the boundary defined
                     // in this component.
                     mRequestHeaders.remove("content-type");
-                    mRequestHeaders.put("Content-Type", "multipart/mixed;boundary=" + mBoundaryText);
+                    mRequestHeaders.put("Content-Type", "multipart/form-data;boundary=" + mBoundaryText);
                 }
                 
                 // The request content is sent to the server as a byte array.
@@ -386,7 +386,10 @@ public class uie_HttpRequest extends Component {
                 break;
             }
             
-            String contentPartDescr = buildContentPartDescr(mFieldName, mContentType, mFileName, mAddContentLength);
+            // the buffer is sized by the encoded bytes, which are more than the characters of a
+            // name that is not ASCII
+            byte[] contentPartDescr = buildContentPartDescr(mFieldName, mContentType, mFileName,
+                    mAddContentLength).getBytes();
 
             TempBuffer tBuf;
             
@@ -396,7 +399,7 @@ public class uie_HttpRequest extends Component {
                 
                 tBuf = new TempBuffer(
                        mBoundaryDelimiter.length() + 
-                       contentPartDescr.length() + 
+                       contentPartDescr.length + 
                        mAddContentLength + 
                        mBoundaryDelimiter.length());
                 
@@ -406,14 +409,14 @@ public class uie_HttpRequest extends Component {
             
                 tBuf = new TempBuffer(
                        ((uie_Bytes)mRequestContent).count() + 
-                       contentPartDescr.length() + 
+                       contentPartDescr.length + 
                        mAddContentLength + 
                        mBoundaryDelimiter.length());
             
                 tBuf.appendContent(((uie_Bytes)mRequestContent).getByteBuffer());  
             }
                      
-            tBuf.appendContent(contentPartDescr.getBytes());       
+            tBuf.appendContent(contentPartDescr);       
             
             if (mAppendFromFile) {
                 
@@ -715,8 +718,6 @@ public class uie_HttpRequest extends Component {
                 headers.put(header.getName(), header.getValue());
             }
             
-            error = 0;                  // The request succeeded
-                
             boolean readableBody = (httpStatus >= 200 && httpStatus < 300) || httpStatus >= 400;
             
             if (readableBody) {
@@ -730,6 +731,7 @@ public class uie_HttpRequest extends Component {
                     responseEntity.consumeContent(); // release the content
                 }
             } 
+            error = 0;                  // The request and its body succeeded
             return body;
 
         }

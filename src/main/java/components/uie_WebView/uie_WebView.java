@@ -223,22 +223,26 @@ public class uie_WebView extends BaseComponent implements WebPageObserver {
 	}
 
 	/**
-	 * Accepts decimal, "#RRGGBB" or "0x..." hex. Text that does not parse returns defaultValue
-	 * unchanged, for example "#zz" gives the default.
+	 * Accepts decimal, "#RRGGBB" (opaque), "#AARRGGBB" or "0x..." hex. Text that does not parse
+	 * returns defaultValue unchanged, for example "#zz" gives the default.
 	 */
 	private int getIntFromString(String svalue, int defaultValue) {
         int ivalue = defaultValue;
         if (svalue != null) {
             int radix = 10;
+            int alpha = 0;
             if (svalue.startsWith("#")) {
                 radix = 16;
                 svalue = svalue.substring(1);
+                if (svalue.length() == 6) {
+                    alpha = 0xFF000000;
+                }
             } else if (svalue.startsWith("0x")) {
                 radix = 16;
                 svalue = svalue.substring(2);
             }
             try {
-                ivalue = (int) Long.parseLong(svalue, radix);
+                ivalue = (int) Long.parseLong(svalue, radix) | alpha;
             } catch (NumberFormatException e) {
                 // keep the default value
             }
@@ -263,9 +267,11 @@ public class uie_WebView extends BaseComponent implements WebPageObserver {
                 	if (checkForYouTubeApp()) {
 	                    url = getYouTubeHtml(url);
 	                    // getYouTubeHtml returns either generated HTML or the URL itself, so the
-	                    // first five characters decide how it is loaded.
+	                    // first five characters decide how it is loaded. Generated HTML is matched on
+	                    // its base root, as inline HTML is.
 	                    if (url.startsWith("<html")) {
 	                        delegate.loadDataWithBaseURL(LOCAL_ROOT, url, "text/html", "utf-8", null);
+	                        url = LOCAL_ROOT;
 	                    } else {
 	                        delegate.loadUrl(url);
 	                    }
@@ -323,9 +329,13 @@ public class uie_WebView extends BaseComponent implements WebPageObserver {
                 imageId = m.group(2);
             }
             if (embedded) {
-                // Keeps the id plus any trailing query. If that tail already has '?', autoplay and
-                // rel go after '&' instead of starting a new query.
+                // Keeps the id plus any trailing query, whose first '&' starts it when it has no
+                // '?'. If that tail has '?', autoplay and rel go after '&' instead of starting a
+                // new query.
                 String v = url.substring(url.indexOf(imageId));
+                if (v.indexOf('?') < 0) {
+                    v = v.replaceFirst("&", "?");
+                }
                 char c = '?';
                 if (v.indexOf("?") > 0) {
                     c = '&';
@@ -621,8 +631,14 @@ public class uie_WebView extends BaseComponent implements WebPageObserver {
 	        		}
 	        	}
 	        }
-	        delegate.destroy();
-    		delegate = null;
+	        // destroyed on the UI thread after the removal that hide posted, and after the page
+	        // callbacks already queued there, which still read the delegate
+	        app.runOnUiThread(new Runnable() {
+	            public void run() {
+	                delegate.destroy();
+	                delegate = null;
+	            }
+	        });
     	}
     	super.release();
     }
@@ -816,7 +832,8 @@ public class uie_WebView extends BaseComponent implements WebPageObserver {
 	 * directly or after URL decoding. For example, a request for "a b" matches a load of "a%20b".
 	 */
 	private void onUpdate(String url) {
-	    if (updateNotifier != null && url != null) {
+	    // An update that loaded nothing has no URL to match.
+	    if (updateNotifier != null && updateNotifier.url != null && url != null) {
 	        boolean doIt = url.contains(updateNotifier.url);
 	        if (!doIt) {
 	            try {

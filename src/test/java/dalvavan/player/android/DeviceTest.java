@@ -78,19 +78,25 @@ public class DeviceTest {
         Uie.Code multi = a.code().bool(true).load(h, Uie.HANDLE).callc(13, 1, Uie.INT).pop(Uie.INT);
         TextTest.call(multi, h, 2, 7, out, 2).pop(Uie.INT);           // multipart POST
         TextTest.call(multi, w, 0, 7, out, "part-data");
-        multi.load(w, Uie.HANDLE).callc(3, 0, Uie.HANDLE).s("").s("text/plain").s("f1")
+        multi.load(w, Uie.HANDLE).callc(3, 0, Uie.HANDLE).s("").s("text/plain").s("f\u00e9")
                 .load(h, Uie.HANDLE).callc(12, 4, Uie.INT).pop(Uie.INT);
         TextTest.call(multi, h, 3, 7, out, "echo").pop(Uie.INT).done();
+        Uie.Code empty = a.code().bool(true).load(h, Uie.HANDLE).callc(13, 1, Uie.INT).pop(Uie.INT);
+        TextTest.call(empty, h, 2, 7, out, 2).pop(Uie.INT);           // multipart POST of no part
+        TextTest.call(empty, h, 3, 7, out, "echo").pop(Uie.INT).done();
+        Uie.Code drop = a.code().bool(true).load(h, Uie.HANDLE).callc(13, 1, Uie.INT).pop(Uie.INT);
+        TextTest.call(drop, h, 3, 7, out, "drop").pop(Uie.INT).done();
         Uie.Code cancel = a.code().bool(true).load(h, Uie.HANDLE).callc(13, 1, Uie.INT).pop(Uie.INT);
         TextTest.call(cancel, h, 3, 7, out, "slow").pop(Uie.INT);
         TextTest.call(cancel, h, 4, 7, out).pop(Uie.INT).done();
-        steps(a, step, post, missing, refused, multi, cancel);
+        steps(a, step, post, missing, refused, multi, empty, drop, cancel);
         try (Host host = new Host()) {
             host.start(a.build());
-            host.expect("out= 200 POST:hello:payload true 404  true -1 fail 200 POST:null:"
-                    + "|--***Multi-part_boundary***|Content-Disposition: form-data;name=\"f1\""
+            host.expect("out= 200 POST:hello:null:payload true 404  true -1 fail 200 POST:null:"
+                    + "multipart/form-data;boundary=***Multi-part_boundary***:"
+                    + "|--***Multi-part_boundary***|Content-Disposition: form-data;name=\"f\u00e9\""
                     + "|Content-Type: text/plain|Content-Length: 9||part-data"
-                    + "|--***Multi-part_boundary***-- true fail\"");
+                    + "|--***Multi-part_boundary***-- true fail fail fail\"");
         }
     }
 

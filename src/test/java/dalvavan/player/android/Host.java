@@ -42,11 +42,18 @@ final class Host implements AutoCloseable {
             requests.merge(path, 1, Integer::sum);
             byte[] body = files.get(path);
             if (path.equals("/echo")) {
-                // the method, the X-Test header and the body, line ends shown as '|'
+                // the method, the X-Test and Content-Type headers and the body, line ends shown as '|'
                 exchange.getResponseHeaders().add("X-Reply", "yes");
                 body = (exchange.getRequestMethod() + ":" + exchange.getRequestHeaders().getFirst("X-Test")
+                        + ":" + exchange.getRequestHeaders().getFirst("Content-Type")
                         + ":" + new String(exchange.getRequestBody().readAllBytes(), "UTF-8")
                         .replace("\r\n", "|")).getBytes("UTF-8");
+            } else if (path.equals("/drop")) {
+                // the connection drops after 10 of the 100 bytes announced
+                exchange.sendResponseHeaders(200, 100);
+                exchange.getResponseBody().write(new byte[10]);
+                exchange.close();
+                return;
             } else if (path.equals("/slow")) {
                 try {
                     Thread.sleep(3000);

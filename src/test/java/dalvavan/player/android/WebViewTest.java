@@ -5,12 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** uie_WebView: set up from Hash data, loads, navigates, runs JavaScript and reports pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,6 +134,53 @@ public class WebViewTest {
             assertTrue(Host.await(() -> web(app) == null));
             host.key(android.view.KeyEvent.KEYCODE_A);
             assertTrue(Host.await(() -> web(app) != null));
+        }
+    }
+
+    @Test
+    public void youTubeWithItsAppShowsAThumbnailAndReportsInitOnceItLoads() throws Exception {
+        PackageInfo youtube = new PackageInfo();
+        youtube.packageName = "com.google.android.youtube";
+        youtube.applicationInfo = new ApplicationInfo();
+        youtube.applicationInfo.packageName = youtube.packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(youtube);
+        Uie a = new Uie();
+        int screen = a.stateVar(Uie.INT);
+        int hold = a.stateVar(Uie.INT);
+        int shown = a.stateVar(Uie.INT);
+        int out = a.var(Uie.STR);
+        int w = a.var(Uie.HANDLE);
+        int data = a.var(Uie.HANDLE);
+        // a web page mode with no URL yet, on an opaque green given as #RRGGBB
+        a.main(a.code().s("").store(out, Uie.STR)
+                .create("Hash", "StringHash").store(data, Uie.HANDLE)
+                .s("#00FF00").s("sys.style.background.color").load(data, Uie.HANDLE).callc(7, 2, 7)
+                .create("uie_WebView", "uie_IWebView").store(w, Uie.HANDLE).i(1).store(hold, Uie.INT)
+                .op(0x05).create("Hash", "Hash").load(data, Uie.HANDLE).cast(w, "IComponent").callc(0, 3, 7)
+                .cast(w, "IComponent").callc(9, 0, 7)
+                .i(1).store(screen, Uie.INT).i(1).store(shown, Uie.INT).done());
+        a.state(shown, 1).show(a.el(Uie.INSTANCE, 0x01, a.code().load(w, Uie.HANDLE).done())).end();
+        Uie.Code play = a.code().i(0).s("webview.mode").cast(w, "IComponent").callc(2, 2, 7);
+        TextTest.call(play, w, 6, 7, out, "https://www.youtube.com/watch?v=abc123").done();
+        a.state(screen, 1).show(a.output(out),
+                a.el(Uie.BOX, 0x0F, a.code().i(0).i(100).i(5).i(5).done()).onKey(a, "FIRE", play.start))
+                .end();
+        int arg = a.nextSlot();
+        a.state(hold, 1).onComponent(0, a.code().cast(w, "IComponent").done(), new int[] {Uie.INT, Uie.STR},
+                a.code().load(arg, Uie.INT).str(Uie.INT).s("init").cat(2).add(out, Uie.STR)
+                        .redraw(screen).done()).end();
+        try (Host host = new Host()) {
+            PlayerApp app = host.start(a.build());
+            assertTrue(Host.await(() -> web(app) != null));
+            WebView view = web(app);
+            assertEquals(0xFF00FF00, shadowOf(view).getBackgroundColor());
+            WebViewClient client = shadowOf(view).getWebViewClient();
+            client.onPageFinished(view, "http://localhost:8080/other.html");
+            host.key(android.view.KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue(Host.await(() -> shadowOf(view).getLastLoadDataWithBaseURL() != null));
+            assertTrue(shadowOf(view).getLastLoadDataWithBaseURL().data.contains("img.youtube.com/vi/abc123/"));
+            client.onPageFinished(view, "file:///android_asset/");
+            host.expect("out= init1\"");
         }
     }
 
