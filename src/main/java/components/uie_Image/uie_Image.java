@@ -243,10 +243,12 @@ public class uie_Image extends Component implements Image {
 	@Override
 	public void paint(PaintContext paintContext) {
 		// The whole source bitmap is drawn stretched into the display width and height at the
-		// shown position. This requires mImage to be non-null.
-		paintContext.image(this, 0, 0, mImage.getWidth(), mImage.getHeight(),
-				mX, mY, mDisplayWidth, mDisplayHeight, 0xFF,
-				true);
+		// shown position; with no image loaded nothing is drawn.
+		if (mImage != null) {
+			paintContext.image(this, 0, 0, mImage.getWidth(), mImage.getHeight(),
+					mX, mY, mDisplayWidth, mDisplayHeight, 0xFF,
+					true);
+		}
 	}
 
 	@Override

@@ -180,7 +180,7 @@ public class uie_Location extends Component implements LocationListener {
 	private boolean _dualMode;
 	private Location _location;
 	private Location _mostRecentUnusedLocation;
-	private Thread _timeoutThread;
+	private volatile Thread _timeoutThread;
 	private boolean _timeoutRunning;
 	
 	public uie_Location(Object details) {
@@ -510,11 +510,12 @@ public class uie_Location extends Component implements LocationListener {
     			log("timeoutThread() starting");
     			long sleep = localTimeout;
     			long startTime = System.currentTimeMillis();
-    			// The loop runs until stopTimeout clears _timeoutRunning. After each wait the
+    			// The loop runs until stopTimeout clears _timeoutRunning or a later start replaces
+    			// this thread, which a stop and start back to back do. After each wait the
     			// remaining time is recomputed, so an early notify or spurious wakeup never
     			// shortens the window. When the window expires, a parked fix is sent if one
     			// exists, otherwise a timeout error, and the window restarts.
-    			for(;_timeoutRunning;)
+    			for(;_timeoutRunning && _timeoutThread == Thread.currentThread();)
     			{
     				try {
     					synchronized(_threadNotifier)
@@ -528,7 +529,7 @@ public class uie_Location extends Component implements LocationListener {
 	    	    	finally {
 	    	    		// done waiting
 	    				log("timeoutThread() done waiting");
-	    				if(_timeoutRunning)
+	    				if(_timeoutRunning && _timeoutThread == Thread.currentThread())
 	    				{
 	    					sleep = localTimeout - (System.currentTimeMillis() - startTime);
 	    					if(sleep <= 0)
@@ -1198,7 +1199,7 @@ public class uie_Location extends Component implements LocationListener {
         // For negative inputs the cast truncates toward zero, so the remainder is negative.
         // Flipping its sign keeps minutes and seconds positive, and the sign lives only in _deg.
         // Between 0 and -1 degree _deg is 0, so the sign survives only in _val and _microDeg.
-        if(_coord._deg < 0)
+        if(rem < 0)
         {
             rem = 0 - rem;
         }

@@ -117,6 +117,8 @@ public class uie_Media extends Component {
     private MediaWorker mediaWorker;
 
     private MediaClip mpc;
+    /** Set by open until close or exit give the clip up. */
+    private boolean opening;
     private volatile AbsoluteLayout.LayoutParams layoutParams;
     private int state;
 
@@ -165,6 +167,7 @@ public class uie_Media extends Component {
                     cc.setReturnValue(UIE_MEDIA_ERROR_INVALID_STATE);
                     return;
                 }
+                opening = true;
                 // Only rtsp URLs are handed straight to the player as a stream; every other URL,
                 // including http, is first copied to a local file by MediaWorker.
                 final boolean isStreaming = url.startsWith(RTSP);
@@ -608,6 +611,11 @@ public class uie_Media extends Component {
 
     protected void playerOpened(final MediaClip mpc) {
         this.mpc = mpc;
+        // a clip that close or exit gave up while it was prepared is closed again
+        if (!opening) {
+            closePlayer(this.state);
+            return;
+        }
         changeState(UIE_MEDIA_STATE_OPEN);
     }
 
@@ -625,6 +633,10 @@ public class uie_Media extends Component {
      */
     protected void playerClosed(int newState) {
         assert(isClosed(newState));
+        // the clip is done with, so its player is released
+        if (this.mpc != null) {
+            this.mpc.mediaPlayer.release();
+        }
         this.mpc = null;
         if (this.state != newState) {
             this.state = newState;
@@ -648,6 +660,7 @@ public class uie_Media extends Component {
      */
     protected void changeState(int newState) {
         if (isClosed(newState)) {
+            opening = false;
             if (newState != this.state) {
                 closePlayer(newState);
             }
@@ -742,13 +755,13 @@ public class uie_Media extends Component {
     }
 
     /**
-     * Every download shares one file name per extension, so a new download overwrites the previous
-     * file of the same type. Unknown types use "tmp".
+     * Every download gets a file of its own, named by its extension, so a cancelled download that
+     * still ends never touches the file of the one that replaced it. Unknown types use "tmp".
      */
     private File createTempFile(String type) throws IOException {
         String ext = MIME_TO_EXT_MAP.get(type);
         if (ext == null) ext = "tmp";
-        File result = activity.getFileStreamPath("uie_media." + ext);
+        File result = File.createTempFile("uie_media", "." + ext, activity.getFilesDir());
         result.deleteOnExit();
         return result;
     }

@@ -121,9 +121,8 @@ public class uie_NativeMenu extends Component {
                 int menuItemIndex = ((Integer)(parameters1[0])).intValue();
                 int propertyIndex = ((Integer)(parameters1[1])).intValue();
                 result = -1;
-                // Negative indices are not checked here. Out-of-range indices at or above the size
-                // return -1.
-                if(menuItemIndex < _commands.size()) {
+                // Out-of-range indices return -1.
+                if(menuItemIndex >= 0 && menuItemIndex < _commands.size()) {
                     NativeMenuItem menuItem = _commands.elementAt(menuItemIndex);
                     switch (propertyIndex) {
                     case 0: // iconId
@@ -158,8 +157,8 @@ public class uie_NativeMenu extends Component {
                 int menuItemIndex = ((Integer)(parameters4[0])).intValue();
                 int propertyIndex = ((Integer)(parameters4[1])).intValue();
                 String resultString = "";
-                // Indices at or above the size, and unknown properties, return "".
-                if(menuItemIndex < _commands.size()) {
+                // Out-of-range indices, and unknown properties, return "".
+                if(menuItemIndex >= 0 && menuItemIndex < _commands.size()) {
                     NativeMenuItem menuItem = _commands.elementAt(menuItemIndex);
                     switch (propertyIndex) {
                     case 0: // label

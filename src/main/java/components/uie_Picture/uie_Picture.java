@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 
@@ -12,6 +13,8 @@ import com.dalvavan.player.component.CallContext;
 import com.dalvavan.player.component.Component;
 
 import dalvavan.player.android.PlayerApp;
+
+import java.io.File;
 
 /**
  *  The uie_Picture component starts an activity that lets the user take a picture with the camera,
@@ -31,6 +34,7 @@ public class uie_Picture extends Component {
 	
 	private final PlayerApp mPlayerActivity;
 	private final boolean mDeviceHasCamera;
+	private File mPhoto;
 	
     public uie_Picture(Object uieplayerImplementationDetails) {
 		super(uieplayerImplementationDetails);
@@ -68,6 +72,11 @@ public class uie_Picture extends Component {
 			mPlayerActivity.runOnUiThread(new Runnable() {
 				public void run() {
 					Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+					// The camera writes the photo to the file it is given; without one it may
+					// hand back no Uri at all.
+					mPhoto = new File(Environment.getExternalStoragePublicDirectory(
+							Environment.DIRECTORY_PICTURES), "uie_picture.jpg");
+					cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mPhoto));
 					mPlayerActivity.startActivityForResult(cameraIntent,
 							FN_TAKE_PICTURE, picture);
 				}
@@ -106,16 +115,9 @@ public class uie_Picture extends Component {
 
 		switch (requestCode) {
 		case FN_TAKE_PICTURE:
-			// With RESULT_OK, data is expected to carry a content Uri, and a null data would throw
-			// here.
+			// With RESULT_OK the photo is in the file that the camera was given.
 			if (resultCode == Activity.RESULT_OK) {
-				Uri imageUri = data.getData();
-				String filePath = getRealPathFromURI(imageUri);
-				if (filePath == null) {
-					getServices().fireEvent(interfaceId, 1, new Object[]{UIE_PICTURE_ERROR});
-					break;
-				}
-				getServices().fireEvent(interfaceId, 0, new Object[]{filePath});
+				getServices().fireEvent(interfaceId, 0, new Object[]{mPhoto.getAbsolutePath()});
 			} else {
 				getServices().fireEvent(interfaceId, 1, new Object[]{UIE_PICTURE_CANCEL});
 			}

@@ -148,7 +148,13 @@ public class uie_System extends Component {
 		boolean found = false;
 		boolean endSearch = false;
 		ContentResolver cr = app.getContentResolver();
-		Cursor c = cr.query(Uri.parse("content://telephony/carriers"), CARRIERS_COLUMNS, CARRIERS_QUERY, null, null);
+		Cursor c = null;
+		try {
+			c = cr.query(Uri.parse("content://telephony/carriers"), CARRIERS_COLUMNS, CARRIERS_QUERY, null, null);
+		} catch (SecurityException ex) {
+			// an app that may not read the carrier table goes on to the telephony checks
+			Log.e(TAG, "carrier table not readable", ex);
+		}
 
 		if (c != null) {
 			try {

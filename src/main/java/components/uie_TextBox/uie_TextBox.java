@@ -650,7 +650,10 @@ public class uie_TextBox extends Component {
 				public void run() {
 					if (_editor != null) {
 						try {
-							_frame.addView(_editor);
+							// prepare and unprepare leave the editor in the frame, only gone
+							if (_editor.getParent() == null) {
+								_frame.addView(_editor);
+							}
 							_editor.setVisibility(View.VISIBLE);
 							_editor.requestFocus();
 

@@ -216,6 +216,66 @@ public class DeviceTest {
         }
     }
 
+    /**
+     * An application that inits uie_Media, opens url and shows its state changes; FIRE calls
+     * function fire, with the argument given if any, and shows its result and "fire".
+     */
+    static byte[] media(String url, int fire, String... given) {
+        Uie a = new Uie();
+        int screen = a.stateVar(Uie.INT);
+        int hold = a.stateVar(Uie.INT);
+        int out = a.var(Uie.STR);
+        int m = a.var(Uie.HANDLE);
+        a.main(a.code().s("").store(out, Uie.STR).create("uie_Media", "uie_IMedia").store(m, Uie.HANDLE)
+                .i(1).store(screen, Uie.INT).i(1).store(hold, Uie.INT)
+                .bool(false).bool(false).load(m, Uie.HANDLE).callc(0, 2, Uie.INT).pop(Uie.INT)
+                .s(url).load(m, Uie.HANDLE).callc(1, 1, Uie.INT).pop(Uie.INT).done());
+        int call = TextTest.call(a.code(), m, fire, Uie.INT, out, (Object[]) given).s("fire").add(out, Uie.STR)
+                .redraw(screen).ret();
+        a.state(screen, 1).show(a.output(out), a.el(Uie.BOX, 0x0F, a.code().i(0).i(100).i(5).i(5).done())
+                .onKey(a, "FIRE", call)).end();
+        int arg = a.nextSlot();
+        a.state(hold, 1).onComponent(1, a.code().load(m, Uie.HANDLE).done(), new int[] {Uie.INT},
+                a.code().load(arg, Uie.INT).str(Uie.INT).s("s").cat(2).add(out, Uie.STR).redraw(screen).done())
+                .end();
+        return a.build();
+    }
+
+    @Test
+    public void mediaClosedWhileItPreparesStaysClosedAndReleasesItsPlayer() throws Exception {
+        java.util.List<ShadowMediaPlayer> players = new java.util.concurrent.CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 1000));
+        try (Host host = new Host()) {
+            host.files.put("/clip.wav", StorageTest.wav());
+            host.start(media("clip.wav", 2));                             // FIRE closes
+            assertTrue(Host.await(() -> players.size() == 1
+                    && players.get(0).getState() == ShadowMediaPlayer.State.PREPARING));
+            host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            host.expect("out= s0 0 fire\"");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));     // prepared now
+            assertTrue(Host.await(() -> players.get(0).getState() == ShadowMediaPlayer.State.END));
+            host.expect("out= s0 0 fire\"");
+        }
+    }
+
+    @Test
+    public void mediaReplacedWhileItDownloadsLeavesTheNewClipsFile() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        try (Host host = new Host()) {
+            host.files.put("/slow", new byte[20]);
+            host.files.put("/clip", StorageTest.wav());
+            PlayerApp app = host.start(media("slow", 1, "clip"));        // FIRE opens another clip
+            assertTrue(Host.await(() -> host.requests.containsKey("/slow")));
+            host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            host.expect("out= s0 0 fire s1\"");
+            Thread.sleep(3500);                                            // the first download ends
+            java.io.File[] files = app.getFilesDir().listFiles((dir, name) -> name.startsWith("uie_media"));
+            assertEquals(1, files.length);
+            assertTrue(java.util.Arrays.equals(StorageTest.wav(), java.nio.file.Files.readAllBytes(files[0].toPath())));
+        }
+    }
+
     @Test
     public void locationReportsFixesFromTheLocationManagerAndErrors() throws Exception {
         Uie a = new Uie();

@@ -13,10 +13,13 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.text.InputType;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.widget.AbsoluteLayout;
 import android.widget.EditText;
 
@@ -85,6 +88,7 @@ public class NativeTest {
         shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_CDMA);
         shadowOf(phone).setSimState(TelephonyManager.SIM_STATE_READY);
         shadowOf(phone).setSimOperatorName("Verizon Wireless");
+        ShadowContentResolver.registerProviderInternal("telephony", Robolectric.setupContentProvider(Pictures.class));
         Uie a = new Uie();
         int screen = a.stateVar(Uie.INT);
         int out = a.var(Uie.STR);
@@ -102,7 +106,10 @@ public class NativeTest {
         }
     }
 
-    /** Answers MediaStore queries with the path of one picture. */
+    /**
+     * Answers MediaStore queries with the path of one picture, scans a file into picture 8 and
+     * refuses the carrier table.
+     */
     public static final class Pictures extends ContentProvider {
         @Override
         public boolean onCreate() {
@@ -111,9 +118,19 @@ public class NativeTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if ("telephony".equals(uri.getAuthority())) {
+                throw new SecurityException("no access to the carriers");
+            }
             MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
             cursor.addRow(new Object[] {"/sdcard/DCIM/" + uri.getLastPathSegment() + ".jpg"});
             return cursor;
+        }
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle scanned = new Bundle();
+            scanned.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/8"));
+            return scanned;
         }
 
         @Override
@@ -141,7 +158,7 @@ public class NativeTest {
     public void pictureTakesAndPicksThroughActivityResults() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        ShadowContentResolver.registerProviderInternal("media", Robolectric.setupContentProvider(Pictures.class));
+        ShadowContentResolver.registerProviderInternal("media", Robolectric.setupContentProvider(Pictures.class, "media"));
         Uie a = new Uie();
         int screen = a.stateVar(Uie.INT);
         int hold = a.stateVar(Uie.INT);
@@ -154,7 +171,9 @@ public class NativeTest {
         a.main(main.i(1).store(screen, Uie.INT).done());
         a.state(screen, 1).show(a.output(out),
                 a.el(Uie.BOX, 0x0F, a.code().i(0).i(100).i(5).i(5).done())
-                        .onKey(a, "FIRE", a.code().load(p, Uie.HANDLE).callc(2, 0, 7).ret())).end();
+                        .onKey(a, "FIRE", a.code().load(p, Uie.HANDLE).callc(2, 0, 7).ret()),
+                a.el(Uie.BOX, 0x0F, a.code().i(10).i(100).i(5).i(5).done())
+                        .onKey(a, "a", a.code().load(p, Uie.HANDLE).callc(1, 0, 7).ret())).end();
         int path = a.nextSlot();
         a.state(hold, 1)
                 .onComponent(0, a.code().load(p, Uie.HANDLE).done(), new int[] {Uie.STR},
@@ -179,6 +198,15 @@ public class NativeTest {
             shadowOf(app).receiveResult(pick, Activity.RESULT_OK,
                     new Intent().setData(Uri.parse("content://media/external/images/media/7")));
             host.expect("out= true error1 /sdcard/DCIM/7.jpg\"");
+            // a photo taken: the camera writes it to the file it was given and returns no data
+            host.key(android.view.KeyEvent.KEYCODE_A);
+            assertTrue(Host.await(() -> shadowOf(app).peekNextStartedActivityForResult() != null));
+            camera = shadowOf(app).getNextStartedActivityForResult().intent;
+            assertEquals("content://media/external/images/media/8",
+                    camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString());
+            shadowOf(app).receiveResult(camera, Activity.RESULT_OK, null);
+            host.expect("out= true error1 /sdcard/DCIM/7.jpg " + new java.io.File(Environment
+                    .getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "uie_picture.jpg") + "\"");
         }
     }
 
@@ -192,13 +220,15 @@ public class NativeTest {
         int h = a.var(Uie.HANDLE);
         int img = a.var(Uie.HANDLE);
         int bytes = a.var(Uie.HANDLE);
+        int none = a.var(Uie.HANDLE);
         Uie.Code main = a.code().s("").store(out, Uie.STR).create("uie_HttpRequest", "uie_IHttpRequest")
                 .store(h, Uie.HANDLE).create("uie_Image", "uie_IImage").store(img, Uie.HANDLE)
-                .i(1).store(hold, Uie.INT);
+                .create("uie_Image", "uie_IImage").store(none, Uie.HANDLE).i(1).store(hold, Uie.INT);
         TextTest.call(main, h, 3, 7, out, "pic.png").pop(Uie.INT);
         a.main(main.i(1).store(screen, Uie.INT).done());
-        a.state(screen, 1).show(a.output(out))
-                .end();
+        // an image with nothing loaded paints nothing, and what follows it paints
+        a.state(screen, 1).show(a.el(Uie.INSTANCE, 0x01, a.code().load(none, Uie.HANDLE).done()),
+                a.output(out)).end();
         Uie.Code ok = a.code().load(h, Uie.HANDLE).callc(9, 0, Uie.HANDLE).store(bytes, Uie.HANDLE);
         TextTest.call(ok, img, 5, 7, out, 24);                             // setDisplayWidth
         TextTest.call(ok, img, 4, 7, out, 12);                             // setDisplayHeight
@@ -224,6 +254,7 @@ public class NativeTest {
         Uie a = new Uie();
         int screen = a.stateVar(Uie.INT);
         int hold = a.stateVar(Uie.INT);
+        int shown = a.stateVar(Uie.INT);
         int out = a.var(Uie.STR);
         int t = a.var(Uie.HANDLE);
         Uie.Code main = a.code().s("").store(out, Uie.STR).create("uie_TextBox", "uie_TextBox")
@@ -245,8 +276,13 @@ public class NativeTest {
         TextTest.call(fire, t, 6, Uie.BOOL, out, 5);
         int show = TextTest.call(fire, t, 13, 7, out, 10, 20).ret();
         a.state(screen, 1).show(a.output(out),
-                a.el(Uie.BOX, 0x0F, a.code().i(0).i(100).i(5).i(5).done()).onKey(a, "FIRE", show))
+                a.el(Uie.BOX, 0x0F, a.code().i(0).i(100).i(5).i(5).done()).onKey(a, "FIRE", show),
+                a.el(Uie.BOX, 0x0F, a.code().i(10).i(100).i(5).i(5).done())
+                        .onKey(a, "a", a.code().i(1).store(shown, Uie.INT).ret()))
                 .end();
+        // an element shows the editor that is already on the screen at its own place
+        a.state(shown, 1).show(a.el(Uie.BOX, 0x03, a.code().i(30).i(60).done(),
+                a.el(Uie.INSTANCE, 0x01, a.code().load(t, Uie.HANDLE).done()))).end();
         Uie.Code dismissed = a.code().s("dismissed").add(out, Uie.STR);
         TextTest.call(dismissed, t, 2, Uie.STR, out);
         TextTest.call(dismissed, t, 14, 7, out).redraw(screen).done(); // hide
@@ -265,6 +301,15 @@ public class NativeTest {
             assertEquals(200, at.width);
             assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI
                     | InputType.TYPE_TEXT_FLAG_CAP_WORDS, box.getInputType());
+            // a tap on the player, beside the editor, selects the element that shows it again
+            int[] xy = new int[2];
+            host.view().getLocationOnScreen(xy);
+            for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                app.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 12 + xy[0], 102 + xy[1], 0));
+            }
+            assertTrue(Host.await(() -> ((AbsoluteLayout.LayoutParams) box.getLayoutParams()).x == 30));
+            Host.idle();
+            assertEquals(android.view.View.VISIBLE, box.getVisibility());
             box.setText("123");
             box.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN,
                     android.view.KeyEvent.KEYCODE_BACK));
