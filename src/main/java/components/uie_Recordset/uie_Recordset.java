@@ -297,9 +297,9 @@ public class uie_Recordset extends Component
 		}
 		else if (!inCurrentBlock((row)))
 		{
-			// Blocks chain forward only, so reaching an earlier row means starting again from the
-			// first block.
-			if (row < mCurrentRow)
+			// Blocks chain forward only, so reaching a row before the current block means starting
+			// again from the first block.
+			if (row < mFirstRowNumInCurrentBlock)
 			{
 				rewind();
 			}

@@ -198,28 +198,31 @@ public class uie_Strings extends Component {
 			}
 			break;
 
-			// Unlike the other cases, fp.success is not checked before the parameters are used
-			// here or in case 14.
 			case 13: //pregGetStartMatch
 			{
 				UJMLFunctionParams fp = paramsFromCallContext(callContext, PARAM_STR_STR_INT);
-
-				Pattern p = Pattern.compile(fp.str[1]);
-				Matcher m = p.matcher(fp.str[0]);
-				// find(int) resets the matcher and searches from that index; an index below zero
-				// or beyond the input length throws IndexOutOfBoundsException.
-				if (m.find(fp.num[0])) callContext.setReturnValue(m.start());
-				else callContext.setReturnValue(-1);
+				if (fp.success) {
+					Pattern p = Pattern.compile(fp.str[1]);
+					Matcher m = p.matcher(fp.str[0]);
+					// find(int) resets the matcher and searches from that index; an index below
+					// zero or beyond the input length finds nothing.
+					if (fp.num[0] >= 0 && fp.num[0] <= fp.str[0].length() && m.find(fp.num[0]))
+						callContext.setReturnValue(m.start());
+					else callContext.setReturnValue(-1);
+				}
 			}
 			break;
 
 			case 14: //pregGetEndMatch
 			{
 				UJMLFunctionParams fp = paramsFromCallContext(callContext, PARAM_STR_STR_INT);
-				Pattern p = Pattern.compile(fp.str[1]);
-				Matcher m = p.matcher(fp.str[0]);
-				if (m.find(fp.num[0])) callContext.setReturnValue(m.end());
-				else callContext.setReturnValue(-1);
+				if (fp.success) {
+					Pattern p = Pattern.compile(fp.str[1]);
+					Matcher m = p.matcher(fp.str[0]);
+					if (fp.num[0] >= 0 && fp.num[0] <= fp.str[0].length() && m.find(fp.num[0]))
+						callContext.setReturnValue(m.end());
+					else callContext.setReturnValue(-1);
+				}
 			}
 			break;
 

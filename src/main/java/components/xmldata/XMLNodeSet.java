@@ -134,9 +134,7 @@ public class XMLNodeSet extends Component {
 			if(callContext.getParameters(parameters))
 			{
 				int index = ((Integer)parameters[0]).intValue();
-				// Negative indices pass this test, leaving current negative; getCurrent then
-				// yields -1, the document root context.
-				boolean valid = (currentSet!=null && currentSet.length>0 && index < currentSet.length);
+				boolean valid = (currentSet!=null && currentSet.length>0 && index >= 0 && index < currentSet.length);
 				if(valid)current = index;
 				callContext.setReturnValue(new Boolean(valid));
 			}

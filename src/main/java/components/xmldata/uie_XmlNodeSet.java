@@ -102,9 +102,7 @@ public class uie_XmlNodeSet extends Component {
                 Object[] parameters7 = {TYPE_INTEGER};
                 if (callContext.getParameters(parameters7)) {
                     int i = ((Integer) parameters7[0]).intValue();
-                    // Negative indices pass this check and are stored, after which getCurrent
-                    // returns -1 for them.
-                    boolean isSet = this.currentSet != null && this.currentSet.length > 0 && i < this.currentSet.length;
+                    boolean isSet = this.currentSet != null && this.currentSet.length > 0 && i >= 0 && i < this.currentSet.length;
                     if (isSet) {
                         this.current = i;
                     }

@@ -406,7 +406,8 @@ class uie_XmlParser extends Component{
           if ( startByteIndex<mByteArray.length && startByteIndex>=0 )
           {
               found_next = true;
-              mLastUTF32CharRead = (int)mByteArray[startByteIndex];
+              // the byte is unsigned: Latin-1 letters such as 0xE9 are characters, not whitespace
+              mLastUTF32CharRead = mByteArray[startByteIndex] & 0xFF;
               // NUL is mapped to a space for the same reason as in UTF8Iterator.
               if ( 0==mLastUTF32CharRead )
                   mLastUTF32CharRead = 32;
@@ -2147,6 +2148,12 @@ class uie_XmlParser extends Component{
                   // whitespace stays in the character data. A leading comment, however, was
                   // already consumed by the whitespace pass.
                   succeeding = consumeLiteralText( '<', nextNodeStartByte, mCharacterIterator.mByteArray.length, characters );
+
+                  // A '<' that opens no markup, comment or CDATA section stops the text where it
+                  // began, and would stop every next node there: the document is malformed.
+                  if ( succeeding && '<'==charAfterWhitespace
+                          && mCharacterIterator.mNextStartByteIndex==byteAfterWhitespace )
+                      succeeding = false;
 
                   if ( succeeding )
                   {

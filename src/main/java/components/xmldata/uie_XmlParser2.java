@@ -237,9 +237,7 @@ class uie_XmlParser2 extends Component {
                 } else {
                     nodeLstOfs = this.mLastNumber;
                     if (!readStringN(1, inStream)) {
-                        // A missing id string leaves failed false, so parsing continues with Id
-                        // null and maxDepth 0.
-                        failed = false;
+                        failed = true;
                     } else {
                         Id = this.mLastString;
                         if (!readNumberBE(dlen, inStream)) {

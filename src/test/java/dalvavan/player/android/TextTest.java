@@ -85,8 +85,8 @@ public class TextTest {
         }
     }
 
-    /** A recordset file with the given id and two rows of four columns. */
-    static byte[] recordset(String id, String first) {
+    /** A recordset file with the given id and two rows of four columns, in one block or two. */
+    static byte[] recordset(String id, String first, boolean twoBlocks) {
         java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
         byte[] row0 = {5, 4, 7, 8 + (byte) 0, 0, 0, 0, 0};
         java.io.ByteArrayOutputStream r0 = new java.io.ByteArrayOutputStream();
@@ -117,6 +117,12 @@ public class TextTest {
         writeInt(b, block);
         b.write(0xA0 | id.length());
         b.write(id.getBytes(), 0, id.length());
+        if (twoBlocks) {                                  // a block of each row, 10 header bytes
+            int second = block + 10 + r0.size();
+            block(b, second, block + 10, r0.toByteArray());
+            block(b, 0, second + 10, row1);
+            return b.toByteArray();
+        }
         writeInt(b, 0);                                   // no next block
         b.write(6);                                       // 1-byte row count, 2-byte offsets
         b.write(2);
@@ -128,6 +134,18 @@ public class TextTest {
         b.write(r0.toByteArray(), 0, r0.size());
         b.write(row1, 0, row1.length);
         return b.toByteArray();
+    }
+
+    /** A block of one row at offset at, followed by the block at next (0: none). */
+    static void block(java.io.ByteArrayOutputStream b, int next, int at, byte[] row) {
+        writeInt(b, next);
+        b.write(6);
+        b.write(1);
+        for (int o : new int[] {at, at + row.length}) {
+            b.write(o >> 8);
+            b.write(o);
+        }
+        b.write(row, 0, row.length);
     }
 
     static void writeInt(java.io.ByteArrayOutputStream b, int v) {
@@ -165,6 +183,8 @@ public class TextTest {
         call(ok, r, 9, Uie.INT, out, 1);
         call(ok, r, 10, Uie.BOOL, out, 2);
         call(ok, r, 8, Uie.BOOL, out);                    // past the end
+        call(ok, r, 2, Uie.BOOL, out, 0);                 // back to the first row
+        call(ok, r, 3, Uie.STR, out, 0);
         ok.s("|").add(out, Uie.STR).i(1).load(step, Uie.INT).op(0x10).store(step, Uie.INT)
                 .redraw(screen).done();
         int url = a.nextSlot();
@@ -181,11 +201,11 @@ public class TextTest {
             a.state(step, i + 1).onEnter(0, retrieve.done()).end();
         }
         try (Host host = new Host()) {
-            host.files.put("/rs.bin", recordset("rs1", "ab"));
-            host.files.put("/rs2.bin", recordset("second", "cd"));
+            host.files.put("/rs.bin", recordset("rs1", "ab", false));
+            host.files.put("/rs2.bin", recordset("second", "cd", true));
             host.start(a.build());
-            host.expect("out= true rs1 2 4 ab 5 true true 2 4 true 1 xyz 300 false false | true"
-                    + " second 2 4 cd 5 true true 2 4 true 1 xyz 300 false false | none.bin 0 0\"");
+            host.expect("out= true rs1 2 4 ab 5 true true 2 4 true 1 xyz 300 false false true ab | true"
+                    + " second 2 4 cd 5 true true 2 4 true 1 xyz 300 false false true cd | none.bin 0 0\"");
         }
     }
 
@@ -263,6 +283,32 @@ public class TextTest {
     @Test
     public void uieXmlParserFetchesQueriesAndIteratesNodeSets() throws Exception {
         xmlJob("uie_XmlParser", "uie_IXmlParser", "uie_IXmlData", "uie_IXmlNodeSet", "", 0, "a b c xtail");
+    }
+
+    @Test
+    public void uieXmlParserReadsLatin1AndFailsOnALtThatOpensNothing() throws Exception {
+        Uie a = new Uie();
+        int screen = a.stateVar(Uie.INT);
+        int hold = a.stateVar(Uie.INT);
+        int out = a.var(Uie.STR);
+        int p = a.var(Uie.HANDLE);
+        int d = a.var(Uie.HANDLE);
+        a.main(a.code().s("").store(out, Uie.STR).create("uie_XmlParser", "uie_IXmlParser")
+                .store(p, Uie.HANDLE).i(1).store(hold, Uie.INT).s("latin.xml").load(p, Uie.HANDLE).callc(0, 1, 7)
+                .i(1).store(screen, Uie.INT).done());
+        int args = a.nextSlot();
+        Uie.Code ok = a.code().cast(args + 1, "uie_IXmlData").store(d, Uie.HANDLE);
+        call(ok, d, 1, Uie.STR, out, "a");
+        ok.s("bad.xml").load(p, Uie.HANDLE).callc(0, 1, 7).redraw(screen).done();
+        a.state(screen, 1).show(a.output(out))
+                .end();
+        parserEvents(a, hold, p, ok, out, screen);
+        try (Host host = new Host()) {
+            host.files.put("/latin.xml", "<a>caf\u00e9</a>".getBytes("ISO-8859-1"));
+            host.files.put("/bad.xml", "<a>x<!-y</a>".getBytes("UTF-8"));
+            host.start(a.build());
+            host.expect("out= caf\u00e9 bad.xml 1\"");
+        }
     }
 
     @Test
