@@ -285,53 +285,48 @@ public class TextTest {
         xmlJob("uie_XmlParser", "uie_IXmlParser", "uie_IXmlData", "uie_IXmlNodeSet", "", 0, "a b c xtail");
     }
 
-    @Test
-    public void uieXmlParserReadsLatin1AndFailsOnALtThatOpensNothing() throws Exception {
+    /**
+     * The parser opens first; once it has read it, each read {fn, type, args...} of the data adds
+     * its result, and the parser opens second.
+     */
+    static byte[] parseTwo(String parser, String first, String second, Object[]... reads) {
         Uie a = new Uie();
         int screen = a.stateVar(Uie.INT);
         int hold = a.stateVar(Uie.INT);
         int out = a.var(Uie.STR);
         int p = a.var(Uie.HANDLE);
         int d = a.var(Uie.HANDLE);
-        a.main(a.code().s("").store(out, Uie.STR).create("uie_XmlParser", "uie_IXmlParser")
-                .store(p, Uie.HANDLE).i(1).store(hold, Uie.INT).s("latin.xml").load(p, Uie.HANDLE).callc(0, 1, 7)
+        a.main(a.code().s("").store(out, Uie.STR).create(parser, "uie_IXmlParser")
+                .store(p, Uie.HANDLE).i(1).store(hold, Uie.INT).s(first).load(p, Uie.HANDLE).callc(0, 1, 7)
                 .i(1).store(screen, Uie.INT).done());
         int args = a.nextSlot();
         Uie.Code ok = a.code().cast(args + 1, "uie_IXmlData").store(d, Uie.HANDLE);
-        call(ok, d, 1, Uie.STR, out, "a");
-        ok.s("bad.xml").load(p, Uie.HANDLE).callc(0, 1, 7).redraw(screen).done();
+        for (Object[] read : reads) {
+            call(ok, d, (Integer) read[0], (Integer) read[1], out,
+                    java.util.Arrays.copyOfRange(read, 2, read.length));
+        }
+        ok.s(second).load(p, Uie.HANDLE).callc(0, 1, 7).redraw(screen).done();
         a.state(screen, 1).show(a.output(out))
                 .end();
         parserEvents(a, hold, p, ok, out, screen);
+        return a.build();
+    }
+
+    @Test
+    public void uieXmlParserReadsLatin1AndFailsOnALtThatOpensNothing() throws Exception {
+        byte[] app = parseTwo("uie_XmlParser", "latin.xml", "bad.xml", new Object[] {1, Uie.STR, "a"});
         try (Host host = new Host()) {
             host.files.put("/latin.xml", "<a>caf\u00e9</a>".getBytes("ISO-8859-1"));
             host.files.put("/bad.xml", "<a>x<!-y</a>".getBytes("UTF-8"));
-            host.start(a.build());
+            host.start(app);
             host.expect("out= caf\u00e9 bad.xml 1\"");
         }
     }
 
     @Test
     public void preparsedXmlIsReadByTheRegisteredParser2() throws Exception {
-        Uie a = new Uie();
-        int screen = a.stateVar(Uie.INT);
-        int hold = a.stateVar(Uie.INT);
-        int out = a.var(Uie.STR);
-        int p = a.var(Uie.HANDLE);
-        int d = a.var(Uie.HANDLE);
-        a.main(a.code().s("").store(out, Uie.STR).create("uie_XmlParser2", "uie_IXmlParser")
-                .store(p, Uie.HANDLE).i(1).store(hold, Uie.INT).s("doc.bin").load(p, Uie.HANDLE).callc(0, 1, 7)
-                .i(1).store(screen, Uie.INT).done());
-        int args = a.nextSlot();
-        Uie.Code ok = a.code().cast(args + 1, "uie_IXmlData").store(d, Uie.HANDLE);
-        call(ok, d, 0, Uie.STR, out);                              // getId
-        call(ok, d, 1, Uie.STR, out, "list/item");
-        call(ok, d, 2, Uie.INT, out, "list/@n");
-        ok.s("bad.bin").load(p, Uie.HANDLE).callc(0, 1, 7).redraw(screen)
-                .done();
-        a.state(screen, 1).show(a.output(out))
-                .end();
-        parserEvents(a, hold, p, ok, out, screen);
+        byte[] app = parseTwo("uie_XmlParser2", "doc.bin", "bad.bin", new Object[] {0, Uie.STR},  // getId
+                new Object[] {1, Uie.STR, "list/item"}, new Object[] {2, Uie.INT, "list/@n"});
         // header: signature, 1-byte depths and value lengths, 4 nodes, nodes follow, id, depth 2
         byte[] doc = {(byte) 0xA6, 0, 1, 5, 0, 4, 0, 0, 1, 'x', 2,
             0, 4, 'l', 'i', 's', 't', 0,                           // <list>
@@ -341,7 +336,7 @@ public class TextTest {
         try (Host host = new Host()) {
             host.files.put("/doc.bin", doc);
             host.files.put("/bad.bin", new byte[] {(byte) 0xA6, 0, 2});
-            host.start(a.build());
+            host.start(app);
             host.expect("out= doc.bin one 2 bad.bin 1\"");
         }
     }
