@@ -28,7 +28,7 @@ public interface PlayerApp extends PaintContext
 
     public abstract String getStringProperty(int key);
 
-    public abstract String getAccel(int fgc);
+    public abstract String getAccel(int keyCode);
 
     public abstract void setFunctionLabels(String[] labels);
 
@@ -72,7 +72,7 @@ public interface PlayerApp extends PaintContext
     
     public abstract Object getClip(PaintContext paintContext);
         
-    public abstract int getFontBaseline(int fontId, int sizeId, int styleId);
+    public abstract int getFontBaseline(int size, int style, int face);
 
     public abstract int getKeyMapValue(String keyMap);
 
@@ -89,10 +89,10 @@ public interface PlayerApp extends PaintContext
 
     public abstract void showEditor(int x,
     		int y,
-    		String str,
     		String title,
-    		int width,
+    		String text,
     		int height,
+    		int width,
     		boolean multiline);
 
     public abstract String getEditorText();
@@ -115,14 +115,14 @@ public interface PlayerApp extends PaintContext
     public abstract InputStream getResourceAsStream(String filename);
 
     /**
-     * Lays out text within the given box; size details are added to sizeInfo.
+     * Lays out text within the given box; the lines that fit are added to list.
      */
-    public abstract int layout(String s, int width, int height, int in_value, int style_value, int align_value, int option_value, Vector sizeInfo);
+    public abstract int layout(String text, int width, int height, int size, int style, int face, int lineh, Vector list);
 
-    public abstract int countFittingCharacters(String text, int width, int height, int fontId, int sizeId);
+    public abstract int countFittingCharacters(String text, int width, int size, int style, int face);
 
-	public abstract int getTextWidth(String str, int fontId, int sizeId, int styleId);
-	public abstract int getMultilineTextHeight(String s, int width, int fontId, int sizeId, int styleId);
+	public abstract int getTextWidth(String text, int size, int style, int face);
+	public abstract int getMultilineTextHeight(String text, int width, int size, int style, int face);
 
 	public abstract byte[] readUrl(String url) throws IOException;
 

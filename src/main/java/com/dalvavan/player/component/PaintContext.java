@@ -30,7 +30,7 @@ public interface PaintContext
 	/**
 	 * Get the height of a string, according to a font characteristics.
 	 */
-	public int getFontHeight(int fontSize, int fontStyle, int fontFace);
+	public int getFontHeight(int size, int style, int face);
 
 	/**
 	 * Draws the specified rectangle.
@@ -43,7 +43,7 @@ public interface PaintContext
 	 * @param width the width of the rectangle to be drawn.
 	 * @param height the height of the rectangle to be drawn.
 	 */
-	public void rectangle(int x, int y, int width, int height, int color, int style);
+	public void rectangle(int x, int y, int width, int height, int foregroundColor, int backgroundColor);
 
 	/**
 	 * Draws a line between the
@@ -59,26 +59,26 @@ public interface PaintContext
 	/**
 	 * Draws a text string
 	 * according to the specified font characteristics.
-	 * @param str the string to be drawn.
+	 * @param text the string to be drawn.
 	 * @param x   the left coordinate.
 	 * @param y   the top coordinate.
 	 */
-	public void text(String str, int x, int y, int anchor, int height,int size, int style, int face);
+	public void text(String text, int size, int style, int face, int x, int y, int penColor, int outlineColor);
 
 	/**
 	 * Draws a wrapped text string
 	 * according to the specified font characteristics.
-	 * @param str the string to be drawn.
+	 * @param text the string to be drawn.
 	 * @param x   the left coordinate.
 	 * @param y   the top coordinate.
 	 */
-	public void wrappedText(String str, int x, int y, int lineWidth, int anchor, int size, int style, int face, int height);
+	public void wrappedText(String text, int width, int size, int style, int face, int x, int y, int penColor, int outlineColor);
 
 	/**
 	 * Draws the outline of a circular or elliptical arc covering the specified
 	 * rectangle.
 	 */
-	public void oval(int x, int y, int width, int height, int startAngle, int arcAngle);
+	public void oval(int x, int y, int width, int height, int foregroundColor, int backgroundColor);
 
 	/**
 	 * Draws the specified rounded corner rectangle.
@@ -94,7 +94,7 @@ public interface PaintContext
 	 * @param arcHeight The vertical diameter of the arc at the four corners.
 	 */
 	
-	public void roundRectangle(int x, int y, int width, int height, int arcWidth, int arcHeight, int colorRGBA, int threeDeeLineStyle);
+	public void roundRectangle(int x, int y, int width, int height, int arcWidth, int arcHeight, int foregroundColor, int backgroundColor);
 
 	/**
 	 * Draws a region of the given image. Whether source and destination
@@ -103,21 +103,20 @@ public interface PaintContext
 	 */
 	public void image(
 		Image image,
+		int clipX, int clipY, 
+		int clipWidth, int clipHeight,
 		int x, int y, 
 		int width, int height,
-		int dx, int dy, 
-		int new_width, int new_height,
 		int alpha,
-		boolean flip);
+		boolean hasTransparency);
 
 	/**
 	 * Fills a closed polygon defined by arrays of <i>x</i> and
 	 * <i>y</i> coordinates.
 	 * @param xPoints an array of <code>x</code> coordinates.
 	 * @param yPoints an array of <code>y</code> coordinates.
-	 * @param nPoints a the total number of points.
 	 */
-	public void polygon(int[] xPoints, int[] yPoints, int nPoints, int colorRGBA);
+	public void polygon(int[] xPoints, int[] yPoints, int foregroundColor, int backgroundColor);
 
 	/**
 	 * Draws a sequence of connected lines defined by
@@ -125,9 +124,8 @@ public interface PaintContext
 	 * Each pair of (<i>x</i>,&nbsp;<i>y</i>) coordinates defines a point.
 	 * @param xPoints an array of <code>x</code> coordinates.
 	 * @param yPoints an array of <code>y</code> coordinates.
-	 * @param nPoints a the total number of points.
 	 */
-	public void polyline(int[] xPoints, int[] yPoints, int nPoints);
+	public void polyline(int[] xPoints, int[] yPoints, int color);
 
 	/**
 	 * Gives information about the implementation
