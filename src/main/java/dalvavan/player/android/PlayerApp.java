@@ -245,7 +245,7 @@ public final class PlayerApp extends Activity
     view.setFocusable(true);
     view.setFocusableInTouchMode(true);
     frame.addView(view);
-    setContentView(frame);;
+    setContentView(frame);
     final Handler handler = new Handler();
     handler.postDelayed(new Runnable() {
     	@Override
@@ -353,17 +353,16 @@ public final class PlayerApp extends Activity
       player.queueKeyPress(KEY_F1 + (key - ID_F1));
       return true;
     }
-    final boolean superresult = super.onOptionsItemSelected(item);
-    return superresult;
+    return super.onOptionsItemSelected(item);
   }
   @Override
-  public void registerOptionsMenuCommands(Object[] oa)
+  public void registerOptionsMenuCommands(Object[] commands)
   {
-	  if(oa == null){
+	  if(commands == null){
 		  nativeMenu = null;
 	  } else {
-		  nativeMenu = (uie_NativeMenu)oa[0];
-		  nativeMenuItems = (uie_NativeMenu.NativeMenuItem[])oa[1];
+		  nativeMenu = (uie_NativeMenu)commands[0];
+		  nativeMenuItems = (uie_NativeMenu.NativeMenuItem[])commands[1];
 	  }
 	  
   }
@@ -379,8 +378,7 @@ public final class PlayerApp extends Activity
       }
     }
 
-    final boolean superresult = super.onKeyDown(keyCode, event);
-    return superresult;
+    return super.onKeyDown(keyCode, event);
   }
 
   @Override
@@ -393,8 +391,7 @@ public final class PlayerApp extends Activity
       }
     }
 
-    final boolean superresult = super.onKeyUp(keyCode, event);
-    return superresult;
+    return super.onKeyUp(keyCode, event);
   }
 
   @Override
@@ -433,8 +430,7 @@ public final class PlayerApp extends Activity
       }
     }
 
-    final boolean superresult = super.onTouchEvent(event);
-    return superresult;
+    return super.onTouchEvent(event);
   }
 
   @Override
@@ -623,14 +619,12 @@ public final class PlayerApp extends Activity
 
   @Override
   public String getAppProperty(String key) {
-    final String result = props.getProperty(key);
-    return result;
+    return props.getProperty(key);
   }
 
   @Override
   public String getAppProperty(String key, String defaultValue) {
-    final String result = props.getProperty(key, defaultValue);
-    return result;
+    return props.getProperty(key, defaultValue);
   }
 
   /**
@@ -653,25 +647,25 @@ public final class PlayerApp extends Activity
   public boolean isSupported(int featureId) {
     final boolean result;
     switch (featureId) {
-    case 0:
-    case 1:
-    case 2:
-    case 3:
-    case 4:
-    case 5:
-    case 6:
-    case 7:
-    case 23:
-    case 26:
-    case 27:
-    case 30:
-    case 31:
-    case 32:
-    case 36:
-    case 40:
-    case 41:
-    case 42:
-    case 43:
+    case Player.FEATURE_POLYGON_BG:
+    case Player.FEATURE_OVAL:
+    case Player.FEATURE_PROPERTY_BAG:
+    case Player.FEATURE_STYLUS_EVENT_XY:
+    case Player.FEATURE_BROWSE_TO:
+    case Player.FEATURE_PHONE_TO:
+    case Player.FEATURE_SOUND:
+    case Player.FEATURE_PERSIST_CACHE:
+    case Player.FEATURE_BOX_CLIP:
+    case Player.FEATURE_IMG_PNG:
+    case Player.FEATURE_IMG_JPG:
+    case Player.FEATURE_IMG_GIF:
+    case Player.FEATURE_SND_WAV:
+    case Player.FEATURE_SND_MID:
+    case Player.FEATURE_SND_MP3:
+    case Player.FEATURE_IMAGE_ALPHA:
+    case Player.FEATURE_ROUND_RECT_ARC:
+    case Player.FEATURE_IMAGE_SCALING:
+    case Player.FEATURE_COLOR_ALPHA:
       result = true;
       break;
     default:
@@ -685,13 +679,13 @@ public final class PlayerApp extends Activity
   public boolean getBooleanProperty(int propertyId) {
     boolean result = false;
     switch (propertyId) {
-    case 0:
+    case Player.PROP_BOOL_IS_COLOR:
       result = isColor;
       break;
-    case 1:
+    case Player.PROP_BOOL_HAS_STYLUS:
       result = true;
       break;
-    case 3:
+    case Player.PROP_BOOL_HAS_TRANS:
       result = true;
       break;
     default:
@@ -703,19 +697,19 @@ public final class PlayerApp extends Activity
   public int getIntProperty(int propertyId) {
     int result = 0;
     switch (propertyId) {
-    case 0:
+    case Player.PROP_INT_SCREEN_WIDTH:
       result = viewWidth;
       break;
-    case 1:
+    case Player.PROP_INT_SCREEN_HEIGHT:
       result = viewHeight;
       break;
-    case 2:
+    case Player.PROP_INT_COLOR_DEPTH:
       result = colorDepth;
       break;
-    case 10006:
+    case Player.PROP_INT_EDIT_BOX_MAX_SIZE:
       result = 999;
       break;
-    case 7:
+    case Player.PROP_INT_FN_KEY_COUNT:
       result = itemTitle.length;
       break;
     default:
@@ -727,16 +721,16 @@ public final class PlayerApp extends Activity
   public String getStringProperty(int propertyId) {
     String result = "";
     switch (propertyId) {
-    case 0:
+    case Player.PROP_STR_LOCALE:
       result = locale;
       break;
-    case 1:
+    case Player.PROP_STR_IMAGE_EXT:
       result = "png";
       break;
-    case 2:
+    case Player.PROP_STR_SOUND_EXT:
       result = "mid";
       break;
-    case 100:
+    case Player.PROP_STR_PLATFORM:
       result = PLATFORM;
       break;
     default:
@@ -931,12 +925,11 @@ public final class PlayerApp extends Activity
   }
 
   private static String soundExt(byte[] data) {
-    final String result =
+    return
       Player.isMID(data) ? EXT_MID :
       Player.isMP3(data) ? EXT_MP3 :
       Player.isWAV(data) ? EXT_WAV :
       null;
-    return result;
   }
 
   @Override
@@ -1039,8 +1032,7 @@ public final class PlayerApp extends Activity
 
   @Override
   public String urlEncode(String str) {
-    final String result = Uri.encode(str);
-    return result;
+    return Uri.encode(str);
   }
 
   private void spLoad() {
@@ -1403,30 +1395,25 @@ public final class PlayerApp extends Activity
   // delegate to dalvavan.player.KeyMapping
   @Override
   public String getAccel(int keyCode) {
-    final String result = KeyMapping.getAccel(keyCode);
-    return result;
+    return KeyMapping.getAccel(keyCode);
   }
   public boolean hasAccel(int keyCode) {
-    final boolean result = KeyMapping.hasAccel(keyCode);
-    return result;
+    return KeyMapping.hasAccel(keyCode);
   }
 
   @Override
   public int getPlayerKeyCount(String key) {
-    final int result = KeyMapping.getPlayerKeyCount(key);
-    return result; 
+    return KeyMapping.getPlayerKeyCount(key);
   }
 
   @Override
   public int getNthPlayerKey(String key, int index) {
-    final int result = KeyMapping.getNthPlayerKey(key, index);
-    return result; 
+    return KeyMapping.getNthPlayerKey(key, index);
   }
 
   @Override
   public int getKeyMapValue(String key) {
-    final int result = KeyMapping.getKeyMapValue(key);
-    return result; 
+    return KeyMapping.getKeyMapValue(key);
   }
 
   // utility methods
@@ -1485,29 +1472,23 @@ public final class PlayerApp extends Activity
 
   @Override
   public int getDefaultFontSize() {
-    final int result = 0;
-    return result;
+    return 0;
   }
 
   @Override
   public int getFontBaseline(int size, int style, int face) {
-    final int result =
-      getFontBaseline(getTextPaint(size, style, face));
-    return result;
+    return getFontBaseline(getTextPaint(size, style, face));
   }
 
   @Override
   public int getFontHeight(int size, int style, int face) {
-    final int result =
-      getFontHeight(getTextPaint(size, style, face));
-    return result;
+    return getFontHeight(getTextPaint(size, style, face));
   }
 
   @Override
   public int getTextWidth(String text, int size, int style, int face) {
     final Paint paint = getTextPaint(size, style, face);
-    final int result = Math.round(paint.measureText(text));
-    return result;
+    return Math.round(paint.measureText(text));
   }
 
   @Override
@@ -1515,17 +1496,15 @@ public final class PlayerApp extends Activity
     int size, int style, int face)
   {
     final Paint paint = getTextPaint(size, style, face);
-    final int result = layout(text, width, Integer.MAX_VALUE, paint,
+    return layout(text, width, Integer.MAX_VALUE, paint,
       getFontHeight(paint), null);
-    return result;
   }
 
   @Override
   public int countFittingCharacters(String string, int width,
     int size, int style, int face) {
     final Paint paint = getTextPaint(size, style, face);
-    final int result = paint.breakText(string, true, width, null);
-    return result;
+    return paint.breakText(string, true, width, null);
   }
 
   @Override
@@ -1534,8 +1513,7 @@ public final class PlayerApp extends Activity
     final java.util.Vector list)
   {
     final Paint paint = getTextPaint(size, style, face);
-    final int result = layout(text, width, height, paint, lineh, list);
-    return result;
+    return layout(text, width, height, paint, lineh, list);
   }
 
   // breaks text into lines; returns the total height of the laid out lines
@@ -1606,14 +1584,12 @@ public final class PlayerApp extends Activity
 
   private int getFontBaseline(Paint paint) {
     paint.getFontMetricsInt(fmiScratch);
-    final int result = -fmiScratch.top;
-    return result;
+    return -fmiScratch.top;
   }
 
   private int getFontHeight(Paint paint) {
     paint.getFontMetricsInt(fmiScratch);
-    final int result = fmiScratch.bottom - fmiScratch.top;
-    return result;
+    return fmiScratch.bottom - fmiScratch.top;
   }
   
 	private int getFontSize(int size, int style, int face){
@@ -1659,7 +1635,7 @@ public final class PlayerApp extends Activity
   private Paint getTextPaint(int size, int style, int face) {
     int flags = TEXT_PAINT_FLAGS;
     // Style bit 4 adds underline; bits 0 and 1 choose bold and italic in findTypeface.
-    if ((style & 4) != 0) {
+    if ((style & Component.FONT_STYLE_UNDERLINED) != 0) {
       flags |= Paint.UNDERLINE_TEXT_FLAG;
     }
     final Paint paint = new Paint(flags);
@@ -1674,13 +1650,13 @@ public final class PlayerApp extends Activity
     assert face == 0;
     final Typeface result;
     switch (style & 3) {
-    case 1: // bold
+    case Component.FONT_STYLE_BOLD:
       result = Typeface.DEFAULT_BOLD;
       break;
-    case 2: // italic
+    case Component.FONT_STYLE_ITALIC:
       result = Typeface.defaultFromStyle(Typeface.ITALIC);
       break;
-    case 3: // bold italic
+    case Component.FONT_STYLE_BOLD | Component.FONT_STYLE_ITALIC:
       result = Typeface.defaultFromStyle(Typeface.BOLD_ITALIC);
       break;
     default:
@@ -1690,14 +1666,12 @@ public final class PlayerApp extends Activity
   }
 
   public int getDefaultFontSizeEx() {
-    final int result = getFontSize(getDefaultFontSize(), 0, 0);
-    return result;
+    return getFontSize(getDefaultFontSize(), 0, 0);
   }
 
   @Override
   public Object getClip(final PaintContext pc) {
-    final Object result = renderCanvas.getClipBounds();
-    return result;
+    return renderCanvas.getClipBounds();
   }
 
   @Override
@@ -1714,8 +1688,8 @@ public final class PlayerApp extends Activity
     final Bitmap image = (Bitmap) source.getAvailableContent();
     if (image != null) {
       final Rect src;
-      // A clip dimension of 32767 means that the full bitmap is drawn from the clip origin.
-      if (clipHeight == 32767 || clipWidth == 32767) {
+      // A clip dimension of Short.MAX_VALUE means that the full bitmap is drawn from the clip origin.
+      if (clipHeight == Short.MAX_VALUE || clipWidth == Short.MAX_VALUE) {
         // use the full bitmap size
         final int bmpWidth = image.getWidth();
         final int bmpHeight = image.getHeight();
@@ -1734,21 +1708,18 @@ public final class PlayerApp extends Activity
 
   @Override
   public boolean imageAlphaIsSupported() {
-    final boolean result = isSupported(40);
-    return result;
+    return isSupported(Player.FEATURE_IMAGE_ALPHA);
   }
 
   @Override
   public boolean imageScalingIsSupported() {
-    final boolean result = isSupported(42);
-    return result;
+    return isSupported(Player.FEATURE_IMAGE_SCALING);
   }
 
   private static boolean hasAlpha(int color) {
     // A color with zero alpha is not drawn at all, which saves a drawing call for transparent
     // shapes.
-    final boolean result = (color & 0xff000000) != 0;
-    return result;
+    return (color & 0xff000000) != 0;
   }
 
   private static Paint getPaint(int color) {
@@ -1784,8 +1755,7 @@ public final class PlayerApp extends Activity
 
   @Override
   public boolean ovalIsSupported() {
-    final boolean result = isSupported(1);
-    return result;
+    return isSupported(Player.FEATURE_OVAL);
   }
 
   @Override
@@ -1825,8 +1795,7 @@ public final class PlayerApp extends Activity
 
   @Override
   public boolean filledPolygonIsSupported() {
-    final boolean result = isSupported(0);
-    return result;
+    return isSupported(Player.FEATURE_POLYGON_BG);
   }
 
   @Override
@@ -1889,8 +1858,7 @@ public final class PlayerApp extends Activity
 
   @Override
   public boolean roundRectangleIsSupported() {
-    final boolean result = isSupported(41);
-    return result;
+    return isSupported(Player.FEATURE_ROUND_RECT_ARC);
   }
 
   @Override
@@ -1902,8 +1870,7 @@ public final class PlayerApp extends Activity
       final Paint paint = getTextPaint(size, style, face);
       paint.setColor(penColor);
       final int ypen = y + getFontBaseline(paint);
-      // style bit 0x10: rich text
-      final String stext = (style & 0x10) == 0x10
+      final String stext = (style & Component.FONT_STYLE_RICHTEXT) != 0
         ? TextHelper.removeRichTextTags(text)
         : text;
       renderCanvas.drawText(stext, x, ypen, paint);
