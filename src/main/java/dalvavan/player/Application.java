@@ -135,12 +135,12 @@ public final class Application extends Component {
             for (Enumeration en = p._functionNames.keys(); en.hasMoreElements();) {
                 // find the slot of the prototype's exported function
                 Object name = en.nextElement();
-                Code code2=(Code)p._functionNames.get(name);
+                Code prototypeCode=(Code)p._functionNames.get(name);
                 int k;
-                for (k = p._functions.length; k > 0 && p._functions[--k] != code2;){}
+                for (k = p._functions.length; k > 0 && p._functions[--k] != prototypeCode;){}
                 
                 // cross-register code and _functionNames
-                Code code = code2.duplicate();
+                Code code = prototypeCode.duplicate();
                 this._functions[k] = code;
                 this._functionNames.put(name, code);
                 // new owner of duplicated code
@@ -646,7 +646,7 @@ public final class Application extends Component {
             type = 0;//int
             variableHasMetadata=false;
             variableIsArray=false;
-            intValue = ((Integer)stack.popInt()).intValue();
+            intValue = stack.popInt();
             if ((intValue & VARIABLE_INTIDS_METADATA_MARKER_MASK) != VARIABLE_INTIDS_METADATA_MARKER) {
                 intId=intValue;
             } else {
@@ -660,7 +660,7 @@ public final class Application extends Component {
             variableHasMetadata=(intId & (VARIABLE_INTIDS_EXPORTED_FLAG | VARIABLE_INTIDS_IMPORTED_FLAG)) != 0;
             switch( type ) {
                 case VARIABLE_INTIDS_TYPE_INT:
-                    intValue = ((Integer)stack.popInt()).intValue();
+                    intValue = stack.popInt();
                     player.setPooledVariableValue(intValue,  intId & VARIABLE_INTIDS_POOL_INDEX_MASK );
                     break;
                 case VARIABLE_INTIDS_TYPE_STRING:
@@ -691,7 +691,7 @@ public final class Application extends Component {
             switch( type ) {
                 case VARIABLE_INTIDS_TYPE_INT:
                     int[] intArrayValue = (int[]) arrayBlob[0];
-                    intValue = ((Integer)stack.popInt()).intValue();
+                    intValue = stack.popInt();
                     intArrayValue[arrayindex]=intValue;
                     break;
                 case VARIABLE_INTIDS_TYPE_STRING:
@@ -821,7 +821,7 @@ public final class Application extends Component {
             int variableValue;
             int intId=this._variableIntIds[i];
             if ((intId & VARIABLE_INTIDS_METADATA_MARKER_MASK) != VARIABLE_INTIDS_METADATA_MARKER) {
-                int intValue = ((Integer)stack.popInt()).intValue();
+                int intValue = stack.popInt();
                 if ((intValue & VARIABLE_INTIDS_METADATA_MARKER_MASK) != VARIABLE_INTIDS_METADATA_MARKER) {
                     variableValue=intValue;
                 } else {
@@ -832,7 +832,7 @@ public final class Application extends Component {
                 // variable carries metadata
                 switch (intId & VARIABLE_INTIDS_TYPE_MASK) {
                     case VARIABLE_INTIDS_TYPE_INT:
-                        int intValue = ((Integer)stack.popInt()).intValue();
+                        int intValue = stack.popInt();
                         player.setPooledVariableValue(intValue,intId & VARIABLE_INTIDS_POOL_INDEX_MASK);
                         break;
                     case VARIABLE_INTIDS_TYPE_STRING:
@@ -922,23 +922,23 @@ public final class Application extends Component {
                 newdata = new int[arraySize];
                 break;                      
             case VARIABLE_INTIDS_TYPE_STRING:
-                char[][] array2 = new char[arraySize][];
+                char[][] strings = new char[arraySize][];
                 if (oldArraySize == 0) {
                     for( int j=0;j<arraySize;j++) {
-                        array2[j] = Player.EMPTY_STRING;
+                        strings[j] = Player.EMPTY_STRING;
                     }
                 }
-                newdata = array2;
+                newdata = strings;
                 break;
             case VARIABLE_INTIDS_TYPE_BOOLEAN:
                 newdata = new boolean[arraySize];
                 break;
             case VARIABLE_INTIDS_TYPE_HANDLE:
-                InterfaceReference[] array4 = new InterfaceReference[arraySize];
+                InterfaceReference[] handles = new InterfaceReference[arraySize];
                 if (oldArraySize != 0) {
                     gcScheduler.scheduleGC();
                 }
-                newdata = array4;
+                newdata = handles;
                 break;
         }
         if (oldArraySize != 0) {
@@ -1144,8 +1144,8 @@ public final class Application extends Component {
               dat.skipBytes(3) != 3 || !COPYRIGHT.equals(dat.readUTF())) {
             throw new IOException();
         }
-        for (int bytecode = dat.readByte(); bytecode != Application.NULL; bytecode = dat.readByte()) {
-            switch (bytecode) {
+        for (int tag = dat.readByte(); tag != Application.NULL; tag = dat.readByte()) {
+            switch (tag) {
                 case PARTITION:
                 case APPLICATION:
                     decodeApplication(player,dat);
@@ -1176,8 +1176,8 @@ public final class Application extends Component {
 
     private void decodeApplication(Player player,DataInputStream dat)throws IOException{
 
-        for (int bytecode = dat.readByte(); bytecode != Application.NULL; bytecode = dat.readByte()){
-            switch (bytecode){
+        for (int tag = dat.readByte(); tag != Application.NULL; tag = dat.readByte()){
+            switch (tag){
             case VARIABLES:
                 // fall-through
             case STATE_VARIABLES:{    
@@ -1186,7 +1186,7 @@ public final class Application extends Component {
                 this.increaseVariableCapacity(count);
 
                 // state variables get view-state chain and active-state slots
-                if (STATE_VARIABLES==bytecode) {
+                if (STATE_VARIABLES==tag) {
                     this._viewStateChainForVariable = new Object[count];
                     this._activeViewStateForVariable = new Object[count];
                 } 
@@ -1239,9 +1239,9 @@ public final class Application extends Component {
                 break;
             case CODE:
                 len = decodeUnsigned(dat);
-                byte[] bytecode2 = new byte[len];
-                dat.readFully(bytecode2);
-                this._bcode = bytecode2;
+                byte[] bytecode = new byte[len];
+                dat.readFully(bytecode);
+                this._bcode = bytecode;
                 break;
             default:
                 Application.skip(dat);
@@ -1397,24 +1397,24 @@ public final class Application extends Component {
     }
 
     private final static int popIndexIntoFlatArray(int [][]dimMul,Player stack) {
-        int ndim = ((Integer)stack.popInt()).intValue();
+        int ndim = stack.popInt();
         if (ndim != dimMul[0].length) {
             throw new RuntimeException();
         }
 
         int arrayindex = 0;
         for (int i = 1; i < ndim; ++i) {
-            int temp = ((Integer)stack.popInt()).intValue();
-            if ((temp < 0) || !(temp < dimMul[0][i-1])) {
-                throw new ArrayIndexOutOfBoundsException(temp);
+            int index = stack.popInt();
+            if ((index < 0) || !(index < dimMul[0][i-1])) {
+                throw new ArrayIndexOutOfBoundsException(index);
             }
-            arrayindex += dimMul[1][i]*temp;
+            arrayindex += dimMul[1][i]*index;
         }
-        int last = ((Integer)stack.popInt()).intValue();
+        int last = stack.popInt();
         if ((last < 0) || !(last < dimMul[0][ndim-1])) {
             throw new ArrayIndexOutOfBoundsException(last);
         }
-        arrayindex += 1*last;
+        arrayindex += last;
         return arrayindex;
     }
     
@@ -1426,17 +1426,17 @@ public final class Application extends Component {
 
         int arrayindex = 0;
         for (int i = 1; i < ndim; ++i) {
-            int temp = Application.decodeUnsigned(dat);
-            if ((temp < 0) || !(temp < dimMul[0][i-1])) {
-                throw new ArrayIndexOutOfBoundsException(temp);
+            int index = Application.decodeUnsigned(dat);
+            if ((index < 0) || !(index < dimMul[0][i-1])) {
+                throw new ArrayIndexOutOfBoundsException(index);
             }
-            arrayindex += dimMul[1][i]*temp;
+            arrayindex += dimMul[1][i]*index;
         }
         int last = Application.decodeUnsigned(dat);
         if ((last < 0) || !(last < dimMul[0][ndim-1])) {
             throw new ArrayIndexOutOfBoundsException(last);
         }
-        arrayindex += 1*last;
+        arrayindex += last;
         return arrayindex;
     }
     
@@ -1630,9 +1630,9 @@ public final class Application extends Component {
         long []play_element_types_flags_argMasks_argOffsets = null;
         int num_of_elements_play = 0;     
         
-        for (int bytecode = dat.readByte();bytecode != Application.NULL;bytecode = dat.readByte()){
-            switch (bytecode) {
-                case 1:
+        for (int tag = dat.readByte();tag != Application.NULL;tag = dat.readByte()){
+            switch (tag) {
+                case STATE_DISPLAY:
                     Object[] data = decodeDisplayList(player,dat);
                     if (data != null) {
                         display_element_types_flags_argMasks_argOffsets = (long[])data[0];

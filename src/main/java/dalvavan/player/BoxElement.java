@@ -80,13 +80,7 @@ final class BoxElement extends DisplayElement {
 	if(thisView != null && !isSubView){
 	    int x1 = x + getX();
 	    int y1 = y + getY();
-	    int x2 = getWidth();
-	    int y2 = getHeight();
-	    if(parentView != null){
-		thisView.setLayoutParams(new android.widget.AbsoluteLayout.LayoutParams(x2, y2, x1, y1));
-	    }else{
-		thisView.setLayoutParams(new android.widget.AbsoluteLayout.LayoutParams(x2, y2, x1, y1));
-	    }
+	    thisView.setLayoutParams(new android.widget.AbsoluteLayout.LayoutParams(getWidth(), getHeight(), x1, y1));
 	}
 	return retval;
     }
@@ -107,10 +101,9 @@ final class BoxElement extends DisplayElement {
 	    if (cys < y1) cys = y1;
 	    if (cye > y2) cye = y2;
 	}
-	int retval = super.hide(
+	return super.hide(
             elementIterator, player, scope, x, y, cxs, cys, cxe, cye
 	);
-	return retval;
     }
     
     protected int display(

@@ -144,12 +144,12 @@ class DisplayElement extends ViewElement {
      */
     static final short[] TRIM_MASK_FOR_DISPLAY_TAG =
     {
-        (short)0xFFFF, (short)LABEL_TRIM, (short)IMAGE_TRIM,  (short)BOX_TRIM,
-        (short)OVAL_TRIM,(short)POLYLINE_TRIM, (short)0xFFFE/*FN*/, (short)POLYGON_TRIM,
-        (short)EXPAND_TRIM, (short)EDIT_TRIM, (short)MULTI_LABEL_TRIM, (short)MULTI_EDIT_TRIM,
+        (short)0xFFFF, LABEL_TRIM, IMAGE_TRIM,  BOX_TRIM,
+        OVAL_TRIM,POLYLINE_TRIM, (short)0xFFFE/*FN*/, POLYGON_TRIM,
+        EXPAND_TRIM, EDIT_TRIM, MULTI_LABEL_TRIM, MULTI_EDIT_TRIM,
         (short)0xFFFF/*EditInactive*/, (short)0xFFFF/*EditActive*/, (short)0xFFFF/*MultiInactive*/,(short)0xFFFF/*MultiActive*/,
-        (short)0xFFFF, (short)0xFFFF, (short)0xFFFF, (short)RESOURCE_TRIM,
-        (short)0xFFFF/*Handle*/, (short)INSTANCE_TRIM, (short)0xFFFC/*ResComp*/, (short)SOUND_TRIM
+        (short)0xFFFF, (short)0xFFFF, (short)0xFFFF, RESOURCE_TRIM,
+        (short)0xFFFF/*Handle*/, INSTANCE_TRIM, (short)0xFFFC/*ResComp*/, SOUND_TRIM
     };
 
     static final int MISC_ELEMENT_TYPE_BASE =  0;
@@ -191,23 +191,19 @@ class DisplayElement extends ViewElement {
 	 * -3.
 	 */
 	protected final int getX() {
-		short result = (short)((_xy >>> _X_SHIFT) & 0xFFFF);
-		return result;
+		return (short)((_xy >>> _X_SHIFT) & 0xFFFF);
 	}
 	
 	protected final int getY() {
-		short result = (short)((_xy >>> _Y_SHIFT) & 0xFFFF);
-		return result;
+		return (short)((_xy >>> _Y_SHIFT) & 0xFFFF);
 	}
 	
 	protected final int getWidth() {
-		short result = (short)((_widthHeight >>> _WIDTH_SHIFT) & 0xFFFF);
-		return result;
+		return (short)((_widthHeight >>> _WIDTH_SHIFT) & 0xFFFF);
 	}
 	
 	protected final int getHeight() {
-		short result = (short)((_widthHeight >>> _HEIGHT_SHIFT) & 0xFFFF);
-		return result;
+		return (short)((_widthHeight >>> _HEIGHT_SHIFT) & 0xFFFF);
 	}
 
 

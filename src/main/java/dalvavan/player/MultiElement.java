@@ -63,7 +63,7 @@ final class MultiElement extends DisplayElement implements EditListener {
         String name = new String(player.popString());
         Object[] template = app.getTemplate(name);
         Object[] metaData = (Object[]) template[0];
-        Application tmp_app = (Application)template[1];
+        Application templateApp = (Application)template[1];
         long[] elements_types_flags_argMasks_argOffsets = (long[])   metaData[0];
         EventElement[] eventLists = (EventElement[])  metaData[1];
         int[] generationGaps = (int[])        metaData[2];
@@ -71,14 +71,14 @@ final class MultiElement extends DisplayElement implements EditListener {
         // Slot layout used everywhere below: 0 application, 1 child elements, 2 packed element
         // records, 3 event lists, 4 generation gaps.
         _expandedDisplayList = new Object[5];
-        _expandedDisplayList[0] = tmp_app;
+        _expandedDisplayList[0] = templateApp;
         _expandedDisplayList[1] = expandedElements;
         _expandedDisplayList[2] = elements_types_flags_argMasks_argOffsets;
         _expandedDisplayList[3] = eventLists;
         _expandedDisplayList[4] = generationGaps;
         
         // Always prepare the expanded elements, even if there are none.
-        displayList.ElementIterator_prepareChildElements(expandedElements, elements_types_flags_argMasks_argOffsets, eventLists, generationGaps, tmp_app, x, y);
+        displayList.ElementIterator_prepareChildElements(expandedElements, elements_types_flags_argMasks_argOffsets, eventLists, generationGaps, templateApp, x, y);
       }
     } else{
       // Positions default to 0 when not given; given ones are offset by x, y.
@@ -245,13 +245,13 @@ final class MultiElement extends DisplayElement implements EditListener {
       // A template element with nothing expanded does not handle select keys.
       if (_expandedDisplayList == null) return false;
       
-      Application tmp_app =                   (Application)_expandedDisplayList[0];
+      Application templateApp =                   (Application)_expandedDisplayList[0];
       DisplayElement[] expandedElements = (DisplayElement[])         _expandedDisplayList[1];
       long[] elements_types_flags_argMasks_argOffsets = (long[])               _expandedDisplayList[2];
       EventElement[] eventLists = (EventElement[])        _expandedDisplayList[3];
       
       return DisplayElement.runKeySelectEventHandler(displayList,
-              tmp_app, 
+              templateApp, 
               expandedElements, 
               elements_types_flags_argMasks_argOffsets, 
               eventLists,
@@ -265,7 +265,7 @@ final class MultiElement extends DisplayElement implements EditListener {
     
     if (type == 8 && _expandedDisplayList != null) {
       
-      Application tmp_app = 
+      Application templateApp = 
           (Application)_expandedDisplayList[0];
       DisplayElement[] expandedElements =
           (DisplayElement[])_expandedDisplayList[1];
@@ -280,7 +280,7 @@ final class MultiElement extends DisplayElement implements EditListener {
                     elements_types_flags_argMasks_argOffsets, 
                     eventLists, 
                     generationGaps, 
-                    tmp_app, 
+                    templateApp, 
                     coords, 
                     candidateList, 
                     eventList, 
@@ -296,13 +296,13 @@ final class MultiElement extends DisplayElement implements EditListener {
       // handlers only when no child handles them.
       if (_expandedDisplayList == null) return super.runNonSelectEventHandler(displayList, app, type, events, eventType);
       
-      Application tmp_app =                   (Application)_expandedDisplayList[0];
+      Application templateApp =                   (Application)_expandedDisplayList[0];
       DisplayElement[] expandedElements = (DisplayElement[])         _expandedDisplayList[1];
       long[] elements_types_flags_argMasks_argOffsets = (long[])               _expandedDisplayList[2];
       EventElement[] eventLists = (EventElement[])        _expandedDisplayList[3];
       
       if (DisplayElement.runNonSelectEventHandler(displayList,
-          tmp_app, 
+          templateApp, 
           expandedElements, 
           elements_types_flags_argMasks_argOffsets, 
           eventLists,
@@ -319,12 +319,12 @@ final class MultiElement extends DisplayElement implements EditListener {
     if (type == 8) {
       if (_expandedDisplayList == null) return false;
       
-      Application tmp_app = (Application)_expandedDisplayList[0];
+      Application templateApp = (Application)_expandedDisplayList[0];
       DisplayElement[] expandedElements = (DisplayElement[])_expandedDisplayList[1];
       long[] elements_types_flags_argMasks_argOffsets = (long[])_expandedDisplayList[2];
       EventElement[] eventLists = (EventElement[])_expandedDisplayList[3];
       
-      return DisplayElement.runPointerEventHandler(displayList, tmp_app, expandedElements, elements_types_flags_argMasks_argOffsets, eventLists, params);
+      return DisplayElement.runPointerEventHandler(displayList, templateApp, expandedElements, elements_types_flags_argMasks_argOffsets, eventLists, params);
     }else{
       return super.runPointerEventHandler(displayList, app, type, events, params);
     }

@@ -1918,22 +1918,22 @@ public final class Player extends Component implements Runnable {
                                 case FUNCTION_INSTANCE_OF: {
                                     reference = popReference();
                                     char[] interfaceName = popString();
-                                    Component instance = (Component) reference.getComponent();
+                                    Component instance = reference.getComponent();
                                     pushBoolean(instance != null && instance.getInterfaceId(interfaceName) >= 0);
                                     break;
                                 }
                                 case FUNCTION_IS_SAME_INSTANCE: {
                                     reference = popReference();
                                     InterfaceReference reference2 = popReference();
-                                    Component instance1 = (Component) reference.getComponent();
-                                    Component instance2 = (Component) reference2.getComponent();
+                                    Component instance1 = reference.getComponent();
+                                    Component instance2 = reference2.getComponent();
                                     pushBoolean(instance1 == instance2);
                                     break;
                                 }
                                 case FUNCTION_CAST_INTERFACE: {
                                     reference = popReference();
                                     char[] interfaceName = popString();
-                                    Component instance = (Component) reference.getComponent();
+                                    Component instance = reference.getComponent();
                                     int interfaceId = instance != null ? instance.getInterfaceId(interfaceName) : -1;
                                     InterfaceReference result;
                                     if (-1 == interfaceId) {
@@ -2810,8 +2810,7 @@ public final class Player extends Component implements Runnable {
     public static boolean isQCP(byte[] data) {
         boolean result = false;
         byte[] byteQCP03Signature = new byte[]{0x52, 0x49, 0x46, 0x46};
-        boolean result1 = isEqual(data, byteQCP03Signature, byteQCP03Signature.length);
-        if (result1) {
+        if (isEqual(data, byteQCP03Signature, byteQCP03Signature.length)) {
             if (data.length >= 12 && data[8] == 0x51 && data[9] == 0x4C && data[10] == 0x43 && data[11] == 0x4D) {
                 result = true;
             }
@@ -3452,12 +3451,12 @@ public final class Player extends Component implements Runnable {
             short x = (short) this.popInt();
             short y = (short) this.popInt();
             PlayerComponentCallContext pccc = (PlayerComponentCallContext) callContext;
-            pccc.mCallersBaseApp.addComponentToDisplayList(this, (Component) reference.getComponent(), x, y);
+            pccc.mCallersBaseApp.addComponentToDisplayList(this, reference.getComponent(), x, y);
         } else if (1 == functionIndex) {
             // removeComponentFromDisplayList
             InterfaceReference reference = popReference();
             PlayerComponentCallContext pccc = (PlayerComponentCallContext) callContext;
-            pccc.mCallersBaseApp.removeComponentFromDisplayList(this, (Component) reference.getComponent());
+            pccc.mCallersBaseApp.removeComponentFromDisplayList(this, reference.getComponent());
         } else {
             callContext.signalUJMLException();
         }

@@ -94,8 +94,6 @@ public class MySurfaceView extends View {
         }
         else {
             super.onDraw(canvas);
-            if (viewReady) {
-            }
         }
     }
 

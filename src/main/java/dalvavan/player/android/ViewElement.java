@@ -53,16 +53,16 @@ public class ViewElement implements dalvavan.player.generic.ViewElement{
      *
      * @param elementIterator iterator emitting opcode array
      * @param player self
-     * @param con byte opcode
-     * @param n1 x coordinate
-     * @param n2 y coordinate
+     * @param scope scope type
+     * @param x x coordinate
+     * @param y y coordinate
      * @param cxs start of clip region in x
      * @param cys start of clip region in y
      * @param cxe end of clip region in x
      * @param cye end of clip region in y
      * @return always <code>0</code>
      */
-    protected int show(Player elementIterator, Player player, byte con, short n1, short n2, int cxs, int cys, int cxe, int cye) {
+    protected int show(Player elementIterator, Player player, byte scope, short x, short y, int cxs, int cys, int cxe, int cye) {
         // The parent defaults to the root view. The layout comes from the clip region; for
         // example, cxs 10 and cxe 110 give width 100 at x 10.
         if (thisView != null) {
@@ -83,23 +83,23 @@ public class ViewElement implements dalvavan.player.generic.ViewElement{
       *
       * @param elementIterator iterator emitting opcode array
      * @param player self
-     * @param con byte opcode
-      * @param n1 x coordinate
-      * @param n2 y coordinate
+     * @param scope scope type
+      * @param x x coordinate
+      * @param y y coordinate
      * @param cxs start of clip region in x
      * @param cys start of clip region in y
      * @param cxe end of clip region in x
      * @param cye end of clip region in y
      * @return always <code>0</code>
       */
-    protected int hide(Player elementIterator, Player player, byte con, short n1, short n2, int cxs, int cys, int cxe, int cye) {
+    protected int hide(Player elementIterator, Player player, byte scope, short x, short y, int cxs, int cys, int cxe, int cye) {
         if (thisView != null) {
             // Subviews are not detached here, but their fields are still cleared below.
             if (! isSubView) {
                 if (thisView.getParent() != null) {
                     // The view is captured in a final local because thisView is cleared below
                     // before the runnable runs. Removal must happen on the UI thread.
-                    final View child = (View) thisView;
+                    final View child = thisView;
                     PlayerApp playerApp = (PlayerApp) player.getPlayerApp();
                     playerApp.runOnUiThread(new Runnable() {
                         @Override
@@ -130,11 +130,11 @@ public class ViewElement implements dalvavan.player.generic.ViewElement{
      *
      * @param elementIterator iterator emitting opcode array
      * @param player self
-     * @param con byte opcode
-     * @param cntx PaintContext
+     * @param scope scope type
+     * @param paintContext PaintContext
      * @return always <code>0</code>
      */
-    protected int display(Player elementIterator, Player player, byte con, PaintContext cntx){
+    protected int display(Player elementIterator, Player player, byte scope, PaintContext paintContext){
         if (thisView != null) {
             if (parentView != null && layoutParams != null) {
                 // An unattached view is inserted at index 0, behind its siblings, with the place
@@ -155,7 +155,7 @@ public class ViewElement implements dalvavan.player.generic.ViewElement{
                 // A canvas is handed out only while the canvas is not locked. The first box of a
                 // view clears the cached bitmap; the boxes that continue it draw on.
                 if (! ViewMgr.canvasLocked) {
-                    Canvas surfCanvas = ((ViewDelegate)thisView).getSurfaceView().getCanvas(!isSubView);
+                    Canvas surfCanvas = vdelegate.getSurfaceView().getCanvas(!isSubView);
                     if (surfCanvas != null) {
                         PlayerApp pApp = (PlayerApp) player.getPlayerApp();
                         pApp.setRenderCanvas(surfCanvas);

@@ -1,6 +1,7 @@
 package dalvavan.player.android;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -71,13 +72,6 @@ public class ViewMgr
             return;
         }
 
-        if ((currentScrollFlags & 1) != 0) {}
-        if ((currentScrollFlags & 2) != 0) {}
-        if ((currentScrollFlags & 4) != 0) {}
-        if ((currentScrollFlags & 8) != 0) {}
-        if ((currentScrollFlags & 0x20) != 0) {}
-        if ((currentScrollFlags & 0x100) != 0) {}
-
         // create the new scrolling view
         vElement.thisViewID = v_id;
         ViewDelegate thisView = new ViewDelegate((Context) player.getPlayerApp());
@@ -112,16 +106,15 @@ public class ViewMgr
         drawingView.setBackgroundColor(0);
         if (drawingView.getHolder() != null)
         {
-            // -3 is the translucent pixel format, so content beneath shows through the zero
-            // background.
-            drawingView.getHolder().setFormat(-3);	// translucent
+            // A translucent pixel format lets content beneath show through the zero background.
+            drawingView.getHolder().setFormat(PixelFormat.TRANSLUCENT);
             drawingView.getHolder().setFixedSize(w, h);
         }
         else
         {
             drawingView.setSize(w, h);
         }
-        drawingView.setVisibility(0);	// visible
+        drawingView.setVisibility(View.VISIBLE);
         drawingView.setDrawingCacheEnabled(false);
         thisView.addView(drawingView, 0, 0, w, h);
 

@@ -294,13 +294,13 @@ public abstract class BaseComponent extends Component {
 			InterfaceReference context) {
 
 		// Throws ClassCastException unless both references wrap a Hash.
-		Object[] error = loadKeys(keys, (Hash) data.getComponent());
-		Object[] error2 = loadKeys(keys, (Hash) style.getComponent());
+		Object[] dataError = loadKeys(keys, (Hash) data.getComponent());
+		Object[] styleError = loadKeys(keys, (Hash) style.getComponent());
 
-		if( error != null ) {
-			onInit( (Integer)error[0], (String)error[1] );
-        } else if( error2 != null) {
-        	onInit( (Integer)error2[0], (String)error2[1] );
+		if( dataError != null ) {
+			onInit( (Integer)dataError[0], (String)dataError[1] );
+        } else if( styleError != null) {
+        	onInit( (Integer)styleError[0], (String)styleError[1] );
         }
 
 	}
@@ -449,9 +449,9 @@ public abstract class BaseComponent extends Component {
 	public String getString(String key, String defaultString) {
     	String value = defaultString;
     	if (containsKey(key)) {
-    		Object nondeterministicTypeDuckTypedValue = get(key);
-    		if (String.class.isInstance(nondeterministicTypeDuckTypedValue)) {
-    			value = (String) nondeterministicTypeDuckTypedValue;
+    		Object storedValue = get(key);
+    		if (String.class.isInstance(storedValue)) {
+    			value = (String) storedValue;
     		}
     	}
     	return value;
@@ -460,9 +460,9 @@ public abstract class BaseComponent extends Component {
     public Integer getInt(String key, Integer defaultInteger) {
     	Integer value = defaultInteger;
     	if (containsKey(key)) {
-    		Object nondeterministicTypeDuckTypedValue = get(key);
-    		if (Integer.class.isInstance(nondeterministicTypeDuckTypedValue)) {
-    			value = (Integer) nondeterministicTypeDuckTypedValue;
+    		Object storedValue = get(key);
+    		if (Integer.class.isInstance(storedValue)) {
+    			value = (Integer) storedValue;
     		}
     	}
     	return value;
@@ -471,9 +471,9 @@ public abstract class BaseComponent extends Component {
     public InterfaceReference getRef(String key, InterfaceReference defaultReference) {
 		InterfaceReference value = defaultReference;
     	if (containsKey(key)) {
-    		Object nondeterministicTypeDuckTypedValue = get(key);
-    		if (InterfaceReference.class.isInstance(nondeterministicTypeDuckTypedValue)) {
-    			value = (InterfaceReference) nondeterministicTypeDuckTypedValue;
+    		Object storedValue = get(key);
+    		if (InterfaceReference.class.isInstance(storedValue)) {
+    			value = (InterfaceReference) storedValue;
     		}
     	}
     	return value;
@@ -482,9 +482,9 @@ public abstract class BaseComponent extends Component {
 	public Boolean getBool(String key, Boolean defaultBoolean) {
 		Boolean value = defaultBoolean;
 	    if (containsKey(key)) {
-	    	Object nondeterministicTypeDuckTypedValue = get(key);
-	    	if (Boolean.class.isInstance(nondeterministicTypeDuckTypedValue)) {
-	    		value = (Boolean) nondeterministicTypeDuckTypedValue;
+	    	Object storedValue = get(key);
+	    	if (Boolean.class.isInstance(storedValue)) {
+	    		value = (Boolean) storedValue;
 	    	}
 	    }
 	    return value;

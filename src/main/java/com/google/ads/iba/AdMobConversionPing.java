@@ -118,9 +118,8 @@ public class AdMobConversionPing implements Runnable {
   static String generateConversionUrl(final String ul, final String isu) {
     // Both values are URL-encoded with the platform default charset before they fill the two %s
     // slots.
-    final String conversionUrl = String.format(CONVERSION_FORMAT,
-        URLEncoder.encode(ul), URLEncoder.encode(isu)).toString();
-    return conversionUrl;
+    return String.format(CONVERSION_FORMAT,
+        URLEncoder.encode(ul), URLEncoder.encode(isu));
   }
 
   /**
