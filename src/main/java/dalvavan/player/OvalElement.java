@@ -7,7 +7,7 @@ final class OvalElement extends DisplayElement {
   private int _fg;
   private int _bg;
 
-  protected void prepareArgs(Player displayList, Player player, Application app, byte type, short flags, EventElement back, short x, short y) {
+  protected void prepareArgs(Player displayList, Player player, Application app, byte type, short flags, EventElement events, short x, short y) {
     // The default background is opaque white, unlike the transparent default of the text and line
     // elements.
     _bg = (flags & 0x20) != 0 ? player.popInt() : 0xffffffff;

@@ -3421,16 +3421,16 @@ public final class Player extends Component implements Runnable {
         return _device.getFontBaseline(size, style, face);
     }
 
-    public final int _getTextWidth(String name, int size, int style, int face) {
-        return _device.getTextWidth(name, size, style, face);
+    public final int _getTextWidth(String text, int size, int style, int face) {
+        return _device.getTextWidth(text, size, style, face);
     }
 
-    public final int _getMultilineTextHeight(String s, int width, int size, int style, int face) {
-        return _device.getMultilineTextHeight(s, width, size, style, face);
+    public final int _getMultilineTextHeight(String text, int width, int size, int style, int face) {
+        return _device.getMultilineTextHeight(text, width, size, style, face);
     }
 
-    public final int _countFittingCharacters(String name, int width, int size, int style, int face) {
-        return _device.countFittingCharacters(name, width, size, style, face);
+    public final int _countFittingCharacters(String text, int width, int size, int style, int face) {
+        return _device.countFittingCharacters(text, width, size, style, face);
     }
 
     static final int INTERFACEID_IDisplay = 0;

@@ -279,32 +279,32 @@ public abstract class Component implements Services {
 	 * (service method called directly from the component's implementation)
 	 * Gets the height of a string, according to a font characteristics.
 	 */
-	public final int getFontHeight(int fontSize, int fontStyle, int fontFace) {
-		return mPlayer._getFontHeight(fontSize, fontStyle, fontFace);
+	public final int getFontHeight(int size, int style, int face) {
+		return mPlayer._getFontHeight(size, style, face);
 	}
 
 	/**
 	 * (service method called directly from the component's implementation)
 	 * Gets the base line of a string, according to a font characteristics.
 	 */
-	public final int getFontBaseline(int fontSize, int fontStyle, int fontFace) {
-		return mPlayer._getFontBaseline(fontSize, fontStyle, fontFace);
+	public final int getFontBaseline(int size, int style, int face) {
+		return mPlayer._getFontBaseline(size, style, face);
 	}
 
 	/**
 	 * (service method called directly from the component's implementation)
 	 * Gets the approximate width of a string, according to a font characteristics.
 	 */
-	public final int getTextWidth(String theString, int theFontHeight, int theFontStyle, int theFontFace) {
-		return mPlayer._getTextWidth(theString, theFontHeight, theFontStyle, theFontFace);
+	public final int getTextWidth(String text, int size, int style, int face) {
+		return mPlayer._getTextWidth(text, size, style, face);
 	}
 
 	/**
 	 * (service method called directly from the component's implementation)
 	 * Returns the pixel height of the multiline text in the given string, according to a font characteristics.
 	 */
-	public final int getMultilineTextHeight(String theString, int theTextWidth, int theFontHeight, int theFontStyle, int theFontFace) {
-		return mPlayer._getMultilineTextHeight(theString, theTextWidth, theFontHeight, theFontStyle, theFontFace);
+	public final int getMultilineTextHeight(String text, int width, int size, int style, int face) {
+		return mPlayer._getMultilineTextHeight(text, width, size, style, face);
 	}
 
 	/**
@@ -313,13 +313,13 @@ public abstract class Component implements Services {
 	 * according to a font characteristics.
 	 */
 	public final int countFittingCharacters(
-		String theString, int width, int theFontHeight, int theFontStyle, int theFontFace) {
+		String text, int width, int size, int style, int face) {
 		return mPlayer._countFittingCharacters(
-			theString,
+			text,
 			width,
-			theFontHeight,
-			theFontStyle,
-			theFontFace);
+			size,
+			style,
+			face);
 	}
 
 	/**
@@ -1081,7 +1081,7 @@ public abstract class Component implements Services {
 	 * Your implementation has to be robust and must not crash the
 	 * device if an operation is not supported.
 	 */
-	public abstract void call(int call_id, int ifx_id, CallContext call_ctx);
+	public abstract void call(int ifxId, int functionIndex, CallContext callContext);
 	/***
 	 * Obtains an integer id that represents the component's interface with this name
 	 * Returns -1 is there is no such interface.

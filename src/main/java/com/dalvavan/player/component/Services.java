@@ -18,13 +18,13 @@ public interface Services {
 	void retrieveImage(String url, Object userDefined);
 	void releaseImage(Image image);
 	void releaseUrl(String url);
-	Object call(InterfaceReference instance, int selector, Object[] params, Object methodName);
-	void fireEvent(int instance, int event, Object[] params);
-	int countFittingCharacters(String text, int bno, int commandStyle, int availW, int lineCount);
-	int getMultilineTextHeight(String text, int bno, int commandStyle, int availW, int lineCount);
-	int getTextWidth(String text, int bno, int commandStyle, int commandSize);
-	int getFontHeight(int fontFamily, int fontStyle, int fontSize);
-	int getFontBaseline(int fontFamily, int fontStyle, int fontSize);
+	Object call(InterfaceReference target, int functionIndex, Object[] params, Object returnType);
+	void fireEvent(int ifx, int event, Object[] params);
+	int countFittingCharacters(String text, int width, int size, int style, int face);
+	int getMultilineTextHeight(String text, int width, int size, int style, int face);
+	int getTextWidth(String text, int size, int style, int face);
+	int getFontHeight(int size, int style, int face);
+	int getFontBaseline(int size, int style, int face);
 	void retrieveByteArray(String url, Object userDefined);
 	/**
 	 * Results come back through the parameter object; the Properties component reads its answer
