@@ -60,83 +60,83 @@ public class List extends Component {
      * interface number picks the element type for get, add, insert and replace (3 Integer, 4
      * Boolean, 5 reference, anything else String).
      */
-    public void call(int ifxno, int funcno, CallContext cxt) {
-        if (ifxno == 0) {
-            switch (funcno) {
-                case LIST_size:
-                    cxt.setReturnValue(new Integer(5));
+    public void call(int ifxId, int functionIndex, CallContext callContext) {
+        if (ifxId == 0) {
+            switch (functionIndex) {
+                case DataConstants.FUNC_getType:
+                    callContext.setReturnValue(new Integer(5));
                     break;
-                case LIST_typeOf:
-                    cxt.setReturnValue(toString());
+                case DataConstants.FUNC_toString:
+                    callContext.setReturnValue(toString());
                     break;
-                case LIST_remove:
+                case DataConstants.FUNC_fromString:
                     // On interface 0 this slot replaces the whole contents with the Vector parsed
                     // from the string argument. References held in the old contents are not
                     // released here.
                     Object o[] = new Object[] { TYPE_STRING };
-                    if (cxt.getParameters(o))
+                    if (callContext.getParameters(o))
                         vector = DataHelper.vectorFromString((String) o[0]);
                     break;
-                case LIST_clone:
+                case DataConstants.FUNC_clone:
                     String s = toString();
-                    cxt.setReturnValue(DataHelper.referenceFromString(s,
+                    callContext.setReturnValue(DataHelper.referenceFromString(s,
                             getServices()));
                     break;
-                case LIST_query:
+                case DataConstants.FUNC_query:
                     o = new Object[] { TYPE_STRING };
-                    if (cxt.getParameters(o))
-                        cxt.setReturnValue(XPathHelper.query(this,
-                                ((java.lang.String) (o[0])), getServices()));
+                    if (callContext.getParameters(o))
+                        callContext.setReturnValue(XPathHelper.query(this,
+                                (String) o[0], getServices()));
                     break;
                 default:
                     o = new Object[] { TYPE_STRING };
-                    if (cxt.getParameters(o)) {
+                    if (callContext.getParameters(o)) {
                         // Every remaining Data function takes one path string, resolved against
-                        // this list before the conversion chosen by funcno.
+                        // this list before the conversion chosen by functionIndex.
                         Object op = DataHelper.resolve(this, (String) o[0]);
-                        switch (funcno) {
-                            case LIST_get:
-                                cxt.setReturnValue(DataHelper
+                        switch (functionIndex) {
+                            case DataConstants.FUNC_get:
+                                callContext.setReturnValue(DataHelper
                                         .getObjectAsString(op));
                                 break;
-                            case LIST_clear:
-                                cxt.setReturnValue(DataHelper
+                            case DataConstants.FUNC_getInt:
+                                callContext.setReturnValue(DataHelper
                                         .getObjectAsInteger(op));
                                 break;
-                            case LIST_getInt:
-                                cxt.setReturnValue(DataHelper
+                            case DataConstants.FUNC_getBoolean:
+                                callContext.setReturnValue(DataHelper
                                         .getObjectAsBoolean(op));
                                 break;
-                            case LIST_insert:
-                                cxt.setReturnValue(DataHelper
+                            case DataConstants.FUNC_getComponent:
+                                callContext.setReturnValue(DataHelper
                                         .getObjectAsReference(op, getServices()));
                                 break;
-                            case LIST_getComp:
-                                cxt.setReturnValue(DataHelper.getType(op));
+                            case DataConstants.FUNC_typeOf:
+                                callContext.setReturnValue(DataHelper.getType(op));
                                 break;
                         }
                     }
             }
-        } else if (ifxno > 0) {
-            switch (funcno) {
+        } else if (ifxId > 0) {
+            switch (functionIndex) {
                 case LIST_get:
                     Object o[] = new Object[] { TYPE_INTEGER };
-                    if (cxt.getParameters(o)) {
+                    if (callContext.getParameters(o)) {
                         Integer i = (Integer) o[0];
                         // The interface number, not the stored value, picks the conversion; an
                         // index out of range gives the helper a null element.
-                        switch (ifxno) {
+                        switch (ifxId) {
                             case 3:
-                                cxt.setReturnValue(getInteger(i));
+                                callContext.setReturnValue(getInteger(i));
                                 break;
                             case 4:
-                                cxt.setReturnValue(getBoolean(i));
+                                callContext.setReturnValue(getBoolean(i));
                                 break;
                             case 5:
-                                cxt.setReturnValue(getReference(i));
+                                callContext.setReturnValue(getReference(i));
                                 break;
                             default:
-                                cxt.setReturnValue(getString(i));
+                                callContext.setReturnValue(getString(i));
                                 break;
                         }
                     }
@@ -158,49 +158,49 @@ public class List extends Component {
                     break;
                 case LIST_typeOf:
                     o = new Object[] { TYPE_INTEGER };
-                    if (cxt.getParameters(o)) {
+                    if (callContext.getParameters(o)) {
                         Integer i = (Integer) o[0];
                         // A missing Vector or an out-of-range index both return -1 and never
                         // throw.
                         if (vector == null)
-                            cxt.setReturnValue(new Integer(-1));
+                            callContext.setReturnValue(new Integer(-1));
                         else if (i.intValue() < 0 || i.intValue() >= vector.size())
-                            cxt.setReturnValue(new Integer(-1));
+                            callContext.setReturnValue(new Integer(-1));
                         else
-                            cxt.setReturnValue(DataHelper
+                            callContext.setReturnValue(DataHelper
                                     .getType(vector.elementAt(i)));
                     }
                     break;
                 case LIST_clone:
                     String s = toString();
-                    cxt.setReturnValue(DataHelper.referenceFromString(s,
+                    callContext.setReturnValue(DataHelper.referenceFromString(s,
                             getServices()));
                     break;
                 case LIST_query:
                     o = new Object[] { TYPE_STRING };
-                    if (cxt.getParameters(o))
-                        cxt.setReturnValue(XPathHelper.query(this,
-                                ((java.lang.String) (o[0])), getServices()));
+                    if (callContext.getParameters(o))
+                        callContext.setReturnValue(XPathHelper.query(this,
+                                (String) o[0], getServices()));
                     break;
                 case LIST_size:
                     if (vector == null)
-                        cxt.setReturnValue(new Integer(0));
+                        callContext.setReturnValue(new Integer(0));
                     else
-                        cxt.setReturnValue(new Integer(vector.size()));
+                        callContext.setReturnValue(new Integer(vector.size()));
                     break;
-                case LIST_remove: // '\002'
+                case LIST_remove:
                     o = new Object[] { TYPE_INTEGER };
-                    if (cxt.getParameters(o)) {
+                    if (callContext.getParameters(o)) {
                         Integer i = (Integer) o[0];
                         if (vector != null && i.intValue() >= 0
                                 && i.intValue() < vector.size()) {
                             // The element is fetched before removal so a reference it holds can
                             // still be released afterwards.
-                            Object o3 = vector.elementAt(i);
+                            Object old = vector.elementAt(i);
                             vector.removeElementAt(i);
-                            if (o3 instanceof InterfaceReference)
+                            if (old instanceof InterfaceReference)
                                 getServices().releaseInstance(
-                                        ((InterfaceReference) o3)
+                                        ((InterfaceReference) old)
                                                 .getComponent());
                         }
                     }
@@ -209,111 +209,108 @@ public class List extends Component {
                     // On the plain List interface, function numbers 5 to 7 are typed getters
                     // instead of add, insert and replace; any other number raises a UJML
                     // exception.
-                    if (ifxno == 1) {
+                    if (ifxId == 1) {
                         o = new Object[] { TYPE_INTEGER };
-                        if (cxt.getParameters(o)) {
-                            switch (funcno) {
-                                case 5:
-                                    cxt.setReturnValue(getInteger((Integer) o[0]));
+                        if (callContext.getParameters(o)) {
+                            switch (functionIndex) {
+                                case LIST_getInt:
+                                    callContext.setReturnValue(getInteger((Integer) o[0]));
                                     break;
-                                case 6:
-                                    cxt.setReturnValue(getBoolean((Integer) o[0]));
+                                case LIST_getBool:
+                                    callContext.setReturnValue(getBoolean((Integer) o[0]));
                                     break;
-                                case 7:
-                                    cxt.setReturnValue(getReference((Integer) o[0]));
+                                case LIST_getComp:
+                                    callContext.setReturnValue(getReference((Integer) o[0]));
                                     break;
                                 default:
-                                    cxt.signalUJMLException();
+                                    callContext.signalUJMLException();
                                     break;
                             }
                         }
                         break;
                     }
-                    switch (funcno) {
-                        case LIST_size:
+                    switch (functionIndex) {
                         default:
                             break;
 
-                        case 5: // '\005'
+                        case LIST_add:
                             o = new Object[1];
-                            switch (ifxno) {
+                            switch (ifxId) {
                                 case 3:
                                     o[0] = TYPE_INTEGER;
                                     break;
                                 case 4:
                                     o[0] = TYPE_BOOLEAN;
                                     break;
-                                // LIST_getInt equals 5, so this case is the ComponentList
-                                // interface and expects a reference argument.
-                                case LIST_getInt:
+                                // the ComponentList interface expects a reference argument
+                                case 5:
                                     o[0] = TYPE_REFERENCE;
                                     break;
                                 default:
                                     o[0] = TYPE_STRING;
                                     break;
                             }
-                            if (cxt.getParameters(o)) {
-                                Object s2 = o[0];
-                                add(s2);
+                            if (callContext.getParameters(o)) {
+                                add(o[0]);
                             }
                             break;
-                        case 6: // '\006'
+                        case LIST_insert:
                             o = new Object[2];
                             o[0] = TYPE_INTEGER;
-                            switch (ifxno) {
+                            switch (ifxId) {
                                 case 3:
                                     o[1] = TYPE_INTEGER;
                                     break;
                                 case 4:
                                     o[1] = TYPE_BOOLEAN;
                                     break;
-                                case LIST_getInt:
+                                case 5:
                                     o[1] = TYPE_REFERENCE;
                                     break;
                                 default:
                                     o[1] = TYPE_STRING;
                                     break;
                             }
-                            if (cxt.getParameters(o)) {
-                                Integer object1 = (Integer) o[0];
+                            if (callContext.getParameters(o)) {
+                                Integer index = (Integer) o[0];
                                 Object value = o[1];
                                 // Insert also creates the Vector on first use. A reference is
                                 // counted only when it is stored.
                                 if (vector == null)
                                     vector = new Vector();
-                                if (value instanceof InterfaceReference && object1.intValue() >= 0)
+                                if (value instanceof InterfaceReference && index.intValue() >= 0)
                                     getServices().addRefInstance(
                                             ((InterfaceReference) value).getComponent());
                                 // A negative index is ignored; an index at or past the end
                                 // appends, so inserting at 10 into a list of 3 adds as element 3.
-                                if (object1.intValue() >= 0)
-                                    if (object1.intValue() >= vector.size())
+                                if (index.intValue() >= 0)
+                                    if (index.intValue() >= vector.size())
                                         vector.addElement(value);
                                     else
-                                        vector.insertElementAt(value, object1);
+                                        vector.insertElementAt(value, index);
                             }
                             break;
 
-                        case 7: // '\007'
+                        case LIST_replace:
                             o = new Object[2];
                             o[0] = TYPE_INTEGER;
-                            switch (ifxno) {
+                            switch (ifxId) {
                                 case 3:
                                     o[1] = TYPE_INTEGER;
                                     break;
                                 case 4:
                                     o[1] = TYPE_BOOLEAN;
                                     break;
-                                case LIST_getInt:
+                                case 5:
                                     o[1] = TYPE_REFERENCE;
                                     break;
                                 default:
                                     o[1] = TYPE_STRING;
                                     break;
                             }
-                            if (cxt.getParameters(o)) {
+                            if (callContext.getParameters(o)) {
                                 Integer i = (Integer) o[0];
-                                Object s2 = o[1];
+                                Object value = o[1];
                                 if (vector == null)
                                     vector = new Vector();
                                 // Replace does nothing outside 0 to size-1. The old element is
@@ -321,33 +318,32 @@ public class List extends Component {
                                 // counted once it is stored.
                                 if (i.intValue() >= 0
                                         && i.intValue() < vector.size()) {
-                                    Object o3 = vector.elementAt(i);
+                                    Object old = vector.elementAt(i);
                                     vector.removeElementAt(i);
-                                    if (o3 instanceof InterfaceReference)
+                                    if (old instanceof InterfaceReference)
                                         getServices().releaseInstance(
-                                                ((InterfaceReference) o3)
+                                                ((InterfaceReference) old)
                                                         .getComponent());
-                                    vector.insertElementAt(s2, i);
-                                    if (s2 instanceof InterfaceReference)
+                                    vector.insertElementAt(value, i);
+                                    if (value instanceof InterfaceReference)
                                         getServices().addRefInstance(
-                                                ((InterfaceReference) s2)
+                                                ((InterfaceReference) value)
                                                         .getComponent());
                                 }
                             }
                             break;
 
-                        case 8: // '\b'
+                        case LIST_typed_query:
                             o = new Object[] { TYPE_STRING };
-                            if (cxt.getParameters(o))
-                                cxt.setReturnValue(XPathHelper.query(this,
-                                        ((java.lang.String) (o[0])),
+                            if (callContext.getParameters(o))
+                                callContext.setReturnValue(XPathHelper.query(this,
+                                        (String) o[0],
                                         getServices()));
                             break;
 
-                        case 9: // '\t'
-                            String s1 = toString();
-                            cxt.setReturnValue(DataHelper.referenceFromString(
-                                    s1, getServices()));
+                        case LIST_typed_clone:
+                            callContext.setReturnValue(DataHelper.referenceFromString(
+                                    toString(), getServices()));
                             break;
                     }
                     break;
@@ -444,21 +440,21 @@ public class List extends Component {
         Object obj = null;
         if (vector != null && i >= 0 && i < vector.size())
             obj = vector.elementAt(i);
-        return (Integer) DataHelper.getObjectAsInteger(obj);
+        return DataHelper.getObjectAsInteger(obj);
     }
 
     public String getString(int i) {
         Object obj = null;
         if (vector != null && i >= 0 && i < vector.size())
             obj = vector.elementAt(i);
-        return (String) DataHelper.getObjectAsString(obj);
+        return DataHelper.getObjectAsString(obj);
     }
 
     public Boolean getBoolean(int i) {
         Object obj = null;
         if (vector != null && i >= 0 && i < vector.size())
             obj = vector.elementAt(i);
-        return (Boolean) DataHelper.getObjectAsBoolean(obj);
+        return DataHelper.getObjectAsBoolean(obj);
     }
 
     /**
@@ -473,15 +469,15 @@ public class List extends Component {
             obj = vector.elementAt(i);
         if (obj instanceof DataStub)
             flag = true;
-        Object obj1 = DataHelper.getObjectAsReference(obj, getServices());
+        Object reference = DataHelper.getObjectAsReference(obj, getServices());
         if (flag) {
             vector.removeElementAt(i);
-            vector.insertElementAt(obj1, i);
-            if (obj1 instanceof InterfaceReference)
+            vector.insertElementAt(reference, i);
+            if (reference instanceof InterfaceReference)
                 getServices().addRefInstance(
-                        ((InterfaceReference) obj1).getComponent());
+                        ((InterfaceReference) reference).getComponent());
         }
-        return (InterfaceReference) obj1;
+        return (InterfaceReference) reference;
     }
 
     /**
