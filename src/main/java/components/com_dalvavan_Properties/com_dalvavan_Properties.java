@@ -8,7 +8,7 @@ public class com_dalvavan_Properties extends Component
 	/**
 	 * Selector for extra() that looks up an application property.
 	 */
-	private final int GET_APP_PROPERTY = 0x15;//21
+	private final int GET_APP_PROPERTY = 21;
 	private final static int interfaceId = 0;
 	private final static String interfaceName = "com_dalvavan_Properties";
 	/**
@@ -90,7 +90,7 @@ public class com_dalvavan_Properties extends Component
     protected String getJadProperty(String key) {
 		Object[] params = new Object[] { key, null };		
 		getServices().extra(GET_APP_PROPERTY, params);
-		return (String)(params[1]);
+		return (String) params[1];
     }
     
     protected String getSystemProperty(String key) {
@@ -101,6 +101,6 @@ public class com_dalvavan_Properties extends Component
      * Always null, so "muglet" lookups always give the default.
      */
     protected String getMugletProperty(String key) {
-    	return null;	//dummy
+    	return null;
     }
 }

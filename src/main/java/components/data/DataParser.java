@@ -87,14 +87,14 @@ public class DataParser extends Component {
 	 */
 	public void byteArrayStatus(Object userDefined, ByteArray byteArray) {
 		if( byteArray == null || byteArray.length() == 0) {
-	        Object[] retVal = new Object[] { (String)userDefined, new Integer(-1)};
+	        Object[] retVal = new Object[] { userDefined, new Integer(-1)};
 	        getServices().fireEvent(0, EVENT_FAIL, retVal);
 	        if (byteArray != null) {
 	            getServices().releaseByteArray(byteArray);
 	        }
 		} else {
 			Object[] retVal = new Object[2];
-			retVal[0] = (String)userDefined;
+			retVal[0] = userDefined;
 			String data = getEncodedStringFromBytes(byteArray.data());
 			retVal[1] = DataHelper.referenceFromString(data, getServices());
 			
@@ -114,15 +114,15 @@ public class DataParser extends Component {
 		BytesWrapper bw = new BytesWrapper();
 		bw.bytes = bytes;
 		String charSet = getCharsetFromBOM(bw);
-		byte[] bytes1 = bw.bytes;;
+		byte[] stripped = bw.bytes;
 		if( charSet != null ){
 			try{
-				data = new String(bytes1, charSet);
+				data = new String(stripped, charSet);
 			}catch(UnsupportedEncodingException ue){
-				data = new String(bytes1);
+				data = new String(stripped);
 			}
 		} else {
-			data = new String(bytes1);
+			data = new String(stripped);
 		}
     	return data;
     }
@@ -207,7 +207,7 @@ public class DataParser extends Component {
 	/**
 	 * Gives 0 for the parser's own interface and -1 for any other name.
 	 */
-	public int getInterfaceId(String arg0) {
-		return "DataParser".equals(arg0) ? INTERFACE_ID : -1;
+	public int getInterfaceId(String name) {
+		return "DataParser".equals(name) ? INTERFACE_ID : -1;
 	}
 }

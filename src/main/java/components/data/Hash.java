@@ -408,7 +408,7 @@ public class Hash extends Component
         if (hash != null) {
             obj = hash.get(key);
         }
-        return (Integer)DataHelper.getObjectAsInteger(obj);
+        return DataHelper.getObjectAsInteger(obj);
     }
     
     public String getString(String key)
@@ -417,7 +417,7 @@ public class Hash extends Component
         if (hash != null) {
             obj = hash.get(key);
         }
-        return (String)DataHelper.getObjectAsString(obj);
+        return DataHelper.getObjectAsString(obj);
     }
     
     public Boolean getBoolean(String key)
@@ -426,7 +426,7 @@ public class Hash extends Component
         if (hash != null) {
             obj = hash.get(key);
         }
-        return (Boolean)DataHelper.getObjectAsBoolean(obj);
+        return DataHelper.getObjectAsBoolean(obj);
     }
     
     /**
@@ -440,14 +440,14 @@ public class Hash extends Component
             obj = hash.get(key);
         }
         boolean replace = (obj instanceof DataStub);
-        Object obj1 = DataHelper.getObjectAsReference(obj, getServices());
+        Object reference = DataHelper.getObjectAsReference(obj, getServices());
         if (replace) {
-            hash.put(key, obj1);
-            if (obj1 instanceof InterfaceReference) {
-                getServices().addRefInstance(((InterfaceReference)obj1).getComponent());
+            hash.put(key, reference);
+            if (reference instanceof InterfaceReference) {
+                getServices().addRefInstance(((InterfaceReference)reference).getComponent());
             }
         }
-        return (InterfaceReference)obj1;
+        return (InterfaceReference)reference;
     }
     
     /**

@@ -164,8 +164,7 @@ public class uie_Bytes
                 for ( int t = 0; t < count; t++ ) {
                     params[0] = new Integer(t);
                     int b = ( (Integer) s.call( i, 1, params, TYPE_INTEGER ) ).intValue();
-                    if ( b >= (int) 0 ) {
-                        b = (byte) b;
+                    if ( b >= 0 ) {
                         data[t] = (byte) b;
                     }
                 }

@@ -188,11 +188,11 @@ public class uie_BytesWriter extends Component {
           if (iid >= 0) {
             Object[] params = new Object[1];
 
-            InterfaceReference ifx1 = new InterfaceReference(comp, iid);
-            Integer ct = (Integer)getServices().call(ifx1, 2, null, TYPE_INTEGER);
+            InterfaceReference ref = new InterfaceReference(comp, iid);
+            Integer ct = (Integer)getServices().call(ref, 2, null, TYPE_INTEGER);
             for (int i=0; i<ct.intValue(); i++) {
               params[0] = new Integer(i);
-              Integer byt = (Integer) getServices().call(ifx1, 1, params, TYPE_INTEGER);
+              Integer byt = (Integer) getServices().call(ref, 1, params, TYPE_INTEGER);
               if (byt.intValue() >= 0) {
                 byte b[] = new byte[1];
                 b[0] = byt.byteValue();

@@ -417,13 +417,11 @@ public class uie_Hashtable extends Component
                             else {
                                 Object val = mHashtable.get(key);
                                 if (val instanceof Integer) {
-                                    result = (Integer) mHashtable.get(key);
+                                    result = (Integer) val;
                                 }
                                 else if (val instanceof String) {
                                     try {
-                                        String num = (String) val; 
-                                        Integer x = Integer.valueOf(num);
-                                        result = x; 
+                                        result = Integer.valueOf((String) val);
                                     }
                                     catch( Exception e ) {
                                         // do nothing 
