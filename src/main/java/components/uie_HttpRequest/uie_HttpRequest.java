@@ -353,30 +353,30 @@ public class uie_HttpRequest extends Component {
                 break;                           // used component is not valid
             }
             
-            String mFieldName = (String)params[0];
-            String mContentType = (String)params[1];
-            String mFilePath = (String)params[2];
+            String fieldName = (String)params[0];
+            String contentType = (String)params[1];
+            String filePath = (String)params[2];
             
             InterfaceReference iref = (InterfaceReference)params[3];
             mRequestAddContentPart = iref.getComponent();
-            boolean mAppendFromFile = false;
+            boolean appendFromFile = false;
                         
             // Check if incoming component implements a uie_IBytes interface
             if (mRequestAddContentPart != null &&
                    mRequestAddContentPart.getInterfaceId("uie_IBytes") >= 0) {
                 
                 mAddContentLength = ((uie_Bytes)mRequestAddContentPart).count();
-                mFileName = mFilePath;
+                mFileName = filePath;
                 
-            } else if (mFilePath != null && !mFilePath.equals("")) {
+            } else if (filePath != null && !filePath.equals("")) {
                 
-                if (getAppendFile(mFilePath) == false) {
+                if (getAppendFile(filePath) == false) {
                     cc.setReturnValue(1);
                     break;
                 }
                 
                 mFileName = mAppendFile.getName();
-                mAppendFromFile = true;    
+                appendFromFile = true;    
 
             } else {
                 
@@ -388,7 +388,7 @@ public class uie_HttpRequest extends Component {
             
             // the buffer is sized by the encoded bytes, which are more than the characters of a
             // name that is not ASCII
-            byte[] contentPartDescr = buildContentPartDescr(mFieldName, mContentType, mFileName,
+            byte[] contentPartDescr = buildContentPartDescr(fieldName, contentType, mFileName,
                     mAddContentLength).getBytes();
 
             TempBuffer tBuf;
@@ -418,7 +418,7 @@ public class uie_HttpRequest extends Component {
                      
             tBuf.appendContent(contentPartDescr);       
             
-            if (mAppendFromFile) {
+            if (appendFromFile) {
                 
                 if (!tBuf.appendContent(mAppendFile)) {
                     cc.setReturnValue(1);
@@ -461,10 +461,10 @@ public class uie_HttpRequest extends Component {
         }
     }
     
-    private boolean getAppendFile(String mFilePath) {
+    private boolean getAppendFile(String filePath) {
         
         // Create a new File based on the given path
-        mAppendFile = new File(mFilePath);
+        mAppendFile = new File(filePath);
         boolean retVal = true;
  
         try {  
@@ -489,7 +489,7 @@ public class uie_HttpRequest extends Component {
         return retVal;
     }
     
-    private String buildContentPartDescr(String mFieldName, String mContentType, String mFileName, int mContentLength) {
+    private String buildContentPartDescr(String fieldName, String contentType, String fileName, int contentLength) {
         
         StringBuffer contentPartDescr = new StringBuffer(); 
         
@@ -497,28 +497,28 @@ public class uie_HttpRequest extends Component {
         
         contentPartDescr.append("Content-Disposition: ");
         contentPartDescr.append("form-data");
-        if (mFieldName != null && !mFieldName.equals("")) {
+        if (fieldName != null && !fieldName.equals("")) {
             contentPartDescr.append(";");
             contentPartDescr.append("name=");
-            contentPartDescr.append("\"" + mFieldName + "\"");
+            contentPartDescr.append("\"" + fieldName + "\"");
         }
         
-        if (mFileName != null && !mFileName.equals("")) {
+        if (fileName != null && !fileName.equals("")) {
             contentPartDescr.append(";");
             contentPartDescr.append("filename=");
-            contentPartDescr.append("\"" + mFileName + "\"");
+            contentPartDescr.append("\"" + fileName + "\"");
         }
         contentPartDescr.append(mNewLine); 
         
-        if (mContentType != null && !mContentType.equals("")) {     
+        if (contentType != null && !contentType.equals("")) {     
             contentPartDescr.append("Content-Type: ");
-            contentPartDescr.append(mContentType);
+            contentPartDescr.append(contentType);
             contentPartDescr.append(mNewLine);
         }
         
-        if (mContentLength > 0) {
+        if (contentLength > 0) {
             contentPartDescr.append("Content-Length: ");
-            contentPartDescr.append(mContentLength);
+            contentPartDescr.append(contentLength);
             contentPartDescr.append(mNewLine);
         }
         
@@ -764,7 +764,7 @@ public class uie_HttpRequest extends Component {
         
         @Override
         protected final void invokeLater(Runnable aRunnable) {
-            uie_HttpRequest.this.getServices().extra(5, aRunnable);
+            uie_HttpRequest.this.getServices().extra(CALLBACK_ON_UIEPLAYER_MAIN_THREAD, aRunnable);
         }
 
     }

@@ -36,7 +36,7 @@ public class uie_PCache extends Component {
 	                    	// Relative references are resolved before the url goes to extra(6),
 	                    	// which receives this component and the url and returns the fetch id.
 	                    	p[1] = callContext.urlFromRelativeReference((String)parameters[0]);
-	                        int id = (int)getServices().extra(6, p);
+	                        int id = getServices().extra(6, p);
 	                        returnVal = new Integer(id);
 	                        callContext.setReturnValue(returnVal);
 	                    }
@@ -53,7 +53,7 @@ public class uie_PCache extends Component {
 	                    	// of its own, as grab does.
 	                    	p[1] = callContext.urlFromRelativeReference((String)parameters[0]);
 	                    	p[2] = new Integer(-1);
-	                        int id = (int)getServices().extra(7, p);
+	                        int id = getServices().extra(7, p);
 	                        returnVal = new Integer(id);
 	                        callContext.setReturnValue(returnVal);
 	                    }
@@ -69,7 +69,7 @@ public class uie_PCache extends Component {
 	                    	Object[] p = new Object[2];
 	                    	p[0] = callContext.urlFromRelativeReference((String)parameters[0]);
 	                    	p[1] = (functionIndex == 2 ? new Boolean(true) : new Boolean(false));
-	                    	int r = (int) getServices().extra(8, p);
+	                    	int r = getServices().extra(8, p);
 		                    // extra(8) answers with an int, and only 1 maps to true, so any other
 		                    // value reads as false.
 		                    returnVal = new Boolean(r == 1);
@@ -82,7 +82,7 @@ public class uie_PCache extends Component {
 	                case 5:
 	                case 4: // space, maxSpace 
 	                {
-	                	int space_available = (int)getServices().extra(9, null);
+	                	int space_available = getServices().extra(9, null);
 	                	returnVal = new Integer(space_available);
 	                	callContext.setReturnValue(returnVal);
 	                	break;
