@@ -181,10 +181,10 @@ public class uie_Image extends Component implements Image {
             }
             else
             {
-                UJMLFunctionParams fp2 = paramsFromCallContext(callContext, PARAM_STRING);
-                if (fp2.success)
+                UJMLFunctionParams fpFile = paramsFromCallContext(callContext, PARAM_STRING);
+                if (fpFile.success)
                 {
-                    String imagePath = fp2.str[0];
+                    String imagePath = fpFile.str[0];
                     
                     try {
                         BitmapFactory.Options bmpOpts = new BitmapFactory.Options();

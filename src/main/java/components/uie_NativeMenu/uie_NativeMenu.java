@@ -114,12 +114,12 @@ public class uie_NativeMenu extends Component {
             break;
         
         case 2: // getInteger
-            Object[] parameters1 = new Object[2];
-            parameters1[0] = Component.TYPE_INTEGER;
-            parameters1[1] = Component.TYPE_INTEGER;
-            if(callContext.getParameters(parameters1)) {
-                int menuItemIndex = ((Integer)(parameters1[0])).intValue();
-                int propertyIndex = ((Integer)(parameters1[1])).intValue();
+            Object[] getIntegerParams = new Object[2];
+            getIntegerParams[0] = Component.TYPE_INTEGER;
+            getIntegerParams[1] = Component.TYPE_INTEGER;
+            if(callContext.getParameters(getIntegerParams)) {
+                int menuItemIndex = ((Integer)(getIntegerParams[0])).intValue();
+                int propertyIndex = ((Integer)(getIntegerParams[1])).intValue();
                 result = -1;
                 // Out-of-range indices return -1.
                 if(menuItemIndex >= 0 && menuItemIndex < _commands.size()) {
@@ -134,12 +134,12 @@ public class uie_NativeMenu extends Component {
             break;
         
         case 3: // setInteger
-            Object[] parameters2 = new Object[2];
-            parameters2[0] = Component.TYPE_INTEGER;
-            parameters2[1] = Component.TYPE_INTEGER;
-            if(callContext.getParameters(parameters2)) {
-                int propertyIndex = ((Integer)(parameters2[0])).intValue();
-                int value = ((Integer)(parameters2[1])).intValue();
+            Object[] setIntegerParams = new Object[2];
+            setIntegerParams[0] = Component.TYPE_INTEGER;
+            setIntegerParams[1] = Component.TYPE_INTEGER;
+            if(callContext.getParameters(setIntegerParams)) {
+                int propertyIndex = ((Integer)(setIntegerParams[0])).intValue();
+                int value = ((Integer)(setIntegerParams[1])).intValue();
                 result = 0;
                 switch (propertyIndex) {
                 case 0: // iconId
@@ -150,12 +150,12 @@ public class uie_NativeMenu extends Component {
             break;
         
         case 4: // getString
-            Object[] parameters4 = new Object[2];
-            parameters4[0] = Component.TYPE_INTEGER;
-            parameters4[1] = Component.TYPE_INTEGER;
-            if(callContext.getParameters(parameters4)) {
-                int menuItemIndex = ((Integer)(parameters4[0])).intValue();
-                int propertyIndex = ((Integer)(parameters4[1])).intValue();
+            Object[] getStringParams = new Object[2];
+            getStringParams[0] = Component.TYPE_INTEGER;
+            getStringParams[1] = Component.TYPE_INTEGER;
+            if(callContext.getParameters(getStringParams)) {
+                int menuItemIndex = ((Integer)(getStringParams[0])).intValue();
+                int propertyIndex = ((Integer)(getStringParams[1])).intValue();
                 String resultString = "";
                 // Out-of-range indices, and unknown properties, return "".
                 if(menuItemIndex >= 0 && menuItemIndex < _commands.size()) {
@@ -174,12 +174,12 @@ public class uie_NativeMenu extends Component {
             break;
         
         case 5: // setString
-            Object[] parameters5 = new Object[2];
-            parameters5[0] = Component.TYPE_INTEGER;
-            parameters5[1] = Component.TYPE_STRING;
-            if(callContext.getParameters(parameters5)) {
-                int propertyIndex = ((Integer)(parameters5[0])).intValue();
-                String stringValue = (String)(parameters5[1]);
+            Object[] setStringParams = new Object[2];
+            setStringParams[0] = Component.TYPE_INTEGER;
+            setStringParams[1] = Component.TYPE_STRING;
+            if(callContext.getParameters(setStringParams)) {
+                int propertyIndex = ((Integer)(setStringParams[0])).intValue();
+                String stringValue = (String)(setStringParams[1]);
                 result = 0;
                 switch (propertyIndex) {
                 case 0: // label
@@ -201,10 +201,10 @@ public class uie_NativeMenu extends Component {
             break;
         
         case 7: // enableOptionsMenu
-            Object[] parameters7 = new Object[1];
-            parameters7[0] = Component.TYPE_BOOLEAN;
-            if(callContext.getParameters(parameters7)) {
-                boolean value = ((Boolean)(parameters7[0])).booleanValue();
+            Object[] enableParams = new Object[1];
+            enableParams[0] = Component.TYPE_BOOLEAN;
+            if(callContext.getParameters(enableParams)) {
+                boolean value = ((Boolean)(enableParams[0])).booleanValue();
                 if(value) {
                     // Registers a snapshot of the current items. Later adds need enableOptionsMenu
                     // again to appear.

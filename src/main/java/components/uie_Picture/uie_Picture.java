@@ -66,7 +66,6 @@ public class uie_Picture extends Component {
 				getServices().fireEvent(interfaceId, FN_TAKE_PICTURE, new Object[]{UIE_PICTURE_CAMERA_NOT_AVAIL});
 				break;
 			}
-			final Component picture = this;
 			// Activities have to be started from the UI thread; the function index serves as the
 			// request code, and that is what onActivityResult switches on.
 			mPlayerActivity.runOnUiThread(new Runnable() {
@@ -78,7 +77,7 @@ public class uie_Picture extends Component {
 							Environment.DIRECTORY_PICTURES), "uie_picture.jpg");
 					cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mPhoto));
 					mPlayerActivity.startActivityForResult(cameraIntent,
-							FN_TAKE_PICTURE, picture);
+							FN_TAKE_PICTURE, uie_Picture.this);
 				}
 			});
 			break;
@@ -89,14 +88,13 @@ public class uie_Picture extends Component {
 				getServices().fireEvent(interfaceId, FN_TAKE_PICTURE, new Object[]{UIE_PICTURE_CAMERA_NOT_AVAIL});
 				break;
 			}
-			final Component picture2 = this;
 			mPlayerActivity.runOnUiThread(new Runnable() {
 				public void run() {
 					Intent intent = new Intent(
 							Intent.ACTION_PICK,
 							android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 					mPlayerActivity.startActivityForResult(intent,
-							FN_SELECT_PICTURE, picture2);
+							FN_SELECT_PICTURE, uie_Picture.this);
 				}
 			});
 			break;

@@ -17,7 +17,7 @@ public class uie_PlayerEvents extends Component {
 		// Registers this component for player events as soon as it is built; release unregisters
 		// by passing false.
 		Object[] parameters = new Object[2];
-		parameters[0] = (Component)this;
+		parameters[0] = this;
 		parameters[1] = new Boolean(true); 
         getServices().extra(REGISTER_PLAYER_EVENTS_LISTENER, parameters);
 	}
@@ -27,7 +27,7 @@ public class uie_PlayerEvents extends Component {
 		// Must mirror the constructor with the same component and false, or the listener stays
 		// registered.
 		Object[] parameters = new Object[2];
-		parameters[0] = (Component)this;
+		parameters[0] = this;
 		parameters[1] = new Boolean(false); 
         getServices().extra(REGISTER_PLAYER_EVENTS_LISTENER, parameters);
 	}

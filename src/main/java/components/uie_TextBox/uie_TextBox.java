@@ -43,8 +43,8 @@ public class uie_TextBox extends Component {
 		;
 		private int eventIndex;
 
-		Event(int eventIndex0) {
-			this.eventIndex = eventIndex0;
+		Event(int eventIndex) {
+			this.eventIndex = eventIndex;
 		}
 
 		public int eventIndex() {
@@ -55,15 +55,15 @@ public class uie_TextBox extends Component {
 		 * Linear lookup over the constants; an index with no constant throws instead of returning
 		 * null.
 		 */
-		public static Event getEvent(int eventIndex0) {
+		public static Event getEvent(int eventIndex) {
 			for (Event event : values()) {
-				if (event.eventIndex() == eventIndex0) {
+				if (event.eventIndex() == eventIndex) {
 					return event;
 				}
 			}
 
 			throw new IllegalArgumentException("There is no event for index "
-					+ eventIndex0);
+					+ eventIndex);
 		}
 	}
 
@@ -93,8 +93,8 @@ public class uie_TextBox extends Component {
 
 		private int functionIndex;
 
-		FUNCTION(int functionIndex0) {
-			this.functionIndex = functionIndex0;
+		FUNCTION(int functionIndex) {
+			this.functionIndex = functionIndex;
 		}
 
 		public int functionIndex() {

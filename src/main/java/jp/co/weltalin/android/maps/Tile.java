@@ -19,7 +19,7 @@ public class Tile {
 	public int loadmap_y;
 	private byte[] m_byte;
 	public Bitmap mapimg = null;
-	private Bitmap maplode = null;
+	private Bitmap placeholder = null;
 	private int size;
 	public int x;
 	public int y;
@@ -44,7 +44,7 @@ public class Tile {
 
 	/**
 	 * The "back" drawable is the placeholder shown until a tile image arrives; if lookup fails,
-	 * maplode stays null.
+	 * placeholder stays null.
 	 */
 	public Tile(Context con, MapCtl mctl) {
 		String szUri = con.getPackageName();
@@ -52,7 +52,7 @@ public class Tile {
 
 		try {
 			Resources res = con.getResources();
-			maplode = BitmapFactory.decodeResource(res, id);
+			placeholder = BitmapFactory.decodeResource(res, id);
 
 		} catch (IllegalArgumentException e) {
 		}
@@ -62,11 +62,7 @@ public class Tile {
 	public void setMapImageNoCheck(Bitmap img) {
 		begin();
 
-		if (img != null) {
-			this.mapimg = img;
-		} else {
-			this.mapimg = null;
-		}
+		this.mapimg = img;
 		first_request = true;
 		end();
 	}
@@ -89,8 +85,6 @@ public class Tile {
 	}
 
 	public void updateBitmap() {
-		if (mapimg != null) {
-		}
 	}
 
 	public LayerInfo getLayerInfo() {
@@ -188,18 +182,13 @@ public class Tile {
 		double center_y = (min_y + max_y) / 2;
 
 		DoublePoint wkp = new DoublePoint(center_x, center_y);
-		Coordinate wkCoordinate = li.log2LatLon(wkp);
-		return wkCoordinate;
+		return li.log2LatLon(wkp);
 	}
 
 	public void setMapImage(Bitmap img) {
 		begin();
 
-		if (img != null) {
-			this.mapimg = img;
-		} else {
-			this.mapimg = null;
-		}
+		this.mapimg = img;
 		// If the slot moved while loading, the image belongs to an old position, so it is marked
 		// disposed and not drawn.
 		if (loadmap_x != this.tile_x || loadmap_y != this.tile_y) {
@@ -213,26 +202,26 @@ public class Tile {
 
 	}
 
-	public void animetile(Canvas g, int w, int h, int d, int e) {
+	public void animetile(Canvas g, int left, int top, int width, int height) {
 		if (g != null) {
 			if (mctl.bigimg != null) {
 				lock = 1;
 				src = new Rect(0, 0, mctl.bigimg.getWidth(), mctl.bigimg.getHeight());
-				Rect dst = new Rect(w, h, d + w, e + h);
+				Rect dst = new Rect(left, top, width + left, height + top);
 				g.drawBitmap(mctl.bigimg, src, dst, null);
 				lock = 0;
 			}
 		}
 	}
 
-	public boolean alfadrawn(Canvas g, float d, float e, int cu) {
+	public boolean alfadrawn(Canvas g, float x, float y, int alpha) {
 
 		// Skips drawing while another thread holds the flag, the image is missing or the tile is
 		// disposed.
 		if (lock == 0 && mapimg != null && dispose_flag == false) {
 			lock = 1;
-			fill_paint.setAlpha(cu);
-			g.drawBitmap(mapimg, d, e, fill_paint);
+			fill_paint.setAlpha(alpha);
+			g.drawBitmap(mapimg, x, y, fill_paint);
 			lock = 0;
 			return true;
 		}
@@ -244,18 +233,18 @@ public class Tile {
 	 * Nothing is drawn until the first image was set; otherwise the placeholder shows only when no
 	 * animation runs.
 	 */
-	public boolean drawn(Canvas g, float d, float e, int cu) {
+	public boolean drawn(Canvas g, float x, float y, int alpha) {
 		if (first_request) {
 			if (lock == 0 && mapimg != null && dispose_flag == false) {
 				lock = 1;
-				fill_paint.setAlpha(cu);
-				g.drawBitmap(mapimg, d, e, fill_paint);
+				fill_paint.setAlpha(alpha);
+				g.drawBitmap(mapimg, x, y, fill_paint);
 				lock = 0;
 				return true;
 			} else {
 				lock = 1;
 				if (mctl.animeflg == 0) {
-					g.drawBitmap(maplode, d, e, fill_paint);
+					g.drawBitmap(placeholder, x, y, fill_paint);
 				}
 				lock = 0;
 			}
