@@ -9,7 +9,7 @@ import com.dalvavan.player.component.Factory;
 public class uie_TextBoxFactory implements Factory {
 
 	@Override
-	public Component createInstance(java.lang.Object uieplayerImplementationDetails) {
+	public Component createInstance(Object uieplayerImplementationDetails) {
 		return new uie_TextBox(uieplayerImplementationDetails);
 	}
 

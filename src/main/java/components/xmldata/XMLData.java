@@ -60,7 +60,7 @@ public class XMLData extends Component {
 	 * Constructor
 	 * @param player The pointer to the UJML player
 	 */
-	public XMLData(java.lang.Object player)
+	public XMLData(Object player)
 	{
 		super(player);
 	}
@@ -123,8 +123,8 @@ public class XMLData extends Component {
 			Object inputArgument[] = { TYPE_STRING };
 			if (context.getParameters(inputArgument)) {
 				boolean result = false;
-				int index1 = getSingleNode(-1, (String) inputArgument[0]);
-				if (index1 >= 0) result = true;
+				int nodeIndex = getSingleNode(-1, (String) inputArgument[0]);
+				if (nodeIndex >= 0) result = true;
 				context.setReturnValue(new Boolean(result));
 			}
 		}
@@ -155,7 +155,7 @@ public class XMLData extends Component {
 	/**
 	 * {@inheritDoc}
 	 */
-	public int getInterfaceId(java.lang.String interfaceName)
+	public int getInterfaceId(String interfaceName)
 	{
 		return (InterfaceName.compareTo(interfaceName) == 0) ? 0
 				: -1;

@@ -14,7 +14,7 @@ public class XMLDataFactory implements Factory {
 	/**
 	 * {@inheritDoc}
 	 */
-	public Component createInstance(java.lang.Object uieplayerImplementationDetails) {
+	public Component createInstance(Object uieplayerImplementationDetails) {
 		// Each call builds a new, empty XMLData that is bound to the given player details.
 		return new XMLData(uieplayerImplementationDetails);
 	}

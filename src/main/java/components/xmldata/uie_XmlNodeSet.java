@@ -34,74 +34,74 @@ public class uie_XmlNodeSet extends Component {
         super(uieplayerImplementationDetails);
     }
 
-    @Override // com.dalvavan.player.component.Component
+    @Override
     public void call(int ifxId, int functionIndex, CallContext callContext) {
         // Function indices match the FUNCTION_* constants; value lookups are relative to the node
         // under the cursor, which is -1 when the cursor is not on an entry.
         switch (functionIndex) {
-            case 0:
+            case FUNCTION_GETVALUE:
                 Object[] parameters = {TYPE_STRING};
                 if (callContext.getParameters(parameters)) {
                     callContext.setReturnValue(this.xml.getValue(getCurrent(), (String) parameters[0]));
                     return;
                 }
                 return;
-            case 1:
-                Object[] parameters2 = {TYPE_STRING};
-                if (callContext.getParameters(parameters2)) {
-                    callContext.setReturnValue(this.xml.getIntValue(getCurrent(), (String) parameters2[0]));
+            case FUNCTION_GETINTVALUE:
+                Object[] intValueParameters = {TYPE_STRING};
+                if (callContext.getParameters(intValueParameters)) {
+                    callContext.setReturnValue(this.xml.getIntValue(getCurrent(), (String) intValueParameters[0]));
                     return;
                 }
                 return;
-            case 2:
-                Object[] parameters3 = {TYPE_STRING};
-                if (callContext.getParameters(parameters3)) {
-                    callContext.setReturnValue(this.xml.getBooleanValue(getCurrent(), (String) parameters3[0]));
+            case FUNCTION_GETBOOLVALUE:
+                Object[] boolValueParameters = {TYPE_STRING};
+                if (callContext.getParameters(boolValueParameters)) {
+                    callContext.setReturnValue(this.xml.getBooleanValue(getCurrent(), (String) boolValueParameters[0]));
                     return;
                 }
                 return;
-            case 3:
-                Object[] parameters4 = {TYPE_STRING};
-                if (callContext.getParameters(parameters4)) {
-                    callContext.setReturnValue(this.xml.getName(getCurrent(), (String) parameters4[0]));
+            case FUNCTION_GETNAME:
+                Object[] nameParameters = {TYPE_STRING};
+                if (callContext.getParameters(nameParameters)) {
+                    callContext.setReturnValue(this.xml.getName(getCurrent(), (String) nameParameters[0]));
                     return;
                 }
                 return;
-            case 4:
-                Object[] parameters5 = {TYPE_STRING};
-                if (callContext.getParameters(parameters5)) {
+            case FUNCTION_EXISTS:
+                Object[] existsParameters = {TYPE_STRING};
+                if (callContext.getParameters(existsParameters)) {
                     // exists is true when getSingleNode yields a non-negative node index.
-                    callContext.setReturnValue(new Boolean(this.xml.getSingleNode(getCurrent(), (String) parameters5[0]) >= 0));
+                    callContext.setReturnValue(new Boolean(this.xml.getSingleNode(getCurrent(), (String) existsParameters[0]) >= 0));
                     return;
                 }
                 return;
-            case 5:
-                Object[] parameters6 = {TYPE_STRING};
-                if (callContext.getParameters(parameters6)) {
+            case FUNCTION_SELECT:
+                Object[] selectParameters = {TYPE_STRING};
+                if (callContext.getParameters(selectParameters)) {
                     // The selected set is handed back as a reference on interface id 0, the only
                     // id this class answers to.
-                    callContext.setReturnValue(new InterfaceReference(this.xml.select(getCurrent(), (String) parameters6[0]), 0));
+                    callContext.setReturnValue(new InterfaceReference(this.xml.select(getCurrent(), (String) selectParameters[0]), 0));
                     return;
                 }
                 return;
-            case 6:
+            case FUNCTION_NEXT:
                 callContext.setReturnValue(next() ? BOOLEAN_TRUE : BOOLEAN_FALSE);
                 return;
-            case 7:
+            case FUNCTION_RESET:
                 this.current = -1;
                 return;
-            case 8:
+            case FUNCTION_GETCOUNT:
                 // Assumes setXMLNodeData has supplied a set; with currentSet still null this
                 // throws instead of returning 0.
                 callContext.setReturnValue(Integer.valueOf(this.currentSet.length));
                 return;
-            case 9:
+            case FUNCTION_GETCURRENT:
                 callContext.setReturnValue(Integer.valueOf(this.current));
                 return;
-            case 10:
-                Object[] parameters7 = {TYPE_INTEGER};
-                if (callContext.getParameters(parameters7)) {
-                    int i = ((Integer) parameters7[0]).intValue();
+            case FUNCTION_MOVETO:
+                Object[] moveToParameters = {TYPE_INTEGER};
+                if (callContext.getParameters(moveToParameters)) {
+                    int i = ((Integer) moveToParameters[0]).intValue();
                     boolean isSet = this.currentSet != null && this.currentSet.length > 0 && i >= 0 && i < this.currentSet.length;
                     if (isSet) {
                         this.current = i;
@@ -116,9 +116,9 @@ public class uie_XmlNodeSet extends Component {
         }
     }
 
-    @Override // com.dalvavan.player.component.Component
+    @Override
     public int getInterfaceId(String name) {
-        if ("uie_IXmlNodeSet".compareTo(name) == 0) {
+        if (InterfaceName.compareTo(name) == 0) {
             return 0;
         }
         return -1;
@@ -162,7 +162,7 @@ public class uie_XmlNodeSet extends Component {
         return inbounds;
     }
 
-    @Override // com.dalvavan.player.component.Component
+    @Override
     public void release() {
         getServices().releaseInstance(this.xml);
     }

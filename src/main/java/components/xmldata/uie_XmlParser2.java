@@ -8,7 +8,6 @@ import com.dalvavan.player.component.InterfaceReference;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
-import java.util.Objects;
 import java.util.Vector;
 
 /**
@@ -36,10 +35,10 @@ class uie_XmlParser2 extends Component {
         super(uieplayerImplementationDetails);
     }
 
-    @Override // com.dalvavan.player.component.Component
+    @Override
     public void call(int ifxId, int functionIndex, CallContext callContext) {
         switch (functionIndex) {
-            case 0:
+            case FUNCTION_OPEN:
                 Object[] parameters = {TYPE_STRING};
                 if (callContext.getParameters(parameters)) {
                     // Only one fetch is tracked at a time, so any pending one is cancelled before
@@ -58,14 +57,13 @@ class uie_XmlParser2 extends Component {
                         getServices().retrieveByteArray(this.mUrlFixup, this.url);
                         return;
                     } catch (Exception e) {
-                        // Reason 2 is PARSER_BADREQUEST.
-                        Object[] parm = {this.url, Integer.valueOf(2)};
-                        getServices().fireEvent(ifxId, 1, parm);
+                        Object[] parm = {this.url, Integer.valueOf(PARSER_BADREQUEST)};
+                        getServices().fireEvent(ifxId, EVENT_FAIL, parm);
                         return;
                     }
                 }
                 return;
-            case 1:
+            case FUNCTION_CANCEL:
                 if (this.url != null && this.url.length() > 0) {
                     getServices().cancelByteArrayRetrieval(this.mUrlFixup, this.url);
                     this.url = null;
@@ -79,12 +77,12 @@ class uie_XmlParser2 extends Component {
         }
     }
 
-    @Override // com.dalvavan.player.component.Component
+    @Override
     public int getInterfaceId(String ifxName) {
-        return "uie_IXmlParser".compareTo(ifxName) == 0 ? 0 : -1;
+        return InterfaceName.compareTo(ifxName) == 0 ? InterfaceId : -1;
     }
 
-    @Override // com.dalvavan.player.component.Component
+    @Override
     public void byteArrayStatus(Object userDefined, ByteArray byteArray) {
         // Results for a URL no longer tracked, after cancel or a newer open, are ignored and their
         // buffer is not released here.
@@ -95,15 +93,15 @@ class uie_XmlParser2 extends Component {
             if (xd != null) {
                 xd.setId(this.url);
                 parameters[1] = new InterfaceReference(xd, 0);
-                getServices().fireEvent(0, 0, parameters);
+                getServices().fireEvent(InterfaceId, EVENT_SUCCESS, parameters);
                 // The fired event carries its own reference, so the creation reference is dropped
                 // afterwards.
                 getServices().releaseInstance(xd);
             } else {
-                // Reason 0 (PARSER_READFAILED) for empty or missing bytes, 1 (PARSER_BADXML) when
-                // the bytes would not parse.
-                parameters[1] = Integer.valueOf((byteArray == null || byteArray.length() == 0) ? 0 : 1);
-                getServices().fireEvent(0, 1, parameters);
+                // PARSER_READFAILED for empty or missing bytes, PARSER_BADXML when the bytes would
+                // not parse.
+                parameters[1] = Integer.valueOf((byteArray == null || byteArray.length() == 0) ? PARSER_READFAILED : PARSER_BADXML);
+                getServices().fireEvent(InterfaceId, EVENT_FAIL, parameters);
             }
             this.url = null;
             this.mUrlFixup = null;
@@ -169,20 +167,20 @@ class uie_XmlParser2 extends Component {
                         } catch (UnsupportedEncodingException e) {
                             // Retries once under the alternative charset name and keeps it for
                             // later calls.
-                            if (!this.UTF8_Name.equals("UTF-8")) {
-                                this.UTF8_Name = "UTF-8";
+                            if (!this.UTF8_Name.equals(UTF8_NameAlt)) {
+                                this.UTF8_Name = UTF8_NameAlt;
                                 this.mLastString = new String(b, this.UTF8_Name);
                             }
                         }
                     } else {
-                        this.mLastString = new String("");
+                        this.mLastString = "";
                     }
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     result = false;
                 }
             }
             return result;
-        } catch (Exception e3) {
+        } catch (Exception e) {
             return false;
         }
     }
@@ -200,12 +198,12 @@ class uie_XmlParser2 extends Component {
      */
     private uie_XmlData ingestPreparsedXml(byte[] b) {
         boolean failed = false;
-        int FmtByte = 0;
+        int fmtByte = 0;
         int dlen = 2;
         int vlen = 2;
         int nodeCt = 0;
         int nodeLstOfs = 0;
-        String Id = null;
+        String id = null;
         int maxDepth = 0;
         Vector nodes = null;
         ByteArrayInputStream inStream = null;
@@ -216,15 +214,15 @@ class uie_XmlParser2 extends Component {
             if (166 != inStream.read() || inStream.read() != 0 || 1 != inStream.read()) {
                 failed = true;
             } else {
-                FmtByte = inStream.read();
-                if (-1 == FmtByte) {
+                fmtByte = inStream.read();
+                if (-1 == fmtByte) {
                     failed = true;
                 }
             }
             if (!failed) {
                 // Format byte: low two bits give the value length size, next two the depth size
-                vlen = FmtByte & 3;
-                dlen = (FmtByte >> 2) & 3;
+                vlen = fmtByte & 3;
+                dlen = (fmtByte >> 2) & 3;
                 if (!readNumberBE(2, inStream)) {
                     failed = true;
                 } else {
@@ -239,7 +237,7 @@ class uie_XmlParser2 extends Component {
                     if (!readStringN(1, inStream)) {
                         failed = true;
                     } else {
-                        Id = this.mLastString;
+                        id = this.mLastString;
                         if (!readNumberBE(dlen, inStream)) {
                             failed = true;
                         } else {
@@ -252,7 +250,7 @@ class uie_XmlParser2 extends Component {
                 // The offset is counted from the start of the buffer, so the stream is rewound
                 // before skipping.
                 inStream.reset();
-                if (nodeLstOfs != ((int) inStream.skip((long) nodeLstOfs))) {
+                if (nodeLstOfs != ((int) inStream.skip(nodeLstOfs))) {
                     failed = true;
                 }
             }
@@ -303,7 +301,7 @@ class uie_XmlParser2 extends Component {
                         // Nodes with both a name and a value are stored as attributes, prefixed
                         // with "@".
                         if (isAttribute(name, val)) {
-                            name = new StringBuilder().append("@").append(name).toString();
+                            name = "@" + name;
                         }
                         if (name != null && name.length() == 0) {
                             name = null;
@@ -311,7 +309,7 @@ class uie_XmlParser2 extends Component {
                         if (val != null && val.length() == 0) {
                             val = null;
                         }
-                        nodes.addElement(Objects.requireNonNull(xml).new Node(depth, name, val));
+                        nodes.addElement(xml.new Node(depth, name, val));
                         i++;
                     }
                 }
@@ -319,7 +317,7 @@ class uie_XmlParser2 extends Component {
             if (xml == null) {
                 failed = true;
             } else {
-                xml.init(nodes, Id);
+                xml.init(nodes, id);
             }
         } catch (Exception e) {
             failed = true;
