@@ -1679,8 +1679,8 @@ public final class Application extends Component {
             }
             // when both are present, the end of the display list and the start of the play list are no longer list bounds
             if (num_of_elements_display>0&&num_of_elements_play>0) {
-                element_types_flags_argMasks_argOffsets[num_of_elements_display-1] = ViewState.clearTFAMOElementFlag(element_types_flags_argMasks_argOffsets[num_of_elements_display-1],(byte)2);
-                element_types_flags_argMasks_argOffsets[num_of_elements_display] = ViewState.clearTFAMOElementFlag(element_types_flags_argMasks_argOffsets[num_of_elements_display],(byte)1);
+                element_types_flags_argMasks_argOffsets[num_of_elements_display-1] = ViewState.clearTFAMOElementFlag(element_types_flags_argMasks_argOffsets[num_of_elements_display-1],DisplayElement._ELEMENT_LAST_CHILD_FLAG);
+                element_types_flags_argMasks_argOffsets[num_of_elements_display] = ViewState.clearTFAMOElementFlag(element_types_flags_argMasks_argOffsets[num_of_elements_display],DisplayElement._ELEMENT_FIRST_CHILD_FLAG);
             }
 
             vs.setElements(element_types_flags_argMasks_argOffsets,eventList,generationGap);
@@ -1705,9 +1705,9 @@ public final class Application extends Component {
             EventElement[] eventList=new EventElement[num_of_element] ;
             int[] generationGap=new int[num_of_element];
             int[] tuple=new int[]{-1};
-            element_types_flags_argMasks_argOffsets[0]= ViewState.setTFAMOElementFlag(element_types_flags_argMasks_argOffsets[0],(byte)1);
+            element_types_flags_argMasks_argOffsets[0]= ViewState.setTFAMOElementFlag(element_types_flags_argMasks_argOffsets[0],DisplayElement._ELEMENT_FIRST_CHILD_FLAG);
             decodeChildElements(player,tuple,num_of_element,-1,dat,element_types_flags_argMasks_argOffsets,eventList, generationGap);
-            element_types_flags_argMasks_argOffsets[num_of_element-1] = ViewState.setTFAMOElementFlag(element_types_flags_argMasks_argOffsets[num_of_element-1],(byte)2); 
+            element_types_flags_argMasks_argOffsets[num_of_element-1] = ViewState.setTFAMOElementFlag(element_types_flags_argMasks_argOffsets[num_of_element-1],DisplayElement._ELEMENT_LAST_CHILD_FLAG); 
             result = new Object[3];
             result[0]= element_types_flags_argMasks_argOffsets;
             result[1]= eventList;
@@ -1726,7 +1726,7 @@ public final class Application extends Component {
             if ( generation == absolutePosition ) {
                 decodeDisplayElement(player,dat,tuple[0],type,element_types_flags_argMasks_argOffsets,eventList);
             } else if ( tuple[0]-1==absolutePosition ) {
-                element_types_flags_argMasks_argOffsets[tuple[0]]= ViewState.setTFAMOElementFlag(element_types_flags_argMasks_argOffsets[tuple[0]],(byte)1);
+                element_types_flags_argMasks_argOffsets[tuple[0]]= ViewState.setTFAMOElementFlag(element_types_flags_argMasks_argOffsets[tuple[0]],DisplayElement._ELEMENT_FIRST_CHILD_FLAG);
                 decodeDisplayElement(player,dat,tuple[0],type,element_types_flags_argMasks_argOffsets,eventList);
                 int finalRelativePosition = decodeChildElements(player,tuple,total,absolutePosition,dat,element_types_flags_argMasks_argOffsets,eventList,generationGap);
                 if ( finalRelativePosition != generation ) {
@@ -1734,7 +1734,7 @@ public final class Application extends Component {
                     return finalRelativePosition;
                 }
             } else if ( absolutePosition < generation ) {
-                element_types_flags_argMasks_argOffsets[tuple[0]-1]= ViewState.setTFAMOElementFlag(element_types_flags_argMasks_argOffsets[tuple[0]-1],(byte)2);
+                element_types_flags_argMasks_argOffsets[tuple[0]-1]= ViewState.setTFAMOElementFlag(element_types_flags_argMasks_argOffsets[tuple[0]-1],DisplayElement._ELEMENT_LAST_CHILD_FLAG);
                 decodeDisplayElement(player,dat,tuple[0],type,element_types_flags_argMasks_argOffsets,eventList);
                 if ( tuple[0] < total ) generationGap[tuple[0]]++;
                 return absolutePosition;
@@ -1796,8 +1796,8 @@ public final class Application extends Component {
                 result[i]=ViewState.setTFAMOElementArgMask(result[i], mask);
                 result[i]=ViewState.setTFAMOElementArgOffset(result[i], stateVariableCopied);
             }
-            result[0]= ViewState.setTFAMOElementFlag(result[0],(byte)1);
-            result[num_of_element-1]= ViewState.setTFAMOElementFlag(result[num_of_element-1],(byte)2);
+            result[0]= ViewState.setTFAMOElementFlag(result[0],DisplayElement._ELEMENT_FIRST_CHILD_FLAG);
+            result[num_of_element-1]= ViewState.setTFAMOElementFlag(result[num_of_element-1],DisplayElement._ELEMENT_LAST_CHILD_FLAG);
         }
         return result;
     }
@@ -2045,13 +2045,13 @@ public final class Application extends Component {
         return false;
     }
 
-    DisplayElement getElement(int evtHandler, int type){
+    DisplayElement getElement(int eventType, int eventKey){
         DisplayElement elem;
         if (this._states != null) {
             for (int i = this._states.length; i-->0;) {
                 ViewState vs = this._states[i];
                 if ( vs.isPrepared() ) {
-                    elem = vs.getElement(evtHandler,type);
+                    elem = vs.getElement(eventType,eventKey);
                     if ( elem != null ) return elem;
                 }
             }
@@ -2059,7 +2059,7 @@ public final class Application extends Component {
         if (this._dynamicInstanceElements != null) {
             for (int i = this._dynamicInstanceElements.size(); i-->0;) {
                 InstanceElement element = (InstanceElement)this._dynamicInstanceElements.elementAt(i);
-                elem = element.getElement(evtHandler,type);
+                elem = element.getElement(eventType,eventKey);
                 if ( elem != null ) return elem;
             }
         }

@@ -990,9 +990,8 @@ class DisplayElement extends ViewElement {
                 }
             } else {
 
-                // Every action other than 3 or 4 is dispatched to the handler found with event
-                // type 14.
-                EventElement eventElement = eventList.findEvent(14);
+                // Every action other than 3 or 4 is dispatched to the pointer event handler.
+                EventElement eventElement = eventList.findEvent(Player.EVENT_POINTER);
 
 
 		        // Only a non-NULL event handler with the coordinates inside this element

@@ -227,20 +227,20 @@ final class InstanceElement extends DisplayElement {
 		switch(type){
 		// Player event types are mapped to the component's numbering; any unmapped type is not
 		// handled and returns false.
-		case 1: 
-		    return _instance.onEvent(4, player._eventData);
-		case 2: 
-		    return _instance.onEvent(2, player._eventData);
-		case 3: 
-		    return _instance.onEvent(3, player._eventData);
-		case 4: 
-		    return _instance.onEvent(5, player._eventData);
-		case 5: 
-		    return _instance.onEvent(6, player._eventData);
-		case 12: 
-		    return _instance.onEvent(0, player._eventData);
-		case 13:
-		    return _instance.onEvent(1, player._eventData);
+		case Player.EVENT_REQUEST_FAIL:
+		    return _instance.onEvent(Component.ON_REQUEST_FAILED, player._eventData);
+		case Player.EVENT_REQUEST_START:
+		    return _instance.onEvent(Component.ON_REQUEST_STARTED, player._eventData);
+		case Player.EVENT_REQUEST_OK:
+		    return _instance.onEvent(Component.ON_REQUEST_SUCCEEDED, player._eventData);
+		case Player.EVENT_SOUND_PLAY:
+		    return _instance.onEvent(Component.ON_SOUND_STARTED, player._eventData);
+		case Player.EVENT_SOUND_STOP:
+		    return _instance.onEvent(Component.ON_SOUND_FINISHED, player._eventData);
+		case Player.EVENT_KEY_DOWN:
+		    return _instance.onEvent(Component.ON_KEY_DOWN, player._eventData);
+		case Player.EVENT_KEY_UP:
+		    return _instance.onEvent(Component.ON_KEY_UP, player._eventData);
 		}
 	    }
 	}
@@ -262,10 +262,10 @@ final class InstanceElement extends DisplayElement {
 	    Application ujmlInstance = (Application)_instance;
 	    // Function keys 0 and 1 are only invalidated when the hosted application has handlers for
 	    // the mapped F1 and F2 key codes.
-	    if (ujmlInstance.getElement(0, player.getKeyMapValue("F1")) != null) {
+	    if (ujmlInstance.getElement(Player.EVENT_SELECT, player.getKeyMapValue(Player.ACCEL_F1)) != null) {
 		player.invalidateFunctionKey(0);
 	    }
-	    if (ujmlInstance.getElement(0, player.getKeyMapValue("F2")) != null) {
+	    if (ujmlInstance.getElement(Player.EVENT_SELECT, player.getKeyMapValue(Player.ACCEL_F2)) != null) {
 		player.invalidateFunctionKey(1);
 	    }
 	}

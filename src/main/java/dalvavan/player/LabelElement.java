@@ -29,7 +29,7 @@ final class LabelElement extends DisplayElement {
     _size = 0;
     // Type 1 packs its flags one bit lower than the wrapped form and has no width or height
     // arguments; its box is measured from the text instead.
-    if (type == 1) {
+    if (type == DISPLAY_LABEL) {
       short bstackmask = flags;
       if ((bstackmask & 0x80) != 0) {
 	_face = player.popInt();
@@ -98,7 +98,7 @@ final class LabelElement extends DisplayElement {
 		     int clip_x_start, int clip_y_start, int clip_x_stop, int clip_y_stop) {
     // Wrapping into lines is done only on show, so _list is null before the first show and after
     // hide.
-    if (type == 10) {
+    if (type == DISPLAY_MULTI_LABEL) {
       Vector list = new Vector(1);
       player.getPlayerApp().layout(new String(_text), getWidth(), getHeight(), _size, _style, _face, _lineHeight, list);
       _list = list;
@@ -111,7 +111,7 @@ final class LabelElement extends DisplayElement {
   protected int hide(Player displayList, Player player, byte type, 
 		     short x, short y, 
 		     int clip_x_start, int clip_y_start, int clip_x_stop, int clip_y_stop) {
-    if (type == 10) {
+    if (type == DISPLAY_MULTI_LABEL) {
       _list = null;
     }
     return super.hide(displayList, player, type,
@@ -123,7 +123,7 @@ final class LabelElement extends DisplayElement {
       int lx = getX();
       int ly = getY();
       g.rectangle(lx, ly, getWidth(), getHeight(), /*fill*/0, /*color*/_bg);
-      if (type == 1) {
+      if (type == DISPLAY_LABEL) {
 	g.text(new String(_text), _size, _style, _face, lx, ly, _fg, 0);
       } else {
 	// Each wrapped line is drawn _lineHeight below the previous one, starting at the element's

@@ -77,7 +77,7 @@ final class LineElement extends DisplayElement {
   }
   
   protected int display(Player displayList, Player player, byte type, PaintContext displayContext) {
-    if (type == 5) {
+    if (type == DISPLAY_POLYLINE) {
       displayContext.polyline(_xpts, _ypts, _fg);
     } else {
       displayContext.polygon(_xpts, _ypts, _fg, _bg);

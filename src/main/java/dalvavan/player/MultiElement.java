@@ -32,13 +32,13 @@ final class MultiElement extends DisplayElement implements EditListener {
     // For type 22 a component factory already known by name is locked and reported at once as
     // available; otherwise the resource is fetched from the URL, or reported with code 11 when
     // there is none.
-    if (type == 19 || type == 22) {
+    if (type == DISPLAY_RESOURCE || type == DISPLAY_RESOURCE_COMPONENT) {
       _name = (flags & 2) != 0 ? player.popString() : null;
       _url  = (flags & 1)  != 0 ? Player.parseURL(app.getURL(), player.popString()) : null;
       _eventList = events;
-      if (22 == type && _name != null && player.lockComponentFactory(_name)){
+      if (DISPLAY_RESOURCE_COMPONENT == type && _name != null && player.lockComponentFactory(_name)){
         _componentFactoryLocked = true;
-        player.notifyResource(10, app, this);
+        player.notifyResource(Player.EVENT_RESOURCE_OK, app, this);
       }else{
         if (_url != null) {
           // The element and its application travel with the request so the loaded resource can be
@@ -49,14 +49,14 @@ final class MultiElement extends DisplayElement implements EditListener {
           
           _res = player.prepareContent(_url, paramary, true);
         } else {
-          player.notifyResource(11, app, this);
+          player.notifyResource(Player.EVENT_RESOURCE_FAIL, app, this);
         }
       }
     } else
-    if (type == 6) {
+    if (type == DISPLAY_FN) {
       _label = (flags & 1) != 0 ? player.popString() : Player.EMPTY_STRING;
     } else
-    if (type == 8) {
+    if (type == DISPLAY_EXPAND) {
       if ((flags & 1) != 0) {
         // The template holds metadata and the application it belongs to; the expanded children run
         // in that application, not the current one.
@@ -83,7 +83,7 @@ final class MultiElement extends DisplayElement implements EditListener {
     } else{
       // Positions default to 0 when not given; given ones are offset by x, y.
       short width = 0, height = 0, xpos = 0, ypos = 0;
-      if (type == 9) {
+      if (type == DISPLAY_EDIT) {
         if ((flags & 0x10) != 0) {
           _label = player.popString();
           // Each consumed flag bit is cleared so only bit 0 and any unknown bits remain for
@@ -148,7 +148,7 @@ final class MultiElement extends DisplayElement implements EditListener {
     short localX = (short)(getX() + x);
     short localY = (short)(getY() + y);
     setXY(localX, localY);
-    if (type == 8 && _expandedDisplayList != null) {
+    if (type == DISPLAY_EXPAND && _expandedDisplayList != null) {
       DisplayElement[] expandedElements = (DisplayElement[])   _expandedDisplayList[1];
       long[] elements_types_flags_argMasks_argOffsets = (long[])          _expandedDisplayList[2];
       EventElement[] eventLists = (EventElement[])   _expandedDisplayList[3];
@@ -165,7 +165,7 @@ final class MultiElement extends DisplayElement implements EditListener {
         clip_x_start, clip_y_start, clip_x_stop, clip_y_stop);
   }
   protected int display(Player displayList, Player player, byte type, PaintContext g) {
-    if (type == 8 && _expandedDisplayList != null) {
+    if (type == DISPLAY_EXPAND && _expandedDisplayList != null) {
       DisplayElement[] expandedElements = (DisplayElement[])   _expandedDisplayList[1];
       long[] elements_types_flags_argMasks_argOffsets = (long[])          _expandedDisplayList[2];
       EventElement[] eventLists = (EventElement[])   _expandedDisplayList[3];
@@ -186,7 +186,7 @@ final class MultiElement extends DisplayElement implements EditListener {
     int generationGap = hideChildElements(displayList, player,
         x, y,
         clip_x_start, clip_y_start, clip_x_stop, clip_y_stop);
-    if (type == 8 && _expandedDisplayList != null) {
+    if (type == DISPLAY_EXPAND && _expandedDisplayList != null) {
       DisplayElement[] expandedElements = (DisplayElement[])   _expandedDisplayList[1];
       long[] elements_types_flags_argMasks_argOffsets = (long[])          _expandedDisplayList[2];
       EventElement[] eventLists = (EventElement[])   _expandedDisplayList[3];
@@ -208,12 +208,12 @@ final class MultiElement extends DisplayElement implements EditListener {
     // Each type releases only what its prepare acquired: content for 19, the factory lock or the
     // fetch that has not loaded for 22, expanded children for 8, and the edit binding for the
     // field types except 6.
-    if (type == 19) {
+    if (type == DISPLAY_RESOURCE) {
       if (_res != null) {
         player.unprepareContent(_res, this);
         _res = null;
       }
-    } else if (type == 22) {
+    } else if (type == DISPLAY_RESOURCE_COMPONENT) {
       if (_componentFactoryLocked){
         player.unlockComponentFactory(new String(_name));
         _name = null;
@@ -222,7 +222,7 @@ final class MultiElement extends DisplayElement implements EditListener {
         player.unprepareContent(_res, this);
         _res = null;
       }
-    } else if (type == 8) {
+    } else if (type == DISPLAY_EXPAND) {
       if (_expandedDisplayList != null) {
         DisplayElement[] expandedElements = (DisplayElement[])_expandedDisplayList[1];
         long[] elements_types_flags_argMasks_argOffsets = (long[])_expandedDisplayList[2];
@@ -241,7 +241,7 @@ final class MultiElement extends DisplayElement implements EditListener {
     player.cancelTasksSponsoredBy(this);
   }
   protected boolean runKeySelectEventHandler(Player displayList, Application app, byte type, EventElement events, Integer keyCode){
-    if (type == 8) {
+    if (type == DISPLAY_EXPAND) {
       // A template element with nothing expanded does not handle select keys.
       if (_expandedDisplayList == null) return false;
       
@@ -263,7 +263,7 @@ final class MultiElement extends DisplayElement implements EditListener {
   }
   protected int getMouseHitCandidates(Player displayList, Player player, Application app, byte type, EventElement events, int[] coords, Vector candidateList, Vector eventList, Vector appList) {
     
-    if (type == 8 && _expandedDisplayList != null) {
+    if (type == DISPLAY_EXPAND && _expandedDisplayList != null) {
       
       Application templateApp = 
           (Application)_expandedDisplayList[0];
@@ -290,7 +290,7 @@ final class MultiElement extends DisplayElement implements EditListener {
     return super.getMouseHitCandidates(displayList, player, app, type, events, coords, candidateList, eventList, appList);
   }
   protected boolean runNonSelectEventHandler(Player displayList, Application app, byte type, EventElement events, int eventType){
-    if (type == 8) {
+    if (type == DISPLAY_EXPAND) {
       
       // Non-select events go to the template children first and fall back to this element's own
       // handlers only when no child handles them.
@@ -316,7 +316,7 @@ final class MultiElement extends DisplayElement implements EditListener {
     }
   }
   protected boolean runPointerEventHandler(Player displayList, Application app, byte type, EventElement events, int[] params){
-    if (type == 8) {
+    if (type == DISPLAY_EXPAND) {
       if (_expandedDisplayList == null) return false;
       
       Application templateApp = (Application)_expandedDisplayList[0];
@@ -330,7 +330,7 @@ final class MultiElement extends DisplayElement implements EditListener {
     }
   }
   protected DisplayElement getElement(byte type, EventElement events, int eventType, int param) {
-    if (type == 8 && _expandedDisplayList != null) {
+    if (type == DISPLAY_EXPAND && _expandedDisplayList != null) {
       DisplayElement[] expandedElements = (DisplayElement[])   _expandedDisplayList[1];
       long[] elements_types_flags_argMasks_argOffsets = (long[])          _expandedDisplayList[2];
       EventElement[] eventLists = (EventElement[])   _expandedDisplayList[3];

@@ -22,6 +22,7 @@ import components.uie_Media.uie_MediaFactory;
 import components.uie_NativeMenu.uie_NativeMenuFactory;
 import components.uie_PCache.uie_PCache;
 import components.uie_Picture.uie_PictureFactory;
+import components.uie_PlayerEvents.uie_PlayerEvents;
 import components.uie_PlayerEvents.uie_PlayerEventsFactory;
 import components.uie_Recordset.uie_RecordsetFactory;
 import components.uie_Strings.uie_StringsFactory;
@@ -57,8 +58,8 @@ public final class Player extends Component implements Runnable {
         _cacheLen = cacheLen;
         _dirtyRectLeft = 0;
         _dirtyRectTop = 0;
-        _dirtyRectRight = _device.getWidth() + 0;
-        _dirtyRectBottom = _device.getHeight() + 0;
+        _dirtyRectRight = _device.getWidth();
+        _dirtyRectBottom = _device.getHeight();
         _workerHead = new EvalTask(-1, null, null, null, null, 0);
         _workerHead._next = _workerHead;
 
@@ -760,41 +761,41 @@ public final class Player extends Component implements Runnable {
     static DisplayElement createElement(byte type, short argMask) {
         DisplayElement element;
         switch (type) {
-            case 2:
+            case DisplayElement.DISPLAY_IMAGE:
                 element = new ImageElement();
                 break;
-            case 4:
+            case DisplayElement.DISPLAY_OVAL:
                 element = new OvalElement();
                 break;
-            case 3:
+            case DisplayElement.DISPLAY_BOX:
                 element = new BoxElement();
                 break;
-            case 6:
+            case DisplayElement.DISPLAY_FN:
                 if (argMask == 0) {
                     element = new DisplayElement();
                 } else {
                     element = new MultiElement();
                 }
                 break;
-            case 1:
-            case 10:
+            case DisplayElement.DISPLAY_LABEL:
+            case DisplayElement.DISPLAY_MULTI_LABEL:
                 element = new LabelElement();
                 break;
-            case 8:
-            case 9:
-            case 11:
-            case 19:
-            case 22:
+            case DisplayElement.DISPLAY_EXPAND:
+            case DisplayElement.DISPLAY_EDIT:
+            case DisplayElement.DISPLAY_MULTI_EDIT:
+            case DisplayElement.DISPLAY_RESOURCE:
+            case DisplayElement.DISPLAY_RESOURCE_COMPONENT:
                 element = new MultiElement();
                 break;
-            case 5:
-            case 7:
+            case DisplayElement.DISPLAY_POLYLINE:
+            case DisplayElement.DISPLAY_POLYGON:
                 element = new LineElement();
                 break;
-            case 21:
+            case DisplayElement.DISPLAY_INSTANCE:
                 element = new InstanceElement();
                 break;
-            case 23:
+            case DisplayElement.PLAY_SOUND:
                 element = new MediaElement();
                 break;
             default:
@@ -927,11 +928,11 @@ public final class Player extends Component implements Runnable {
     }
 
     public void notifyResize() {
-        firePlayerEvent(1, null);
+        firePlayerEvent(uie_PlayerEvents.PLAYER_EVENT_RESIZE, null);
     }
 
     public void repaintAll() {
-        addToDirtyRect(0, 0, _device.getWidth() + 0, _device.getHeight() + 0);
+        addToDirtyRect(0, 0, _device.getWidth(), _device.getHeight());
         queueTask(new EvalTask(EvalTask.REPAINT, this, null, null, null, 0));
     }
 
@@ -995,7 +996,7 @@ public final class Player extends Component implements Runnable {
         String labelTxt;
         for (int j = 0, n = _fnUpdate.length; j < n; j++) {
             if (_fnUpdate[j]) {
-                DisplayElement elem = getElement(0, j == 0 ? getKeyMapValue(ACCEL_F1) : getKeyMapValue(ACCEL_F2));
+                DisplayElement elem = getElement(EVENT_SELECT, j == 0 ? getKeyMapValue(ACCEL_F1) : getKeyMapValue(ACCEL_F2));
                 if (elem instanceof EditListener) {
                     labelTxt = new String(((EditListener) elem).getEditLabel());
                 } else {
@@ -1689,7 +1690,7 @@ public final class Player extends Component implements Runnable {
                                     char[] partID = popString();
                                     char[] url = parseURL(app.getURL(), popString());
                                     int timeout = nargs > 2 ? popInt() : 0;
-                                    Application targetApp = new Application(this, url, app, partID, timeout, (byte) 1);
+                                    Application targetApp = new Application(this, url, app, partID, timeout, Application.APP_PARTITION);
                                     prepareContent(url, targetApp, true);
                                     break;
                                 }
@@ -2315,7 +2316,7 @@ public final class Player extends Component implements Runnable {
      * under the given component name, unless a factory is already known for it.
      */
     void decodeUjmlComponentFactory(char[] componentName, char[] url, byte[] content) {
-        Application factory = new Application(this, url, null, componentName, 0, (byte) 2);
+        Application factory = new Application(this, url, null, componentName, 0, Application.APP_COMPONENT_CLASS);
         if (decodeByteCode(factory, content)) {
             String componentNameAsString = new String(componentName);
             if (getComponentFactory(componentNameAsString) == null) {
@@ -2500,7 +2501,7 @@ public final class Player extends Component implements Runnable {
                 _workerHead.notifyAll();
             }
         }
-        firePlayerEvent(2, null); // PLAYER_EVENT_RESUMED
+        firePlayerEvent(uie_PlayerEvents.PLAYER_EVENT_RESUME, null);
     }
 
 
@@ -3762,7 +3763,7 @@ public final class Player extends Component implements Runnable {
     }
 
     boolean ElementIterator_currentIsFirstChild() {
-        return (ElementIterator_flags() & 1) != 0;
+        return (ElementIterator_flags() & DisplayElement._ELEMENT_FIRST_CHILD_FLAG) != 0;
     }
 
     byte ElementIterator_flags() {

@@ -163,16 +163,16 @@ public final class PlayerApp extends Activity
     = new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER);
  
   static {
-    KeyMapping.registerAccel("F1", KEY_F1);
-    KeyMapping.registerAccel("F2", KEY_F1 + 1);
-    KeyMapping.registerAccel("FIRE", PK_FIRE);
-    KeyMapping.registerAccel("LEFT", PK_LEFT);
-    KeyMapping.registerAccel("RIGHT", PK_RIGHT);
-    KeyMapping.registerAccel("UP", PK_UP);
-    KeyMapping.registerAccel("DOWN", PK_DOWN);
-    KeyMapping.registerAccel("BACK", PK_BACK);
-    KeyMapping.registerAccel("BACKSPACE", PK_BACKSPACE);
-    KeyMapping.registerAccel("UNLOAD", -300);
+    KeyMapping.registerAccel(Player.ACCEL_F1, KEY_F1);
+    KeyMapping.registerAccel(Player.ACCEL_F2, KEY_F1 + 1);
+    KeyMapping.registerAccel(Player.ACCEL_FIRE, PK_FIRE);
+    KeyMapping.registerAccel(Player.ACCEL_LEFT, PK_LEFT);
+    KeyMapping.registerAccel(Player.ACCEL_RIGHT, PK_RIGHT);
+    KeyMapping.registerAccel(Player.ACCEL_UP, PK_UP);
+    KeyMapping.registerAccel(Player.ACCEL_DOWN, PK_DOWN);
+    KeyMapping.registerAccel(Player.ACCEL_BACK, PK_BACK);
+    KeyMapping.registerAccel(Player.ACCEL_BACKSPACE, PK_BACKSPACE);
+    KeyMapping.registerAccel(Player.ACCEL_UNLOAD, Player.KEY_UNLOAD);
   }
 
   private static final int SP_MAGIC = 0x534C7634; // 'SLv4'
@@ -854,9 +854,9 @@ public final class PlayerApp extends Activity
   protected void handleEditKeyPress(EditText edit, boolean done) {
     final int keycode;
     if (!done) {
-      keycode = getKeyMapValue("F1");
+      keycode = getKeyMapValue(Player.ACCEL_F1);
     } else {
-      keycode = getKeyMapValue("F2");
+      keycode = getKeyMapValue(Player.ACCEL_F2);
     }
 
     player.queueEditKeyPress(keycode, edit.getText().toString());
