@@ -21,17 +21,17 @@ final class BoxElement extends DisplayElement {
     ) {
 	// Optional arguments are popped in reverse of their mask bits (0x40 down to 0x01), so each pop
 	// must stay in this order to match what was pushed.
-	_clipped = (0 != (argMask & 0x40)) ? player.popBoolean() : false;
+	_clipped = (0 != (argMask & BOX_CLIP)) ? player.popBoolean() : false;
 	// An absent background defaults to 0xFFFFFFFF and an absent foreground to 0xFF000000.
-	_bg = (0 != (argMask & 0x20)) ? player.popInt() : 0xFFFFFFFF ;
-	_fg = (0 != (argMask & 0x10)) ? player.popInt() : 0xFF000000 ;
-	short height = (short)((0 != (argMask & 0x08)) ? player.popInt() : 0);
-	short width = (short)((0 != (argMask & 0x04)) ? player.popInt() : 0);
+	_bg = (0 != (argMask & BOX_BG)) ? player.popInt() : COLOR_WHITE ;
+	_fg = (0 != (argMask & BOX_FG)) ? player.popInt() : COLOR_BLACK ;
+	short height = (short)((0 != (argMask & BOX_HEIGHT)) ? player.popInt() : 0);
+	short width = (short)((0 != (argMask & BOX_WIDTH)) ? player.popInt() : 0);
 	setWidthHeight(width, height);
 	// The popped offsets are added to the position passed in, so x=10 with an offset of 5 places
 	// the box at 15.
-	y += (short)(0 != (argMask & 0x02) ? player.popInt() : 0);
-	x += (short)(0 != (argMask & 0x01) ? player.popInt() : 0);
+	y += (short)(0 != (argMask & BOX_Y) ? player.popInt() : 0);
+	x += (short)(0 != (argMask & BOX_X) ? player.popInt() : 0);
 	// A background whose top half is 0x00FA and with bit 0x10 set carries a view ID in the low 16
 	// bits of the foreground value; both view IDs are then set to that same value.
 	if((_bg & 0xFFFF0000) == 0x00FA0000 && 0 != (_bg & 0x10)){

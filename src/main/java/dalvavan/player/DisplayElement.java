@@ -952,13 +952,13 @@ class DisplayElement extends ViewElement {
                                           EventElement         eventList,
                                           int []               params)
     {
-        // params holds x, y and an action code at index 2. Actions 3 and 4 are paired for the
-        // select event: 3 records this element as the target, and 4 runs the select action only
-        // when it lands on that same target.
+        // params holds x, y and an action code at index 2. The on-select down and up actions are
+        // paired for the select event: down records this element as the target, and up runs the
+        // select action only when it lands on that same target.
         if (eventList != null) {
 
-            if ((params[2] == 3) ||
-                (params[2] == 4)) {
+            if ((params[2] == Player.POINTER_ON_SELECT_DOWN) ||
+                (params[2] == Player.POINTER_ON_SELECT_UP)) {
 
                 EventElement eventElement = eventList.findEvent(EVENT_SELECT);
 
@@ -970,10 +970,9 @@ class DisplayElement extends ViewElement {
                     if ((relativeX >= 0) && (relativeX < getWidth()) &&
                         (relativeY >= 0) && (relativeY < getHeight())) {
 
-                        if (params[2] == 3) {
+                        if (params[2] == Player.POINTER_ON_SELECT_DOWN) {
                             player.setOnSelectTargetDisplayElement(this);
                         } else {
-                            // else params[2] == 4
                             DisplayElement prevElement = player.getOnSelectTargetDisplayElement();
                             // The select action runs only when the release lands on the element
                             // that received the starting action. The stored target is cleared in
@@ -990,7 +989,7 @@ class DisplayElement extends ViewElement {
                 }
             } else {
 
-                // Every action other than 3 or 4 is dispatched to the pointer event handler.
+                // Every other action is dispatched to the pointer event handler.
                 EventElement eventElement = eventList.findEvent(Player.EVENT_POINTER);
 
 
@@ -1004,14 +1003,14 @@ class DisplayElement extends ViewElement {
 		            if ((relativeX >= 0) && (relativeX < getWidth()) &&
 		                (relativeY >= 0) && (relativeY < getHeight())) {
 
-		            	// For action 2 inside the bounds, pointer movement type 2 is reported when
-		            	// the pointer reaches a new target element. Staying on the same target
-		            	// only updates the coordinates and runs no handler.
-		            	if (params[2] == 2) {
+		            	// For a move inside the bounds, enter is reported when the pointer reaches a
+		            	// new target element. Staying on the same target only updates the
+		            	// coordinates and runs no handler.
+		            	if (params[2] == Player.POINTER_MOVEMENT_MOVED) {
 		            		DisplayElement prevElement = player.getPointerTargetDisplayElement();
 		            		
 		            		if (prevElement == null) {
-		            			player.setPointerMovementType(2);
+		            			player.setPointerMovementType(Player.POINTER_MOVEMENT_ENTER);
 		            			player.setPointerCoordinates(params[0], params[1], relativeX, relativeY);
 			                    Code code = eventElement.getAction();
 			                    player.evalBlock(containingApp, code);
@@ -1020,7 +1019,7 @@ class DisplayElement extends ViewElement {
 		            		} else if (!equals(prevElement)) {
 		            			
 		            			// leave the previous target first
-		            			player.setPointerMovementType(3);
+		            			player.setPointerMovementType(Player.POINTER_MOVEMENT_LEAVE);
 		            			// Assumes the player stored an event element together with every
 		            			// non-null pointer target. setPointerTargetDetails always stores
 		            			// the two together.
@@ -1034,7 +1033,7 @@ class DisplayElement extends ViewElement {
 		    		                player.evalBlock(prevContainingApp, prevAction);
 		            			}
 		
-		            			player.setPointerMovementType(2);
+		            			player.setPointerMovementType(Player.POINTER_MOVEMENT_ENTER);
 		            			player.setPointerCoordinates(params[0], params[1], relativeX, relativeY);
 			                    Code code = eventElement.getAction();
 			                    player.evalBlock(containingApp, code);
@@ -1048,12 +1047,12 @@ class DisplayElement extends ViewElement {
 		            		
 		            	}
 		            	
-		                // For actions other than 2, the target details and coordinates are set
+		                // For actions other than a move, the target details and coordinates are set
 		                // before the handler runs, so the handler can read them.
-		                if (params[2] == 0) {
-		                    player.setPointerMovementType(0);
+		                if (params[2] == Player.POINTER_MOVEMENT_DOWN) {
+		                    player.setPointerMovementType(Player.POINTER_MOVEMENT_DOWN);
 		                } else {
-		                    player.setPointerMovementType(1);
+		                    player.setPointerMovementType(Player.POINTER_MOVEMENT_UP);
 		                }
 		
 		                player.setPointerTargetDetails(this, eventElement, containingApp);
@@ -1064,14 +1063,14 @@ class DisplayElement extends ViewElement {
 		                
 		                return true;
 					} else {
-	            		// For action 2 outside the bounds, the element that is still the pointer
-	            		// target gets a movement type 3 call and is then cleared. It returns
-	            		// false, so elements behind it can still claim the pointer.
-	            		if ((params[2] == 2)) {
+	            		// For a move outside the bounds, the element that is still the pointer
+	            		// target gets a leave call and is then cleared. It returns false, so
+	            		// elements behind it can still claim the pointer.
+	            		if ((params[2] == Player.POINTER_MOVEMENT_MOVED)) {
 		            		DisplayElement prevElement = player.getPointerTargetDisplayElement();
 		            		
 		            		if (prevElement != null && equals(prevElement)) {
-			            		player.setPointerMovementType(3);
+			            		player.setPointerMovementType(Player.POINTER_MOVEMENT_LEAVE);
 	                            // relativeX and relativeY lie outside this element's size here,
 	                            // and may be negative.
 	                            player.setPointerCoordinates(params[0], params[1], relativeX, relativeY);

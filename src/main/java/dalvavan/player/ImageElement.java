@@ -15,19 +15,19 @@ final class ImageElement extends DisplayElement {
     ) {
 	// Optional arguments are popped from the highest mask bit down; alpha defaults to 255 and the
 	// source size to Short.MAX_VALUE.
-	sourceHeight = (short)((0 != (argMask & 0x200)) ? player.popInt() : Short.MAX_VALUE);
-	sourceWidth = (short)((0 != (argMask & 0x100)) ? player.popInt() : Short.MAX_VALUE);
-	xAlpha = (short)((0 != (argMask & 0x80)) ? player.popInt() : 255);
-	short height = (short)((0 != (argMask & 0x40)) ? player.popInt() : 0);
-	short width = (short)((0 != (argMask & 0x20)) ? player.popInt() : 0);
+	sourceHeight = (short)((0 != (argMask & IMAGE_SOURCE_HEIGHT)) ? player.popInt() : Short.MAX_VALUE);
+	sourceWidth = (short)((0 != (argMask & IMAGE_SOURCE_WIDTH)) ? player.popInt() : Short.MAX_VALUE);
+	xAlpha = (short)((0 != (argMask & IMAGE_X_ALPHA)) ? player.popInt() : 255);
+	short height = (short)((0 != (argMask & IMAGE_HEIGHT)) ? player.popInt() : 0);
+	short width = (short)((0 != (argMask & IMAGE_WIDTH)) ? player.popInt() : 0);
 	setWidthHeight(width, height);
-	y += (short)(0 != (argMask & 0x10) ? player.popInt() : 0);
-	x += (short)(0 != (argMask & 0x08) ? player.popInt() : 0);
+	y += (short)(0 != (argMask & IMAGE_Y) ? player.popInt() : 0);
+	x += (short)(0 != (argMask & IMAGE_X) ? player.popInt() : 0);
 	setXY(x, y);
 	// The source offsets are popped after the position has been set.
-	_srcy = (short)((0 != (argMask & 0x04)) ? player.popInt() : 0);
-	_srcx = (short)((0 != (argMask & 0x02)) ? player.popInt() : 0);
-	if (0 != (argMask & 0x01)) {
+	_srcy = (short)((0 != (argMask & IMAGE_SRC_Y)) ? player.popInt() : 0);
+	_srcx = (short)((0 != (argMask & IMAGE_SRC_X)) ? player.popInt() : 0);
+	if (0 != (argMask & IMAGE_URL)) {
 	    char[] pop_url = player.popString();
 	    // Content is only requested when the URL is non-empty and the element has a positive size,
 	    // so otherwise _res stays null and nothing is drawn.

@@ -31,13 +31,13 @@ final class LabelElement extends DisplayElement {
     // arguments; its box is measured from the text instead.
     if (type == DISPLAY_LABEL) {
       short bstackmask = flags;
-      if ((bstackmask & 0x80) != 0) {
+      if ((bstackmask & LABEL_FACE) != 0) {
 	_face = player.popInt();
       }
-      if ((bstackmask & 0x40) != 0) {
+      if ((bstackmask & LABEL_STYLE) != 0) {
 	_style = player.popInt();
       }
-      if ((bstackmask & 0x20) != 0) {
+      if ((bstackmask & LABEL_SIZE) != 0) {
 	_size = player.popInt();
       } else {
 	_size = player.getDefaultFontSize();
@@ -45,15 +45,15 @@ final class LabelElement extends DisplayElement {
       // With no colours given the background is 0 (transparent black) and the foreground
       // 0xff000000 (opaque black).
       _bg = 
-	(bstackmask & 0x10) != 0 ? player.popInt() : 0x00000000;
+	(bstackmask & LABEL_BG) != 0 ? player.popInt() : COLOR_TRANS;
       _fg = 
-	(bstackmask & 8) != 0 ? player.popInt() : 0xff000000;
+	(bstackmask & LABEL_FG) != 0 ? player.popInt() : COLOR_BLACK;
       short ypos = 
-	(bstackmask & 4) != 0 ? (short)player.popInt() : 0;
+	(bstackmask & LABEL_Y) != 0 ? (short)player.popInt() : 0;
       short xpos = 
-	(bstackmask & 2) != 0 ? (short)player.popInt() : 0;
+	(bstackmask & LABEL_X) != 0 ? (short)player.popInt() : 0;
       setXY((short)(x + xpos), (short)(y + ypos));
-      if ((bstackmask & 1) != 0) {
+      if ((bstackmask & LABEL_TEXT) != 0) {
 	_text = player.popString();
       }
       // A null text is replaced so the String built for measuring and drawing never starts from
@@ -65,27 +65,27 @@ final class LabelElement extends DisplayElement {
     } else {
       // Wrapped form: width and height come from the arguments and may stay 0, in which case
       // display draws nothing.
-      if ((flags & 0x200) != 0) {
+      if ((flags & MULTI_LABEL_FACE) != 0) {
 	_face = player.popInt();
       }
-      if ((flags & 0x100) != 0) {
+      if ((flags & MULTI_LABEL_STYLE) != 0) {
 	_style = player.popInt();
       }
-      if ((flags & 0x80) != 0) {
+      if ((flags & MULTI_LABEL_SIZE) != 0) {
 	_size = player.popInt();
       } else {
 	_size = player.getDefaultFontSize();
       }
-      _bg = (flags & 0x40) != 0 ? player.popInt() : 0x00000000;
-      _fg = (flags & 0x20) != 0 ? player.popInt() : 0xff000000;
-      short height = (short)((flags & 0x10) != 0 ? player.popInt() : 0);
-      short width = (short)((flags & 8) != 0 ? player.popInt() : 0);
+      _bg = (flags & MULTI_LABEL_BG) != 0 ? player.popInt() : COLOR_TRANS;
+      _fg = (flags & MULTI_LABEL_FG) != 0 ? player.popInt() : COLOR_BLACK;
+      short height = (short)((flags & MULTI_LABEL_HEIGHT) != 0 ? player.popInt() : 0);
+      short width = (short)((flags & MULTI_LABEL_WIDTH) != 0 ? player.popInt() : 0);
       setWidthHeight(width, height);
-      short ypos = (short)((flags & 4) != 0 ? player.popInt() : 0);
-      short xpos = (short)((flags & 2) != 0 ? player.popInt() : 0);
+      short ypos = (short)((flags & MULTI_LABEL_Y) != 0 ? player.popInt() : 0);
+      short xpos = (short)((flags & MULTI_LABEL_X) != 0 ? player.popInt() : 0);
       setXY((short)(x + xpos), (short)(y + ypos));
 
-      _text = (flags & 1) != 0 ? player.popString() : Player.EMPTY_STRING;
+      _text = (flags & MULTI_LABEL_TEXT) != 0 ? player.popString() : Player.EMPTY_STRING;
       _lineHeight = (short)player._getFontHeight(_size, _style, _face);
     }
   }

@@ -17,9 +17,9 @@ final class LineElement extends DisplayElement {
    * y.
    */
   protected void prepareArgs(Player displayList, Player player, Application app, byte type, short flags, EventElement events, short x, short y) {
-    _bg = (flags & 4) != 0 ? player.popInt() : 0x00000000;
-    _fg = (flags & 2) != 0 ? player.popInt() : 0xff000000;
-    int nvertex = (flags & 1)  != 0 ? player.popInt() : 0;
+    _bg = (flags & POLYGON_BG) != 0 ? player.popInt() : COLOR_TRANS;
+    _fg = (flags & POLYGON_FG) != 0 ? player.popInt() : COLOR_BLACK;
+    int nvertex = (flags & POLYGON_PTS)  != 0 ? player.popInt() : 0;
     // The arrays are made again when a prepare brings another vertex count.
     if (_xpts == null || _xpts.length != nvertex) {
       _xpts = new int[nvertex];

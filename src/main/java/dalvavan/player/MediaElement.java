@@ -7,7 +7,7 @@ final class MediaElement extends DisplayElement {
   private RemoteObject _sound;
 
   protected void prepareArgs(Player displayList, Player player, Application app, byte type, short flags, EventElement events, short x, short y) {
-    if ((flags & 1)  != 0) {
+    if ((flags & SOUND_SRC_URL)  != 0) {
       // The sound URL is resolved against the application's URL before the content is prepared.
       char[] url = Player.parseURL(app.getURL(), player.popString());
       if ((_sound = player.prepareContent(url, null, true)) != null) {

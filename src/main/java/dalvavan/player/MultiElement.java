@@ -33,8 +33,8 @@ final class MultiElement extends DisplayElement implements EditListener {
     // available; otherwise the resource is fetched from the URL, or reported with code 11 when
     // there is none.
     if (type == DISPLAY_RESOURCE || type == DISPLAY_RESOURCE_COMPONENT) {
-      _name = (flags & 2) != 0 ? player.popString() : null;
-      _url  = (flags & 1)  != 0 ? Player.parseURL(app.getURL(), player.popString()) : null;
+      _name = (flags & RESOURCE_NAME) != 0 ? player.popString() : null;
+      _url  = (flags & RESOURCE_URL)  != 0 ? Player.parseURL(app.getURL(), player.popString()) : null;
       _eventList = events;
       if (DISPLAY_RESOURCE_COMPONENT == type && _name != null && player.lockComponentFactory(_name)){
         _componentFactoryLocked = true;
@@ -54,10 +54,10 @@ final class MultiElement extends DisplayElement implements EditListener {
       }
     } else
     if (type == DISPLAY_FN) {
-      _label = (flags & 1) != 0 ? player.popString() : Player.EMPTY_STRING;
+      _label = (flags & MENU_TEXT) != 0 ? player.popString() : Player.EMPTY_STRING;
     } else
     if (type == DISPLAY_EXPAND) {
-      if ((flags & 1) != 0) {
+      if ((flags & EXPAND_NAME) != 0) {
         // The template holds metadata and the application it belongs to; the expanded children run
         // in that application, not the current one.
         String name = new String(player.popString());
@@ -84,58 +84,58 @@ final class MultiElement extends DisplayElement implements EditListener {
       // Positions default to 0 when not given; given ones are offset by x, y.
       short width = 0, height = 0, xpos = 0, ypos = 0;
       if (type == DISPLAY_EDIT) {
-        if ((flags & 0x10) != 0) {
+        if ((flags & EDIT_TITLE) != 0) {
           _label = player.popString();
           // Each consumed flag bit is cleared so only bit 0 and any unknown bits remain for
           // trimming below.
-          flags ^= 0x10;
+          flags ^= EDIT_TITLE;
         } else {
           _label = Player.EMPTY_STRING;
         }
-        if ((flags & 8) != 0) {
+        if ((flags & EDIT_WIDTH) != 0) {
           width = (short)player.popInt();
-          flags ^= 8;
+          flags ^= EDIT_WIDTH;
         }
-        if ((flags & 4) != 0) {
+        if ((flags & EDIT_Y) != 0) {
           // Positions given here are already absolute, unlike the label and width.
           ypos = (short)(player.popInt() + y);
-          flags ^= 4;
+          flags ^= EDIT_Y;
         }
-        if ((flags & 2) != 0) {
+        if ((flags & EDIT_X) != 0) {
           xpos = (short)(player.popInt() + x);
-          flags ^= 2;
+          flags ^= EDIT_X;
         }
         setXY(xpos, ypos);
         setWidthHeight(width, height);
       } else {
-        if ((flags & 0x20) != 0) {
+        if ((flags & MULTI_EDIT_TITLE) != 0) {
           _label = player.popString();
-          flags ^= 0x20;
+          flags ^= MULTI_EDIT_TITLE;
         } else {
           _label = Player.EMPTY_STRING;
         }
-        if ((flags & 0x10) != 0) {
+        if ((flags & MULTI_EDIT_HEIGHT) != 0) {
           height = (short)player.popInt();
-          flags ^= 0x10;
+          flags ^= MULTI_EDIT_HEIGHT;
         }
-        if ((flags & 8) != 0) {
+        if ((flags & MULTI_EDIT_WIDTH) != 0) {
           width = (short)player.popInt();
-          flags ^= 8;
+          flags ^= MULTI_EDIT_WIDTH;
         }
-        if ((flags & 4) != 0) {
+        if ((flags & MULTI_EDIT_Y) != 0) {
           ypos = (short)(player.popInt() + y);
-          flags ^= 4;
+          flags ^= MULTI_EDIT_Y;
         }
-        if ((flags & 2) != 0) {
+        if ((flags & MULTI_EDIT_X) != 0) {
           xpos = (short)(player.popInt() + x);
-          flags ^= 2;
+          flags ^= MULTI_EDIT_X;
         }
         setXY(xpos, ypos);
         setWidthHeight(width, height);
       }
       // Drops the values of unhandled flag bits, leaving the variable id as the next value on the
       // stack.
-      player.trimValues(flags ^ 1);
+      player.trimValues(flags ^ EDIT_VAR);
       _varid = player.popInt();
       player.setEdit(app, this);
     }

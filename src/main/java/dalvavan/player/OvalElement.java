@@ -10,14 +10,14 @@ final class OvalElement extends DisplayElement {
   protected void prepareArgs(Player displayList, Player player, Application app, byte type, short flags, EventElement events, short x, short y) {
     // The default background is opaque white, unlike the transparent default of the text and line
     // elements.
-    _bg = (flags & 0x20) != 0 ? player.popInt() : 0xffffffff;
-    _fg = (flags & 0x10) != 0 ? player.popInt() : 0xff000000;
-    int height = (flags & 8) != 0 ? player.popInt() : 0;
-    int width = (flags & 4) != 0 ? player.popInt() : 0;
+    _bg = (flags & OVAL_BG) != 0 ? player.popInt() : COLOR_WHITE;
+    _fg = (flags & OVAL_FG) != 0 ? player.popInt() : COLOR_BLACK;
+    int height = (flags & OVAL_HEIGHT) != 0 ? player.popInt() : 0;
+    int width = (flags & OVAL_WIDTH) != 0 ? player.popInt() : 0;
     setWidthHeight((short)width, (short)height);
     // Offsets are popped y first, then x, matching the flag bit order 2 then 1.
-    y += (flags & 2) !=0 ? player.popInt() : 0;
-    x += (flags & 1) != 0 ? player.popInt() : 0;
+    y += (flags & OVAL_Y) !=0 ? player.popInt() : 0;
+    x += (flags & OVAL_X) != 0 ? player.popInt() : 0;
     setXY(x, y);
   }
 
