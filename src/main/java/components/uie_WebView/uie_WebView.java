@@ -814,9 +814,9 @@ public class uie_WebView extends BaseComponent implements WebPageObserver {
 	        ignoreWebViewEvents = false;
 	    } else {
 		    if (!url.startsWith(JAVASCRIPT_DOMAIN) && !url.startsWith(UJML_DOMAIN)) {
-	        	// -1 is UIE_WEBVIEW_STATUS_ERROR. Keeping errorUrl stops the follow-up callbacks
-	        	// for the failed URL from overwriting the error state.
-	        	setProperty(Settings.STATUS, -1);
+	        	// Keeping errorUrl stops the follow-up callbacks for the failed URL from overwriting
+	        	// the error state.
+	        	setProperty(Settings.STATUS, UIE_WEBVIEW_STATUS_ERROR);
 	       		setProperty(Settings.LOADING, false);
 	       		setProperty(Settings.PLATFORM_ERR_CODE, errorCode);
 	        	fireWebChangeEvent(UIE_WEBVIEW_PAGE_STATE_ERROR, url);

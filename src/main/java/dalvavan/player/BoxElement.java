@@ -32,12 +32,12 @@ final class BoxElement extends DisplayElement {
 	// the box at 15.
 	y += (short)(0 != (argMask & BOX_Y) ? player.popInt() : 0);
 	x += (short)(0 != (argMask & BOX_X) ? player.popInt() : 0);
-	// A background whose top half is 0x00FA and with bit 0x10 set carries a view ID in the low 16
+	// A background whose top half is 0x00FA and with the subview bit set carries a view ID in the low 16
 	// bits of the foreground value; both view IDs are then set to that same value.
-	if((_bg & 0xFFFF0000) == 0x00FA0000 && 0 != (_bg & 0x10)){
+	if((_bg & 0xFFFF0000) == 0x00FA0000 && 0 != (_bg & VIEW_SUBVIEW)){
 	    parentViewID = _fg & 0xFFFF;
 	}
-	if((_bg & 0xFFFF0000) == 0x00FA0000 && 0 != (_bg & 0x10)){
+	if((_bg & 0xFFFF0000) == 0x00FA0000 && 0 != (_bg & VIEW_SUBVIEW)){
 	    thisViewID = _fg & 0xFFFF;
 	}
 	setXY(x, y);

@@ -54,7 +54,7 @@ public class ViewMgr
         // Set before the type check passes further, so later boxes see the flags of the last 0xFA
         // box.
         currentScrollFlags = scrolltype & 0xFFFF;
-        if ((currentScrollFlags & 0x10) != 0)
+        if ((currentScrollFlags & ViewElement.VIEW_SUBVIEW) != 0)
         {
             // A continuation whose id does not match the current scrolling view is ignored, not
             // created.
@@ -118,7 +118,7 @@ public class ViewMgr
         drawingView.setDrawingCacheEnabled(false);
         thisView.addView(drawingView, 0, 0, w, h);
 
-        // Recorded last, so boxes with flag 0x10 and this id reuse this view from now on.
+        // Recorded last, so boxes with the subview flag and this id reuse this view from now on.
         currentScrollViewID = v_id;
         currentScrollView = thisView;
 	}
