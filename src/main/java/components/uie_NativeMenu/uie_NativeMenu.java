@@ -242,7 +242,7 @@ public class uie_NativeMenu extends Component {
             if(index >= 0 && index < _commands.size()) {
                 Object[] param = new Object[1];
                 param[0] = new Integer(index);
-                getServices().fireEvent(EVENT_onMenu, 0, param);
+                getServices().fireEvent(0, EVENT_onMenu, param);
             }
         }
         return result;

@@ -63,7 +63,7 @@ public class uie_Picture extends Component {
 			if (!mDeviceHasCamera) {
 				// Event index 1 is the same event onActivityResult uses for errors and cancels, so
 				// camera-not-available arrives there too.
-				getServices().fireEvent(interfaceId, FN_TAKE_PICTURE, new Object[]{UIE_PICTURE_CAMERA_NOT_AVAIL});
+				getServices().fireEvent(interfaceId, 1, new Object[]{UIE_PICTURE_CAMERA_NOT_AVAIL});
 				break;
 			}
 			// Activities have to be started from the UI thread; the function index serves as the
@@ -83,9 +83,9 @@ public class uie_Picture extends Component {
 			break;
 		case FN_SELECT_PICTURE:
 			// Selecting from the gallery is also refused without a camera, and that refusal goes
-			// out as event FN_TAKE_PICTURE carrying UIE_PICTURE_CAMERA_NOT_AVAIL.
+			// out as event 1 carrying UIE_PICTURE_CAMERA_NOT_AVAIL.
 			if (!mDeviceHasCamera) {
-				getServices().fireEvent(interfaceId, FN_TAKE_PICTURE, new Object[]{UIE_PICTURE_CAMERA_NOT_AVAIL});
+				getServices().fireEvent(interfaceId, 1, new Object[]{UIE_PICTURE_CAMERA_NOT_AVAIL});
 				break;
 			}
 			mPlayerActivity.runOnUiThread(new Runnable() {
