@@ -152,8 +152,6 @@ public class uie_Location extends Component implements LocationListener {
 	 */
 	private static final double LOC_MULTIPLIER = (1000*1000);
 	
-	private static final String PASSIVE_PROVDER = "passive";
-	
 	private static final String DUAL_MODE_PROVIDER = "both";
 	
 	// internal parameters
@@ -662,7 +660,7 @@ public class uie_Location extends Component implements LocationListener {
 		if(providers != null && providers.size() > 0)
 		{
 			if(providers.size() > 1 
-					|| (providers.size() == 1 && !providers.get(0).equalsIgnoreCase(PASSIVE_PROVDER)))
+					|| (providers.size() == 1 && !providers.get(0).equalsIgnoreCase(LocationManager.PASSIVE_PROVIDER)))
 			{
 				_deviceLBSReadyStatus = UIE_LOCATION_DEVICE_LBS_READY_YES;
 			}

@@ -15,7 +15,7 @@ import dalvavan.player.android.PlayerApp;
 
 public class uie_System extends Component {
 
-	private static final String CARRIER_UKNOWN = "Unknown";
+	private static final String CARRIER_UNKNOWN = "Unknown";
 	private static final String CARRIER_VERIZON = "Verizon";
 	private static final String CARRIER_VERIZON_SHORT = "VZW";
 	private static final String CARRIER_VERIZON_MMS = "vtext.com";
@@ -132,7 +132,7 @@ public class uie_System extends Component {
 	}
 
 	private String getCarrier() {
-		String carrier = CARRIER_UKNOWN;
+		String carrier = CARRIER_UNKNOWN;
 		if (isVerizon()) {
 			carrier = CARRIER_VERIZON;
 		}

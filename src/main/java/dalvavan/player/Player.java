@@ -404,27 +404,27 @@ public final class Player extends Component implements Runnable {
 
     /**
      * <code>PROP_INT_POINTER_EVENT_TYPE</code> is the property for querying for the type of event for the
-     * current pinter event.
+     * current pointer event.
      */
     public static final int PROP_INT_POINTER_EVENT_TYPE = 10;
     /**
      * <code>PROP_INT_POINTER_X_ABS</code> is the property for querying for the absolute X value of the
-     * current pinter event.
+     * current pointer event.
      */
     public static final int PROP_INT_POINTER_X_ABS = 11;
     /**
      * <code>PROP_INT_POINTER_Y_ABS</code> is the property for querying for the absolute Y value of the
-     * current pinter event.
+     * current pointer event.
      */
     public static final int PROP_INT_POINTER_Y_ABS = 12;
     /**
      * <code>PROP_INT_POINTER_X_REL</code> is the property for querying for the relative X value of the
-     * current pinter event.
+     * current pointer event.
      */
     public static final int PROP_INT_POINTER_X_REL = 13;
     /**
      * <code>PROP_INT_POINTER_Y_REL</code> is the property for querying for the relative Y value of the
-     * current pinter event.
+     * current pointer event.
      */
     public static final int PROP_INT_POINTER_Y_REL = 14;
     /**
