@@ -250,7 +250,7 @@ public final class PlayerApp extends Activity
     handler.postDelayed(new Runnable() {
     	@Override
         public void run() {
-			if(Build.VERSION.SDK_INT>= 14) {
+			if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				try{
 				    // switch a hardware accelerated frame to a software layer
 				    Method m = frame.getClass().getMethod("isHardwareAccelerated", new Class[0]);
@@ -258,9 +258,8 @@ public final class PlayerApp extends Activity
 				    if (hwAcceleratedFlagObj != null && hwAcceleratedFlagObj instanceof Boolean) {
 				    	boolean isAccelerated = ((Boolean) hwAcceleratedFlagObj).booleanValue();
 				    	if (isAccelerated) {
-							int LAYER_TYPE_SOFTWARE = 1;
 							m = frame.getClass().getMethod("setLayerType", new Class[] {Integer.TYPE, Paint.class});
-							m.invoke(frame, new Object [] {Integer.valueOf(LAYER_TYPE_SOFTWARE),null});
+							m.invoke(frame, new Object [] {Integer.valueOf(View.LAYER_TYPE_SOFTWARE),null});
 				    	}
 				    }
 				}catch(Exception e){
