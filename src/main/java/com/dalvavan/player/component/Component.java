@@ -554,7 +554,7 @@ public abstract class Component implements Services {
 	 */
 	public final Object call(
 		InterfaceReference target,
-		int call_id,
+		int functionIndex,
 		Object[] parameters,
 		Object returnType) {
 		{
@@ -593,7 +593,7 @@ public abstract class Component implements Services {
 				new PlayerComponentCallContext(mPlayer, mPlayer.getApp());
 			// The result is pushed onto the player's stack and popped below according to
 			// returnType.
-			call_ctx.callAndPushResult(new InterfaceReference(comp, iid), call_id);
+			call_ctx.callAndPushResult(new InterfaceReference(comp, iid), functionIndex);
 			// returnType is compared by identity with the TYPE_ constants; any other value pops
 			// nothing and returns null.
 			return (
@@ -732,7 +732,7 @@ public abstract class Component implements Services {
 					// service_parameter must be an Object[] of {Component caller, String url}; the
 					// returned id is that of the held RemoteObject.
 					Object[] params =
-						((Object[]) ((Object[]) service_parameter));
+						(Object[]) service_parameter;
 					Component caller = (Component) params[0];
 					String url = (String) params[1];
 
@@ -749,7 +749,7 @@ public abstract class Component implements Services {
 				{
 					
 					Object[] params =
-						((Object[]) ((Object[]) service_parameter));
+						(Object[]) service_parameter;
 						
 					Component caller = (Component) params[0];
 					String url = (String) params[1];
@@ -766,7 +766,7 @@ public abstract class Component implements Services {
 			case 8 : // lock or unlock a persistent cache item
 				{
 					Object[] params =
-						((Object[]) ((Object[]) service_parameter));
+						(Object[]) service_parameter;
 					String url = (String) (params[0]);
 					boolean lock = ((Boolean) params[1]).booleanValue();
 					// Locking reports whether it succeeded; unlocking always reports 1.
