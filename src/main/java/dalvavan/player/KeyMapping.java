@@ -46,14 +46,14 @@ public final class KeyMapping {
         // write down each key mapping found in the stream
         while (reader != null) {
             // Reads one "name=codes" line; a line with no '=' is skipped.
-            String abstractKey = nextToken(reader, '=');
+            String abstractKey = nextToken(reader, TOKEN_EQUALS);
             if (abstractKey == null) {
                 break;
-            } else if (currentToken == '=') {
+            } else if (currentToken == TOKEN_EQUALS) {
                 // Old codes for the name are cleared before the new ones are added, so each line
                 // replaces earlier mappings rather than appending.
                 unregisterAccel(abstractKey);
-                String acc = nextToken(reader, ',');
+                String acc = nextToken(reader, TOKEN_COMMA);
                 while (acc != null) {
                     try {
                         int nId = Integer.parseInt(acc);
@@ -62,10 +62,10 @@ public final class KeyMapping {
                         // only numeric accelerators are registered
                     }
                     // A newline ends the code list; a comma makes the loop read the next code.
-                    if (currentToken == '\n') {
+                    if (currentToken == TOKEN_NEWLINE) {
                         break;
                     }
-                    acc = nextToken(reader, ',');
+                    acc = nextToken(reader, TOKEN_COMMA);
                 }
             }
         }
@@ -79,13 +79,13 @@ public final class KeyMapping {
             currentToken = in.read();
             // On read errors the result is null or partial, which the caller treats as end of
             // input.
-            if (currentToken == -1) {
+            if (currentToken == TOKEN_EOF) {
                 s = null;
             } else {
                 StringBuffer buffer = new StringBuffer();
-                while (currentToken != -1 && currentToken != cDelim && currentToken != '\n') {
+                while (currentToken != TOKEN_EOF && currentToken != cDelim && currentToken != TOKEN_NEWLINE) {
                     // skip carriage returns
-                    if (currentToken != '\r') {
+                    if (currentToken != TOKEN_CR) {
                         buffer.append((char)currentToken);
                     }
                     currentToken = in.read();

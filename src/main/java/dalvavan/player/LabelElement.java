@@ -122,15 +122,15 @@ final class LabelElement extends DisplayElement {
     if (getWidth() > 0 && getHeight() > 0) {
       int lx = getX();
       int ly = getY();
-      g.rectangle(lx, ly, getWidth(), getHeight(), /*fill*/0, /*color*/_bg);
+      g.rectangle(lx, ly, getWidth(), getHeight(), COLOR_TRANS, _bg);
       if (type == DISPLAY_LABEL) {
-	g.text(new String(_text), _size, _style, _face, lx, ly, _fg, 0);
+	g.text(new String(_text), _size, _style, _face, lx, ly, _fg, COLOR_TRANS);
       } else {
 	// Each wrapped line is drawn _lineHeight below the previous one, starting at the element's
 	// top.
 	for (int i = 0, len = _list.size(); i < len; i++, ly += _lineHeight) {
 	  String sub_s = (String)_list.elementAt(i);
-	  g.text(sub_s, _size, _style, _face, lx, ly, _fg, 0);
+	  g.text(sub_s, _size, _style, _face, lx, ly, _fg, COLOR_TRANS);
 	}
       }
     }
