@@ -26,7 +26,6 @@ public class UieAlertAlarmReceiver extends BroadcastReceiver {
         if (intent.getAction().equals(ACTION_NOTIFY_ALARM_TRIGGERED)) {
             SharedPreferences preferences = context.getSharedPreferences(
                     "AlarmTimePref", Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor = preferences.edit();
             long dataFromPrefLong = preferences.getLong("alarmTimeLong", 0);
             // A stored time of 0 means no alarm is pending, so the activity is only started while
             // a time is still saved.
@@ -58,10 +57,9 @@ public class UieAlertAlarmReceiver extends BroadcastReceiver {
 
         // Alarms set through AlarmManager are lost on reboot, so the saved time is used to set the
         // alarm again.
-        if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
+        if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
             SharedPreferences preferences = context.getSharedPreferences(
                     "AlarmTimePref", Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor = preferences.edit();
             long dataFromPrefLong = preferences.getLong("alarmTimeLong", 0);
             if (dataFromPrefLong > 0) {
             	// A time already past, or less than BOOTWAIT ahead, is moved to now plus 1 minute
@@ -74,8 +72,7 @@ public class UieAlertAlarmReceiver extends BroadcastReceiver {
                 AlarmManager alarms = (AlarmManager) context
                         .getSystemService(android.content.Context.ALARM_SERVICE);
 
-                String ALARM_ACTION = ACTION_NOTIFY_ALARM_TRIGGERED;
-                Intent intentToFire = new Intent(ALARM_ACTION);
+                Intent intentToFire = new Intent(ACTION_NOTIFY_ALARM_TRIGGERED);
                 // This must match the request code 0 and action used in uie_Alert so both refer to
                 // the same PendingIntent and a new set replaces the old alarm.
                 PendingIntent alarmIntent = PendingIntent.getBroadcast(context,

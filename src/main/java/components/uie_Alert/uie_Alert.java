@@ -164,12 +164,8 @@ public class uie_Alert extends Component {
                 // The value is multiplied by 1000 and passed on as an absolute time in epoch
                 // milliseconds, so the script value is taken as seconds since the epoch, not as a
                 // delay.
-                long triggerinterval = ((Integer) parameters[0]); // in seconds,
-                                                                  // get as
-                                                                  // seconds
-                this.registerTimerAlarm(1000 * triggerinterval); // and
-                                                                 // register in
-                                                                 // milliseconds
+                long triggerinterval = ((Integer) parameters[0]); // in seconds
+                this.registerTimerAlarm(1000 * triggerinterval); // in milliseconds
             }
             break;
         }
@@ -265,8 +261,7 @@ public class uie_Alert extends Component {
             alarms = (AlarmManager) _activity
                     .getSystemService(android.content.Context.ALARM_SERVICE);
 
-            String ALARM_ACTION = UieAlertAlarmReceiver.ACTION_NOTIFY_ALARM_TRIGGERED;
-            Intent intentToFire = new Intent(ALARM_ACTION);
+            Intent intentToFire = new Intent(UieAlertAlarmReceiver.ACTION_NOTIFY_ALARM_TRIGGERED);
             // Request code 0 and the same action as the receiver mean a new alarm replaces the
             // earlier one.
             alarmIntent = PendingIntent.getBroadcast(_activity, 0, intentToFire,

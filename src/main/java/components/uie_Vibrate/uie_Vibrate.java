@@ -105,7 +105,7 @@ public class uie_Vibrate extends Component {
 		log("startVibrate()");
 		// One integer parameter, the vibration length passed straight to Vibrator.vibrate, which
 		// takes milliseconds.
-		Object[] params = { (Object)TYPE_INTEGER };
+		Object[] params = { TYPE_INTEGER };
 		
 		// When parameter fetching fails, nothing is vibrated and no exception is signalled here.
 		if( callContext.getParameters(params) ) {
