@@ -2,6 +2,7 @@ package dalvavan.player.android;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -225,7 +226,7 @@ public class ViewDelegate extends RelativeLayout {
     @Override
     protected void dispatchDraw(Canvas canvas) {
         // Fill with white first so areas not covered by children show white.
-        canvas.drawColor(0xffffffff);
+        canvas.drawColor(Color.WHITE);
 
         // The canvas' own matrix is captured only once and folded into ours. Otherwise setMatrix
         // below would discard it. onLayout clears canvasMatrix when the view moves, so it is
