@@ -1648,9 +1648,9 @@ public final class Application extends Component {
                     }
                     break;
                 case STATE_EXECUTE:
-                    int actionOffs = Application.decodeUnsigned(dat);                
+                    int delayOffs = Application.decodeUnsigned(dat);                
                     Code action = decodeExecutionBlock(player,dat);
-                    vs.setAction(actionOffs==0?-1:actionOffs,action);
+                    vs.setAction(delayOffs==0?Code.NO_CODE_OFFSET:delayOffs,action);
                     break;
                 case STATE_EVENTS:
                     Object[][] evts = decodeEventsBlock(player,dat);

@@ -1046,14 +1046,14 @@ public final class Player extends Component implements Runnable {
 
                 Application actionApp = null;
                 Code actionCode = null;
-                int actionOffs = -1;
+                int actionOffs = Code.NO_CODE_OFFSET;
                 switch (task._type) {
                     case EvalTask.DECODE_LOAD_APP_OR_PARTITION:
                         Application appOrPartition = (Application) task._oData1;
                         byte[] data = (byte[]) task._oData2;
                         decodeLoad(appOrPartition, data);
                         actionApp = appOrPartition;
-                        actionOffs = appOrPartition.getActionOffs(); //this one may be -1
+                        actionOffs = appOrPartition.getActionOffs(); //this one may be NO_CODE_OFFSET
                         break;
 
                     case EvalTask.DELAYED_TRANSITION_SCRIPT_EXECUTION:
@@ -1184,7 +1184,7 @@ public final class Player extends Component implements Runnable {
                                 clearStack();
                             }
                         }
-                    } else if (-1 != actionOffs) {
+                    } else if (Code.NO_CODE_OFFSET != actionOffs) {
                         try {
                             evalExpression(actionApp, actionOffs);
                             executed = true;
@@ -1906,13 +1906,13 @@ public final class Player extends Component implements Runnable {
                                 case FUNCTION_CREATE_INSTANCE: {
                                     String componentNameAsString = new String(popString());
                                     Component instance = createComponentInstance(componentNameAsString);
-                                    InterfaceReference reference = new InterfaceReference(instance, -1);
+                                    InterfaceReference reference = new InterfaceReference(instance, InterfaceReference.GENERIC_INSTANCE_ID);
                                     pushReference(reference);
                                     break;
                                 }
                                 case FUNCTION_GET_SELF:
                                     Application application = app.isComponentInstance() ? app : null;
-                                    InterfaceReference reference = new InterfaceReference(application, -1);
+                                    InterfaceReference reference = new InterfaceReference(application, InterfaceReference.GENERIC_INSTANCE_ID);
                                     pushReference(reference);
                                     break;
 

@@ -283,7 +283,7 @@ public final class ViewState extends ViewElement {
 		
 		int delay = 0;
 		// -1 means there is no delay expression, and the delay is 0.
-		if(-1 != this._delayOffs) {
+		if(Code.NO_CODE_OFFSET != this._delayOffs) {
 			player.evalExpression(containingApp,this._delayOffs);
 			delay = player.popInt();
 		}
@@ -414,7 +414,7 @@ public final class ViewState extends ViewElement {
 	
 	//Data-Members
 	private ViewState _next;
-	private int _delayOffs = ( -1);
+	private int _delayOffs = Code.NO_CODE_OFFSET;
 	private boolean _prepared = false;
 	
 	private Code _action;
