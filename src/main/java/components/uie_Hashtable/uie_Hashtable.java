@@ -311,7 +311,7 @@ public class uie_Hashtable extends Component
         case VersionInterfaceId:
             switch (functionIndex) {
                 case 0:	/* GetVersion */
-                    callContext.setReturnValue(new String(ComponentVersion));
+                    callContext.setReturnValue(ComponentVersion);
                     break;
 
                 default:
@@ -395,7 +395,7 @@ public class uie_Hashtable extends Component
                                     result = val.toString();
                                 }
                             }
-                            callContext.setReturnValue(new String(result));
+                            callContext.setReturnValue(result);
                         }
                     }
                     break;
@@ -581,7 +581,7 @@ public class uie_Hashtable extends Component
                                     result = (String) e.nextElement();
                                 }
                             }
-        	                callContext.setReturnValue(new String(result));
+        	                callContext.setReturnValue(result);
                         }
                     }
                     break;
