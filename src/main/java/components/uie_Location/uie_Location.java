@@ -878,7 +878,7 @@ public class uie_Location extends Component implements LocationListener {
 			
 		}
 		
-		cc.setReturnValue(new String(result));
+		cc.setReturnValue(result);
 	}
 	
 	/**

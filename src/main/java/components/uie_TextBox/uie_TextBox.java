@@ -163,8 +163,8 @@ public class uie_TextBox extends Component {
 	private AbsoluteLayout _frame;
 
 	private int _constraints;
-	private String _title = new String("");
-	private String _contents = new String("");
+	private String _title = "";
+	private String _contents = "";
 	private int _maximumSize = 0;
 	private String _initialInputMode = null;
 	private Vector _commands = new Vector();
