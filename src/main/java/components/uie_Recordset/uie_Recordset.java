@@ -97,7 +97,7 @@ public class uie_Recordset extends Component
 		// -1 tells getBlockInfo to read the first-block offset from the header instead of using a
 		// given offset.
 		mOffsetOfInitialBlock     = -1;
-		mId                       = new String("");
+		mId                       = "";
 		mFirstRowNumInCurrentBlock= 0;
 		mRowCtInCurrentBlock      = 0;
 		mNextBlockOfs             = 0;
@@ -448,7 +448,7 @@ public class uie_Recordset extends Component
 	{
 		int strLenBytes;
 		int strLen;
-		String str = new String("");
+		String str = "";
 		int num = -1;
 		int fmtByte = getNumber(offset, 1, 0);				
 		
@@ -513,7 +513,7 @@ public class uie_Recordset extends Component
 	{
 		int strOfs;
 		int strLen = 0;
-		String theValue = new String("<err>");
+		String theValue = "<err>";
 		boolean status = true;	
 		
 		// Without loaded data of the accepted format the result is the "<err>" marker.
@@ -604,11 +604,11 @@ public class uie_Recordset extends Component
 					}
 					else if (fmtByte == FMT_BOOLFALSE)
 					{
-						theValue = new String("false");
+						theValue = "false";
 					}
 					else if (fmtByte == FMT_BOOLTRUE)
 					{
-						theValue = new String("true");	
+						theValue = "true";	
 					}					
 				}
 			}		
@@ -799,7 +799,7 @@ public class uie_Recordset extends Component
 			{	// function IDs
 			case 0: // getVersion()
 	    		{
-					callContext.setReturnValue(new String(ComponentVersion));
+					callContext.setReturnValue(ComponentVersion);
 	    		}
 				break;
 
@@ -948,7 +948,7 @@ public class uie_Recordset extends Component
 		mUrlFixup = null;
 		mByteBuffer = null;
 		mOffsetOfInitialBlock = -1;
-		mId = new String("");
+		mId = "";
 		mRowCtInCurrentBlock = 0;
 		mNextBlockOfs = 0;
 		mRowCount = 0;
