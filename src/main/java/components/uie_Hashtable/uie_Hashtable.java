@@ -428,7 +428,7 @@ public class uie_Hashtable extends Component
                                     }
                                 }
                             }
-                            callContext.setReturnValue(new Integer(result.intValue()));
+                            callContext.setReturnValue(result);
                         }
                     }
                     break;
