@@ -238,6 +238,20 @@ public class XMLData extends Component {
 	}
 
 	/**
+	 * Closes the innermost open element: as "/>" while its start tag is still open, otherwise with
+	 * its end tag. Pops the element and returns the new open tag state, which is always false.
+	 */
+	private static boolean closeInnermostTag(StringBuffer value, Vector sNames, boolean bOpenTag) {
+		if (bOpenTag) {
+			value.append(CLOSE_SINGLE);
+		} else value.append(CLOSE_ELEMENT
+				+ sNames.elementAt(sNames.size() - 1) // element name
+				+ GT);
+		sNames.removeElementAt(sNames.size() - 1); // pop the element
+		return false;
+	}
+
+	/**
 	 * This function takes the current state of the node and converts it back into an XML string.
 	 * 
 	 * @param nodeId
@@ -273,14 +287,7 @@ public class XMLData extends Component {
 					// to the current node in the stack pop elements off the stack
 					while ((childNode.getName() == null || !childNode.getName().startsWith(ATTRIBUTE))
 							&& childNode.getDepth() - nodeDepth <= sNames.size()) {
-						// close the current tag or node block
-						if (bOpenTag) {
-							bOpenTag = false;
-							value.append(CLOSE_SINGLE);
-						} else value.append(CLOSE_ELEMENT
-								+ sNames.elementAt(sNames.size() - 1) // element name
-								+ GT);
-						sNames.removeElementAt(sNames.size() - 1); // pop the element
+						bOpenTag = closeInnermostTag(value, sNames, bOpenTag);
 					}
 					if (childNode.getName() == null) {
 						// close off pending tag attribute(s)
@@ -320,14 +327,7 @@ public class XMLData extends Component {
 
 			// now close out any remaining tags not processed above
 			while (sNames.size() > 0) {
-				// close the current tag or node block
-				if (bOpenTag) {
-					bOpenTag = false;
-					value.append(CLOSE_SINGLE);
-				} else value.append(CLOSE_ELEMENT
-						+ sNames.elementAt(sNames.size() - 1) // element name
-						+ GT);
-				sNames.removeElementAt(sNames.size() - 1); // pop the element
+				bOpenTag = closeInnermostTag(value, sNames, bOpenTag);
 			}
 			sNames.removeAllElements(); // clear the vector
 		}
